@@ -5,6 +5,9 @@ public final class BuildConfig {
     public static final String APPLICATION_ID = "com.elnolin.serveddesk";
     public static final String BUILD_TYPE = "${build.type}";
     public static final boolean DEBUG = !"release".equals(BUILD_TYPE);
-    /** Root of the cloud API, with a trailing slash. */
+    /** Root of the cloud API, without a trailing slash. */
     public static final String API_ROOT = "${api.root}";
+    /** Host and port of the push long connection (com.elnolin.missile). */
+    public static final String MISSILE_HOST = "${missile.host}";
+    public static final int MISSILE_PORT = ${missile.port};
 }

@@ -48,6 +48,7 @@ import com.elnolin.serveddesk.model.QueuePushMessageVo;
 import com.elnolin.serveddesk.model.QueueSettingChangeMsg;
 import com.elnolin.serveddesk.model.setting.BroadcastPlayRuleVo;
 import com.elnolin.serveddesk.network.JacksonConverter;
+import com.elnolin.serveddesk.service.message.MqttReceiveService;
 import com.elnolin.serveddesk.service.message.SocketConnectionMonitor;
 import com.elnolin.serveddesk.service.message.UdpSender;
 import com.elnolin.serveddesk.service.message.UdpServer;
@@ -121,6 +122,8 @@ public class ServedApplication extends Application {
         // This relies on initPlatform having loaded the saved server IP, on the IP switch being
         // read from prefs, and on mHandler and wifiManager being set for the UDP step above.
         startSocketConnectionMonitor();
+        /*开启MQTT接收服务*/
+        MqttReceiveService.actionStart(this);
         if (BuildConfig.BUILD_TYPE.equals("release")) {
             /*初始化bugly*/
             initBugLy();
