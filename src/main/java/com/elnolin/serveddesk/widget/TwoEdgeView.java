@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.elnolin.serveddesk.R;
-import com.elnolin.serveddesk.utils.DensityUtil;
+import com.elnolin.serveddesk.utils.ViewUtils;
 
 /**
  * Shows an image at each edge around an inner view. Styleable indices are positional: 0 is the
@@ -55,13 +55,13 @@ public class TwoEdgeView extends LinearLayout {
     public void setIvZoom(Context context, int ivWidthDip, int ivHeightDip) {
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        params.height = DensityUtil.dip2px(context, ivHeightDip);
-        params.width = DensityUtil.dip2px(context, ivWidthDip);
+        params.height = ViewUtils.dpToPx(ivHeightDip);
+        params.width = ViewUtils.dpToPx(ivWidthDip);
         // Left, top and right margins are 5 dip converted to pixels, but the bottom margin is a
         // raw 2 px.
-        params.setMargins(DensityUtil.dip2px(context, 5),
-                DensityUtil.dip2px(context, 5),
-                DensityUtil.dip2px(context, 5),
+        params.setMargins(ViewUtils.dpToPx(5),
+                ViewUtils.dpToPx(5),
+                ViewUtils.dpToPx(5),
                 2);
         innerView.setLayoutParams(params);
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.elnolin.serveddesk.R;
-import com.elnolin.serveddesk.utils.DensityUtil;
+import com.elnolin.serveddesk.utils.ViewUtils;
 
 /**
  * Wraps one ImageView. Styleable indices are positional: 0 is height, 1 width, 2 the image.
@@ -55,8 +55,8 @@ public class ZoomView extends LinearLayout {
     public void setIvZoom(Context context, int ivWidthDip, int ivHeightDip){
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        params.height = DensityUtil.dip2px(context, ivHeightDip);
-        params.width = DensityUtil.dip2px(context, ivWidthDip);
+        params.height = ViewUtils.dpToPx(ivHeightDip);
+        params.width = ViewUtils.dpToPx(ivWidthDip);
         // Side margins are raw 1 px, not converted from dip.
         params.setMargins(1, 0, 1, 0);
         innerView.setLayoutParams(params);

@@ -84,7 +84,7 @@ public class UdpServer {
 
     public void disconnect(){
         try {
-            datagramSocket.disconnect();
+            datagramSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }finally{

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.elnolin.serveddesk.R;
 import com.elnolin.serveddesk.ServedApplication;
-import com.elnolin.serveddesk.activity.LauncherActivity;
+import com.elnolin.serveddesk.ui.LauncherActivity;
 import com.elnolin.serveddesk.ui.BaseActivity;
 import com.elnolin.serveddesk.utils.SPUtils;
 

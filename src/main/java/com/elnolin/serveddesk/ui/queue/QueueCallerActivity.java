@@ -21,7 +21,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.elnolin.serveddesk.R;
 import com.elnolin.serveddesk.ServedApplication;
 import com.elnolin.serveddesk.ShareHelper;
-import com.elnolin.serveddesk.activity.LauncherActivity;
+import com.elnolin.serveddesk.ui.LauncherActivity;
 import com.elnolin.serveddesk.config.AppSetting;
 import com.elnolin.serveddesk.config.CommonConstants;
 import com.elnolin.serveddesk.config.Platform;

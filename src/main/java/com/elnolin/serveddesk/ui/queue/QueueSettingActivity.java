@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.elnolin.serveddesk.R;
 import com.elnolin.serveddesk.ServedApplication;
 import com.elnolin.serveddesk.ShareHelper;
-import com.elnolin.serveddesk.activity.LauncherActivity;
+import com.elnolin.serveddesk.ui.LauncherActivity;
 import com.elnolin.serveddesk.config.Platform;
 import com.elnolin.serveddesk.ui.BaseActivity;
 import com.elnolin.serveddesk.widget.MessageBox;

@@ -2,6 +2,7 @@ package com.ralsalor.mobile.cashupdate.service;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class CashUpdateDialogService {
     //启动后台下载
     //fileUrl：下载地址
     //dialogListener:对话框中需要更新的内容
-    public static void startDownload(final Activity activity, String fileUrl, OnUpdateDialogListener dialogListener) {
+    public static void startDownload(final Context activity, String fileUrl, OnUpdateDialogListener dialogListener) {
         UpdateHandler updateHandler = new UpdateHandler(activity);
         updateDialogListener = dialogListener;
         CashUpdateDialogService.fileUrl = fileUrl;
@@ -83,10 +84,10 @@ public class CashUpdateDialogService {
     }
 
     static class UpdateHandler extends Handler {
-        WeakReference<Activity> mActivityWeakReference;
+        WeakReference<Context> mActivityWeakReference;
 
-        UpdateHandler(Activity activity) {
-            mActivityWeakReference = new WeakReference<Activity>(activity);
+        UpdateHandler(Context activity) {
+            mActivityWeakReference = new WeakReference<Context>(activity);
         }
 
         @Override
@@ -113,11 +114,11 @@ public class CashUpdateDialogService {
     private static class DownloadApk extends AsyncTask<String, Integer, String> {
 
         private WeakReference<Handler> handlerWeakReference;
-        private WeakReference<Activity> activityWeakReference;
+        private WeakReference<Context> activityWeakReference;
 
-        public DownloadApk(Handler handler, Activity activity) {
+        public DownloadApk(Handler handler, Context activity) {
             handlerWeakReference = new WeakReference<Handler>(handler);
-            activityWeakReference = new WeakReference<Activity>(activity);
+            activityWeakReference = new WeakReference<Context>(activity);
         }
 
         @Override

@@ -39,7 +39,7 @@ public class HttpDnsInfo {
         for (int i = 0; i < infos.length; i++) {
             // replaceFirst treats host as a regex, so its dots match any character. One url is
             // built per ip, in IpInfo order.
-            String url = originUrl == null ? null : originUrl.replaceFirst(host, infos[i].getId());
+            String url = originUrl == null ? null : originUrl.replaceFirst(host, infos[i].getIp());
             urls[i] = new HttpDnsInfo(url, host);
         }
         return urls;

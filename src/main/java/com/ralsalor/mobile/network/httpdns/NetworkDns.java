@@ -2,6 +2,7 @@ package com.ralsalor.mobile.network.httpdns;
 
 import android.util.Log;
 
+import com.ralsalor.mobile.network.Dns;
 import com.ralsalor.mobile.network.httpdns.model.DomainInfo;
 import com.ralsalor.mobile.network.httpdns.model.IpInfo;
 
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * Resolver that prefers the HttpDns cache and falls back to a local lookup limited to 2 s.
  */
-public abstract class NetworkDns {
+public abstract class NetworkDns implements Dns {
 
     private static final String TAG = "HttpDns";
     private static final String SUBTAG = "[NetworkDns]";

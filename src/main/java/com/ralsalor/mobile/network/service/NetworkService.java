@@ -222,7 +222,7 @@ public class NetworkService {
                 .execute(requestModel, callback);
     }
 
-    public <T> T post(String url, Map<String, Object> tempParameters, Type responseType)
+    public <T> T post(String url, Map tempParameters, Type responseType)
             throws NetworkException {
         RequestModel requestModel = RequestModel.post(url)
                 .addParameters(tempParameters)

@@ -1,4 +1,4 @@
-package com.elnolin.serveddesk.ui.queue.fragment.instance;
+package com.elnolin.serveddesk.ui.queue.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +12,8 @@ import com.elnolin.serveddesk.R;
 import com.elnolin.serveddesk.model.socketmessage.RecommendVo;
 import com.elnolin.serveddesk.network.RequestCallback;
 import com.elnolin.serveddesk.service.QueueService;
+import com.elnolin.serveddesk.ui.queue.fragment.instance.HorizontalScrollViewAdapter;
+import com.elnolin.serveddesk.ui.queue.fragment.instance.ImageHorizontalScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,7 @@ import java.util.TimerTask;
  * Shows recommended dish images in an auto-scrolling strip and reloads them on resume and every
  * five minutes.
  */
-public class CallRecommendInstanceView extends Fragment {
+public class CallLeftInstanceFragment extends Fragment {
 
     private String mTag;
     private Timer scrollTimer = null;
@@ -48,13 +50,13 @@ public class CallRecommendInstanceView extends Fragment {
      * mTag is set here, not in the arguments, so a fragment the framework recreates through the
      * no-arg constructor has no mTag.
      */
-    public static CallRecommendInstanceView getInstance() {
-        CallRecommendInstanceView view = new CallRecommendInstanceView();
+    public static CallLeftInstanceFragment getInstance() {
+        CallLeftInstanceFragment view = new CallLeftInstanceFragment();
         view.mTag = "CallRecommendInstanceView";
         return view;
     }
 
-    public CallRecommendInstanceView() {
+    public CallLeftInstanceFragment() {
     }
 
     @Nullable

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for DanmakuFlameMaster's DanmakuTimer: the time handed to DrawHandler.Callback.updateTimer.
+ */
+package master.flame.danmaku.danmaku.model;
+
+public class DanmakuTimer {
+    /** Current position on the barrage timeline, in milliseconds. */
+    public long currMillisecond;
+}

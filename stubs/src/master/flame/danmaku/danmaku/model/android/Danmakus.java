@@ -1,0 +1,23 @@
+/*
+ * Stand-in for DanmakuFlameMaster's Danmakus: a plain list of barrage items, as returned by a
+ * parser.
+ */
+package master.flame.danmaku.danmaku.model.android;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+
+public class Danmakus {
+    private final List<BaseDanmaku> items = new ArrayList<>();
+
+    public void addItem(BaseDanmaku danmaku) {
+        items.add(danmaku);
+    }
+
+    public List<BaseDanmaku> items() {
+        return Collections.unmodifiableList(items);
+    }
+}
