@@ -1,0 +1,65 @@
+package com.elnolin.serveddesk;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.net.Socket;
+
+import stubs.StandIns;
+
+/**
+ * Starts the stand-in peers (stubs/) for a test class and stops them after it: the cloud API and
+ * files on 127.0.0.1:18080 (BuildConfig.API_ROOT), the LAN master on 17001/17003 answering to
+ * 17002, and, when asked for, the MQTT broker (stubs/mosquitto.sh, 127.0.0.1:1883).
+ * After each test the app's own channels are closed through its API, so the next test's app can
+ * bind the same ports.
+ */
+public class StandInRule extends ExternalResource {
+    public static final String BROKER = "tcp://127.0.0.1:1883";
+    private final boolean withBroker;
+    private Process broker;
+    public StandIns standIns;
+
+    public StandInRule(boolean withBroker) {
+        this.withBroker = withBroker;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        if (withBroker) {
+            broker = new ProcessBuilder("sh", "stubs/mosquitto.sh", "run").inheritIO().start();
+            waitForPort(1883);
+        }
+        standIns = new StandIns(new File("stubs/data/seed.json"), new File("stubs/files"), BROKER);
+        standIns.start(18080, 17001, 17003, 17002);
+    }
+
+    @Override
+    protected void after() {
+        standIns.stop();
+        if (broker != null) {
+            broker.destroy();
+        }
+    }
+
+    /** Closes what ServedApplication opened (socket monitor, UDP discovery, pushes). */
+    public static void closeAppChannels() {
+        ServedApplication app = ServedApplication.getInstance();
+        if (app != null) {
+            app.disconnectSocket();
+            app.stopUdpServer();
+            app.unRegistMes();
+        }
+    }
+
+    private static void waitForPort(int port) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("nothing listens on 127.0.0.1:" + port);
+    }
+}
