@@ -52,6 +52,22 @@ public class StandInRule extends ExternalResource {
         }
     }
 
+    /**
+     * Runs the main looper until the condition holds (work of the app's background threads is
+     * posted back to it), failing after the given seconds.
+     */
+    public static void await(String what, java.util.concurrent.Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
     private static void waitForPort(int port) throws Exception {
         for (int i = 0; i < 600; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
