@@ -52,7 +52,7 @@ public class StandIns {
             }
         });
         System.out.println("cloud API and files: " + standIns.cloud.baseUrl() + " (127.0.0.1)");
-        System.out.println("LAN master: tcp 127.0.0.1:" + standIns.lan.tcpPort() + ", udp 127.0.0.1:"
+        System.out.println("LAN master: tcp 127.0.0.1:" + standIns.lan.tcpPort() + ", udp 127.255.255.255:"
                 + standIns.lan.udpPort() + " answering to 127.0.0.1:" + Integer.getInteger("stubs.udpReplyPort", 17002));
         System.out.println("MQTT publisher: " + System.getProperty("stubs.mqtt", "tcp://127.0.0.1:1883")
                 + " (broker: stubs/mosquitto.sh start)");
