@@ -13,7 +13,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 public class Console {
     public static final String HELP = "scan <codeId|-> <memberId> | take <entity> <seatTypeCode> | call <entity> <seatTypeCode>"
             + " | broadcast <entity> <1..5|pre1|pre2> | serve <entity> <number> | setting <entity> <1|2|6|8> <json>"
-            + " | publish <topic> <text> | quit";
+            + " | publish <topic> <text> | release <appCode> <versionCode> <1|2|3> | quit";
 
     private final State state;
     private final LanMaster lan;
@@ -43,6 +43,9 @@ public class Console {
                     return serve(w[1], w[2]);
                 case "setting":
                     return setting(w[1], Integer.parseInt(w[2]), w[3]);
+                case "release":
+                    state.releaseApp(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                    return "released " + w[1] + " version " + w[2];
                 case "publish":
                     String[] topicText = line.trim().split("\\s+", 3);
                     return publish(topicText[1], topicText[2]);

@@ -274,6 +274,16 @@ public class State {
         return info;
     }
 
+    /** Back office: publishes a version of the app, offered as property 1 (forced), 2 or 3. */
+    public synchronized void releaseApp(String appCode, int versionCode, int property) {
+        JsonNode app = data.path("apps").path(appCode == null ? "" : appCode);
+        if (!app.isObject()) {
+            throw new Failure("10003", "unknown app: " + appCode);
+        }
+        ((ObjectNode) app).put("versionCode", versionCode);
+        ((ObjectNode) app).put("property", property);
+    }
+
     // ---- served screen (A7-A10) ----
 
     public synchronized ObjectNode servedList(String entityId) {
