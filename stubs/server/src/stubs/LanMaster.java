@@ -168,7 +168,10 @@ public class LanMaster {
                 String entityId = state.lanEntityId();
                 if (text.equals("get_server_ip") && entityId != null && !entityId.isEmpty()) {
                     byte[] reply = ("server_ip#127.0.0.1#" + tcpPort() + "#" + entityId).getBytes(StandardCharsets.US_ASCII);
-                    socket.send(new DatagramPacket(reply, reply.length, InetAddress.getByName("127.0.0.1"), replyPort));
+                    // Sent from 127.0.0.1: a socket bound to the broadcast address cannot send.
+                    try (DatagramSocket out = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+                        out.send(new DatagramPacket(reply, reply.length, InetAddress.getByName("127.0.0.1"), replyPort));
+                    }
                     System.out.println("lan: answered get_server_ip to 127.0.0.1:" + replyPort);
                 }
             } catch (IOException e) {
