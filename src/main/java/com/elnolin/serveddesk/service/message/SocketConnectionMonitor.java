@@ -85,6 +85,9 @@ public class SocketConnectionMonitor extends Handler {
             connect();
             //连接后等待1s
             Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            // Keeps the interrupt, so that the monitor thread's own sleep ends it (disconnectSocket).
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
