@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elnolin.serveddesk.event.LogoutEvent;
 import com.elnolin.serveddesk.model.QrCodeResultVo;
 import com.elnolin.serveddesk.model.QueueSeat;
 import com.elnolin.serveddesk.network.RequestCallback;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -75,5 +77,35 @@ public class CloudRequestTest {
         assertTrue("got " + seats.get(), seats.get() instanceof List);
         assertEquals(4, ((List<?>) seats.get()).size());
         assertNotNull(((List<QueueSeat>) seats.get()).get(0).getSeatTypeName());
+    }
+
+    @Test
+    public void anUnknownSessionFailsTheCallAndLogsOut() throws Exception {
+        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
+        ShareHelper.setLoginStatus(ShareHelper.getSp(app), "E1001", "S-expired", "M01", "莲花面馆");
+        final EventRecorder events = new EventRecorder();
+        final AtomicReference<Object> got = new AtomicReference<>();
+        QueueService.querySeatTypeList(app, new RequestCallback<List<QueueSeat>>() {
+            @Override
+            public void onResponse(List<QueueSeat> response) {
+                got.set(response);
+            }
+
+            @Override
+            public void onFailure(String errorMsg) {
+                got.set("failed: " + errorMsg);
+            }
+        });
+        try {
+            StandInRule.await("LogoutEvent", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !events.of(LogoutEvent.class).isEmpty();
+                }
+            }, 20);
+        } finally {
+            events.stop();
+        }
+        assertEquals("failed: session expired, please log in again", got.get());
     }
 }

@@ -1,0 +1,160 @@
+package com.elnolin.serveddesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+
+import com.elnolin.missile.MissileConsoles;
+import com.elnolin.serveddesk.config.AppSetting;
+import com.elnolin.serveddesk.event.BroadcastPlayRuleChangeEvent;
+import com.elnolin.serveddesk.event.MemberMarketingEvent;
+import com.elnolin.serveddesk.event.NetWorkChangeEvent;
+import com.elnolin.serveddesk.event.NotifyBroadcastEvent;
+import com.elnolin.serveddesk.event.NotifyQueueCodeEvent;
+import com.elnolin.serveddesk.event.SettingUpdateEvent;
+import com.elnolin.serveddesk.service.message.MqttReceiveService;
+import com.elnolin.serveddesk.utils.SPUtils;
+import com.ralsalor.mobile.network.service.NetworkService;
+import com.tencent.android.tpush.XGPushBaseReceiver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import stubs.Mqtt;
+
+/** App start, the three push channels into processQueueMessage, and the connectivity receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreChannelsTest {
+    @ClassRule
+    public static final StandInRule STAND_INS = new StandInRule(true);
+
+    private EventRecorder events;
+    private ServiceController<MqttReceiveService> mqttService;
+
+    @After
+    public void closeChannels() {
+        if (events != null) {
+            events.stop();
+        }
+        if (mqttService != null) {
+            mqttService.destroy();
+        }
+        StandInRule.closeAppChannels();
+    }
+
+    @Test
+    public void applicationStartsFromTheManifest() {
+        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
+        assertSame(app, ServedApplication.getInstance());
+        assertEquals("1.0.0", app.getVersionName());
+        assertNotNull(NetworkService.getDefault());
+        assertTrue(app.isIPSwitchOpen());
+        assertEquals("zh_CH", app.getLangStr());
+
+        // The next start on a device with an ANDROID_ID stores it as the device id, and applies
+        // the language chosen in LanguageSwitchActivity.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        SPUtils.put(app, "language", "LANGUAGE_ENGLISH");
+        app.onCreate();
+        assertEquals("a1b2c3d4e5f60718", ShareHelper.getDeviceId(ShareHelper.getSp(app)));
+        assertEquals("en_US", app.getLangStr());
+    }
+
+    @Test
+    public void missileAndXgPushesReachTheQueueDispatcher() throws Exception {
+        ServedApplication app = loginAsQueue();
+        SharedPreferences sp = ShareHelper.getSp(app);
+        events = new EventRecorder();
+        app.registMes();
+        assertTrue(MissileConsoles.instance().deliver(push(1, "m-1", "{\"updateType\":5}")));
+        assertTrue(MissileConsoles.instance().deliver(push(2, "m-2", "{\"openPreAudio\":1,\"voiceSpeed\":1}")));
+        assertTrue(MissileConsoles.instance().deliver(push(8, "m-3", "[{\"picUrl\":\"http://localhost:18080/files/market1.png\"}]")));
+        assertTrue(MissileConsoles.instance().deliver(push(1, "m-1", "{\"updateType\":0}")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, events.of(SettingUpdateEvent.class).size());
+        assertEquals(5, events.of(SettingUpdateEvent.class).get(0).getUpdateType());
+        assertEquals(1, ShareHelper.getIntValue(sp, "E1001_call_voice_open_voice_pre"));
+        assertTrue(app.getPlatform().isPlayPreAudio());
+        assertEquals(Collections.singletonList("http://localhost:18080/files/market1.png"),
+                events.of(MemberMarketingEvent.class).get(0).getValue());
+        assertEquals(Collections.singletonList("http://localhost:18080/files/market1.png"), AppSetting.MemberMarketing.getPicUrl(app));
+
+        app.sendBroadcast(xgPush(push(6, "x-1", "{\"intervalTime\":30,\"selectedPositions\":[1]}")));
+        app.sendBroadcast(xgPush(new JSONObject().put("type", -1).put("uuid", "x-2").put("broadcastCode", "3").toString()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, events.of(BroadcastPlayRuleChangeEvent.class).size());
+        assertEquals(30, AppSetting.BroadcastRuleSetting.getBroadcastRuleSetting(app).getIntervalTime());
+        assertEquals("3", events.of(NotifyBroadcastEvent.class).get(0).getBroadcastCode());
+    }
+
+    @Test
+    public void mqttPushReachesTheQueueDispatcher() throws Exception {
+        loginAsQueue();
+        mqttService = Robolectric.buildService(MqttReceiveService.class).create();
+        events = new EventRecorder();
+        // The service connects on its 10 s reconnect loop; a push published before it has
+        // subscribed is lost, so the same push (one uuid) goes out until it has arrived.
+        final String call = new JSONObject().put("type", -1).put("uuid", "q-1").put("code", "A003")
+                .put("seatTypeCode", "1").toString();
+        StandInRule.await("the MQTT call", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                if (events.of(NotifyQueueCodeEvent.class).isEmpty()) {
+                    STAND_INS.standIns.mqtt.publish(Mqtt.QUEUE_TOPICS, call);
+                    Thread.sleep(500);
+                }
+                return !events.of(NotifyQueueCodeEvent.class).isEmpty();
+            }
+        }, 30);
+        assertEquals("A003", events.of(NotifyQueueCodeEvent.class).get(0).getQueueCode());
+        assertEquals("1", events.of(NotifyQueueCodeEvent.class).get(0).getSeatTypeCode());
+    }
+
+    @Test
+    public void connectivityChangeReachesNetworkReceiver() {
+        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
+        events = new EventRecorder();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, events.of(NetWorkChangeEvent.class).size());
+        assertFalse(events.of(NetWorkChangeEvent.class).get(0).isConnected());
+    }
+
+    /** Logged in as a queue screen (LauncherActivity's queue tile writes view_type 1). */
+    private static ServedApplication loginAsQueue() {
+        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences sp = ShareHelper.getSp(app);
+        ShareHelper.setIntValue(sp, "view_type", 1);
+        ShareHelper.setLoginStatus(sp, "E1001", STAND_INS.standIns.state.createSession("E1001", "M01"), "M01", "莲花面馆");
+        return app;
+    }
+
+    private static String push(int type, String uuid, String content) throws Exception {
+        return new JSONObject().put("type", type).put("uuid", uuid).put("content", content).toString();
+    }
+
+    private static Intent xgPush(String customContent) {
+        return new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, customContent);
+    }
+}
