@@ -521,6 +521,7 @@ public class ServedApplication extends Application {
         int ipConnectSwitchOff = 0;
         ShareHelper.setIntValue(mPlatform.getSp(), "call_ip_connect_switch", ipConnectSwitchOff);
         startSocketConnectionMonitor();
+        initAndSendUdpMessage();
     }
 
     /**
