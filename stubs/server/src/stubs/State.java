@@ -156,10 +156,12 @@ public class State {
         if (!ticket.state.equals("ISSUED")) {
             throw new Failure("30003", "QR code already scanned");
         }
-        String entityId = memberShops(memberId).get(0).path("entityId").asText();
+        // A member bound to no shop can scan too: the login then holds no shop and no session.
+        JsonNode shops = data.path("members").path(memberId == null ? "" : memberId).path("shops");
+        String entityId = shops.size() == 0 ? null : shops.get(0).path("entityId").asText();
         ticket.state = "SCANNED";
         ticket.memberId = memberId;
-        ticket.sessionId = createSession(entityId, memberId);
+        ticket.sessionId = entityId == null ? null : createSession(entityId, memberId);
         ObjectNode status = loginStatus(entityId, memberId);
         status.put("sessionId", ticket.sessionId);
         return status;
@@ -173,7 +175,7 @@ public class State {
         if (ticket.state.equals("USED")) {
             throw new Failure("30003", "QR code already used");
         }
-        String[] session = sessions.get(ticket.sessionId);
+        String[] session = ticket.sessionId == null ? new String[]{null, ticket.memberId} : sessions.get(ticket.sessionId);
         ObjectNode status = loginStatus(session[0], session[1]);
         status.put("sessionId", ticket.sessionId);
         return status;
@@ -304,6 +306,11 @@ public class State {
         return shop(entityId).path("callingFlag").asInt();
     }
 
+    /** The back office turns the shop's calling function on (1) or off (other values). */
+    public synchronized void setCallingFlag(String entityId, int flag) {
+        shop(entityId).put("callingFlag", flag);
+    }
+
     public synchronized ObjectNode batchGetConfig(String entityId, String codeList) {
         JsonNode config = shop(entityId).path("config");
         JsonNode codes;
@@ -342,6 +349,11 @@ public class State {
         return ver;
     }
 
+    /** A new order is being prepared: it joins the coming list ("number" or "number,nickname"). */
+    public synchronized void order(String entityId, String entry) {
+        ((ArrayNode) shop(entityId).path("served").path("coming")).add(entry);
+    }
+
     /** Removes the entries of that order number; gives the last one removed, or null. */
     private static String remove(ArrayNode list, String number) {
         String removed = null;
@@ -367,6 +379,15 @@ public class State {
             list.add(item);
         }
         return list;
+    }
+
+    /** The back office replaces the shop's files of one type (JSON array as in the seed). */
+    public synchronized void setFiles(String entityId, String type, String json) {
+        try {
+            ((ObjectNode) shop(entityId).path("files")).set(type, JSON.readTree(json));
+        } catch (IOException e) {
+            throw new Failure("10003", "files are not JSON: " + json);
+        }
     }
 
     public synchronized ObjectNode voiceSetting(String entityId, String type, String version) {

@@ -150,7 +150,7 @@ public class ServedLoginActivity extends BaseActivity {
                         // A missing result or invalid shop info counts as not logged in; a new
                         // code is fetched and polling restarts.
                         if (result == null || !result.shopInfoValid()) {
-                            Toast.makeText(ServedLoginActivity.this, R.string.toast_shopinfo_error, Toast.LENGTH_LONG).show();
+                            ToastUtils.showLongToastSafe(R.string.toast_shopinfo_error);
                             getQrCode();
                             return;
                         }

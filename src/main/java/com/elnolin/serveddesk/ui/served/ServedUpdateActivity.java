@@ -22,6 +22,7 @@ import com.elnolin.serveddesk.service.RequestService;
 import com.elnolin.serveddesk.utils.NetWorkUtils;
 import com.elnolin.serveddesk.utils.PathUtils;
 import com.elnolin.serveddesk.utils.StringUtils;
+import com.elnolin.serveddesk.utils.ToastUtils;
 import com.elnolin.serveddesk.widget.LoadingView;
 import com.elnolin.serveddesk.widget.MessageBox;
 
@@ -105,8 +106,7 @@ public class ServedUpdateActivity extends Activity implements IFileDownloadListe
                 // On failure the user is logged out and a toast is shown. The activity stays on
                 // the loading view and does not navigate.
                 ShareHelper.logout(ShareHelper.getSp(ServedUpdateActivity.this));
-                Toast.makeText(ServedUpdateActivity.this, R.string.get_calling_flag_error, Toast
-                        .LENGTH_LONG).show();
+                ToastUtils.showLongToastSafe(R.string.get_calling_flag_error);
                 Log.e(TAG, "getCallingFlag Exception" + errMsg);
             }
         });
