@@ -61,6 +61,7 @@ public class LanChannelsTest {
         // The next start reads the saved IP and connects; the master answers the mode query with
         // 201 and 206.
         app.disconnectSocket();
+        app.stopUdpServer();
         app.onCreate();
         awaitCount(TcpConnectedEvent.class, 1);
         StandInRule.await("206", new Callable<Boolean>() {
