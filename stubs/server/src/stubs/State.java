@@ -238,6 +238,12 @@ public class State {
         return data.path("lan").path("versionCode").asInt();
     }
 
+    /** Logs the master in to a shop, or out with entityId "". */
+    public synchronized void setLanLogin(String entityId, String memberId) {
+        ((ObjectNode) data.path("lan")).put("entityId", entityId).put("memberId", memberId);
+        lanSessionId = null;
+    }
+
     /** The master's own login (205); empty entityId when the master is logged in to no shop. */
     public synchronized ObjectNode lanLogin() {
         String entityId = lanEntityId();
