@@ -573,7 +573,7 @@ public class State {
         if (uploaded == null || !uploaded.path("macCaches").isObject()) {
             throw new Failure("10003", "conf has no macCaches");
         }
-        ((ObjectNode) callConf.path("macCaches")).setAll((ObjectNode) uploaded.get("macCaches"));
+        callConf.set("macCaches", uploaded.get("macCaches"));
     }
 
     public synchronized ObjectNode lineStatus(String entityId) {

@@ -102,9 +102,9 @@ public class PreferencesLayerTest {
         // Unknown prefix and bare numbers stay as they are.
         assertEquals("Z7", prefixUtils.getUnModifyCode("Z7"));
         assertEquals("15", prefixUtils.getUnModifyCode("15"));
-        // By type index: 1-based into A, B, C, F; out of range gets no prefix.
-        assertEquals("B2", prefixUtils.getUnModifyCode("X", "2"));
-        assertEquals("5", prefixUtils.getUnModifyCode("X", "5"));
+        // By type index: 1-based into A, B, C, F, before the code's digits; out of range gets no prefix.
+        assertEquals("B012", prefixUtils.getUnModifyCode("N012", "2"));
+        assertEquals("7", prefixUtils.getUnModifyCode("Z7", "5"));
 
         settings.setSettingQueuePrefix(false);
         prefixUtils.reloadSetting(settings);

@@ -695,6 +695,14 @@ public class RequestService {
             case "F":
                 suffix = "14";
                 break;
+            case "k":
+            case "K":
+                suffix = "15";
+                break;
+            case "q":
+            case "Q":
+                suffix = "16";
+                break;
             case "suffix":
                 suffix = "10";
                 break;

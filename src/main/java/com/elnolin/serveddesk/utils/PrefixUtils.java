@@ -18,13 +18,13 @@ public class PrefixUtils {
             return code;
         }
         String res = "";
-        // number is a 1-based type index into defaultPrefix. For example, "2" gives index 1 and
-        // the result "B2". Numbers outside 1..4 get no prefix.
+        // number is a 1-based type index into defaultPrefix, put before the digits of code. For
+        // example, "N001" of type "2" gives "B001". Numbers outside 1..4 get no prefix.
         int index= Integer.valueOf(number)-1;
         if(index>=0&&index<defaultPrefix.size()){
             res= defaultPrefix.get(index);
         }
-        return res+number;
+        return res+code.replaceAll("\\D", "");
     }
     /**
      * 获取未经过修改的号码

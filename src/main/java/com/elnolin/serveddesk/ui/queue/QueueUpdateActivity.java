@@ -141,7 +141,7 @@ public class QueueUpdateActivity extends Activity {
                 if(updateType == -1 || updateType == 0){
                     getBannerImageUrl();
                 }
-                // Leaves the screen only if no fail box is showing at the moment it runs.
+                // Leaves the screen only if no fail box is showing.
                 updateFinished();
             }
         };
@@ -421,10 +421,16 @@ public class QueueUpdateActivity extends Activity {
     }
 
     private void updateFinished() {
-        if (mUpdateFailBox != null && mUpdateFailBox.isShow()) {
-            return;
-        }
-        toQueueActivity();
+        // Checked on the UI thread, after the fail box that a failed step posted there.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mUpdateFailBox != null && mUpdateFailBox.isShow()) {
+                    return;
+                }
+                toQueueActivity();
+            }
+        });
     }
 
     /**
