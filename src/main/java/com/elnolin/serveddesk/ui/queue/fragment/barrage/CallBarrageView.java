@@ -1,6 +1,7 @@
 package com.elnolin.serveddesk.ui.queue.fragment.barrage;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -135,6 +136,14 @@ public class CallBarrageView extends Fragment {
                                                                 if (danmaku != null) {
                                                                     mDanMuQueue.offer(danmaku);
                                                                 }
+                                                            }
+                                                        }
+
+                                                        @Override
+                                                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                                            BaseDanmaku danmaku = mInstanceDanMuCreator.createDanmaku(instanceDanMuVo);
+                                                            if (danmaku != null) {
+                                                                mDanMuQueue.offer(danmaku);
                                                             }
                                                         }
                                                     });
@@ -315,7 +324,7 @@ public class CallBarrageView extends Fragment {
                         if (mRePlayDanMuList.size() > 50) {
                             int index = mRePlayDanMuList.size() - 50;
                             for (int i = 0; i < index; i++) {
-                                mRePlayDanMuList.remove(i);
+                                mRePlayDanMuList.remove(0);
                             }
                         }
                         // Must be cleared, or the replay condition (empty temp list) never holds.
@@ -381,6 +390,12 @@ public class CallBarrageView extends Fragment {
                                         instanceDanMuVo.setBitmap(resource);
                                         createDanMu(instanceDanMuVo);
                                     }
+                                }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    // Without its picture the barrage still shows.
+                                    createDanMu(instanceDanMuVo);
                                 }
                             });
                 } else {

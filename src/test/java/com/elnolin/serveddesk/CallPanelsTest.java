@@ -1,0 +1,346 @@
+package com.elnolin.serveddesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.elnolin.banner.Banner;
+import com.elnolin.missile.MissileConsoles;
+import com.elnolin.serveddesk.config.AppSetting;
+import com.elnolin.serveddesk.event.TemplateSettingChangedEvent;
+import com.elnolin.serveddesk.model.setting.CallViewTemplateSetting;
+import com.elnolin.serveddesk.ui.queue.QueueCallerActivity;
+import com.elnolin.serveddesk.ui.queue.QueueUpdateActivity;
+import com.elnolin.serveddesk.utils.PathUtils;
+import com.elnolin.serveddesk.widget.VideoPlayerDialog;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
+
+/**
+ * The calling screen's left and right panels as QueueCallerActivity hosts them (template stored
+ * with AppSetting.CallViewTemplate), reached through QueueUpdateActivity like after a login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallPanelsTest {
+    @ClassRule
+    public static final StandInRule STAND_INS = new StandInRule(false);
+    private static final String FILES = "http://localhost:18080/files/";
+    private ActivityController<QueueCallerActivity> caller;
+
+    @After
+    public void close() {
+        if (caller != null) {
+            caller.pause().stop().destroy();
+        }
+        StandInRule.closeAppChannels();
+    }
+
+    private QueueCallerActivity open(String entityId, String memberId, int left, int right) throws Exception {
+        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShareHelper.setIntValue(ShareHelper.getSp(app), "view_type", 1);
+        ShareHelper.setLoginStatus(ShareHelper.getSp(app), entityId,
+                STAND_INS.standIns.state.createSession(entityId, memberId), memberId, null);
+        CallViewTemplateSetting template = new CallViewTemplateSetting();
+        template.setCallLeftViewType(left);
+        template.setCallRightViewType(right);
+        AppSetting.CallViewTemplate.add(app, template);
+        QueueUpdateActivity update = Robolectric.buildActivity(QueueUpdateActivity.class,
+                new Intent().putExtra("needFilterPushMsg", false)).setup().get();
+        final Intent[] next = new Intent[1];
+        StandInRule.await("the calling screen", () -> (next[0] = shadowOf(update).getNextStartedActivity()) != null, 30);
+        assertEquals(QueueCallerActivity.class.getName(), next[0].getComponent().getClassName());
+        caller = Robolectric.buildActivity(QueueCallerActivity.class, next[0]).setup();
+        return caller.get();
+    }
+
+    private static View panel(QueueCallerActivity activity, int container) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(container);
+        return fragment.getView();
+    }
+
+    /** The image URLs the image views in a banner or strip load. */
+    private static List<Object> pages(ViewGroup banner) throws Exception {
+        List<Object> urls = new ArrayList<>();
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            Object request = banner.getChildAt(i).getTag();
+            Field model = request.getClass().getDeclaredField("model");
+            model.setAccessible(true);
+            urls.add(model.get(request));
+        }
+        return urls;
+    }
+
+    /**
+     * A guest takes a number and the next waiting one is called, pushed as the missile channel
+     * delivers it.
+     */
+    private static String call(String entityId, String seatTypeCode) {
+        STAND_INS.standIns.state.take(entityId, seatTypeCode);
+        String number = STAND_INS.standIns.state.callNext(entityId, seatTypeCode);
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":-1,\"uuid\":\"call-" + number + "\",\"code\":\""
+                + number + "\",\"seatTypeCode\":\"" + seatTypeCode + "\"}"));
+        return number;
+    }
+
+    /** What the stand-in now tells of the shop's first seat type: current, last taken, waiting count. */
+    private static String[] firstSeat(String entityId) {
+        JsonNode seat = STAND_INS.standIns.state.seatList(entityId).get(0);
+        return new String[]{seat.path("currentQueueNo").asText(), seat.path("lastQueueNo").asText(),
+                seat.path("seatQueueCount").asText()};
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Every text the view shows from now on. */
+    private static List<String> texts(View root, int id) {
+        final List<String> seen = new ArrayList<>();
+        ((TextView) root.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                seen.add(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        return seen;
+    }
+
+    @Test
+    public void leftDefaultAndRightDefault() throws Exception {
+        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
+        app.switchLanguage("LANGUAGE_ENGLISH");
+        File stale = new File(PathUtils.getVideoPath(FILES + "old.mp4"));
+        stale.getParentFile().mkdirs();
+        assertTrue(stale.createNewFile());
+        ShareHelper.setStringValue(ShareHelper.getSp(app), "video_url", FILES + "old.mp4");
+        QueueCallerActivity activity = open("E1001", "M01", 0, 0);
+
+        // left: marquee with the shop's banner text, banner images, the shop video downloaded and played
+        View left = panel(activity, R.id.view_left);
+        assertEquals("欢迎光临 Welcome", text(left, R.id.tv_banner_marquee));
+        Banner banner = left.findViewById(R.id.image_banner);
+        List<Object> shown = pages(banner);
+        assertEquals(Arrays.asList(FILES + "banner1.png", FILES + "banner2.png"), shown.subList(shown.size() - 2, shown.size()));
+        VideoView video = left.findViewById(R.id.video_view);
+        String path = PathUtils.getVideoPath(FILES + "video2.mp4");
+        StandInRule.await("shop video playing", () -> path.equals(shadowOf(video).getVideoURIString()), 30);
+        assertTrue(new File(path).isFile());
+        assertFalse(stale.exists());
+
+        // right: shop name, per seat type the current number, waiting count and translated type
+        View right = panel(activity, R.id.queue_layout);
+        assertEquals("莲花面馆", text(right, R.id.tv_shop_name));
+        StandInRule.await("clock", () -> text(right, R.id.tv_queue_time).matches("\\d\\d:\\d\\d:\\d\\d"), 10);
+        View small = right.findViewById(R.id.queue_number_small);
+        String[] seat = firstSeat("E1001");
+        StandInRule.await("seat list", () -> text(small, R.id.tv_number).equals(seat[0]), 20);
+        assertEquals(seat[2], text(small, R.id.tv_desk_num));
+        assertEquals("Small(1-2)", text(small, R.id.tv_desk_type));
+        assertEquals("—", text(right.findViewById(R.id.queue_number_middle), R.id.tv_number));
+        assertEquals(View.INVISIBLE, right.findViewById(R.id.queue_number_super_large).getVisibility());
+
+        // a call animates the number and mutes the video until the announcement ends
+        final List<Float> volumes = new ArrayList<>();
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override
+            public void setVolume(float leftVolume, float rightVolume) {
+                volumes.add(leftVolume);
+            }
+        });
+        List<String> numbers = texts(small, R.id.tv_number);
+        String called = call("E1001", "1");
+        StandInRule.await("called number", () -> numbers.contains(called), 20);
+        StandInRule.await("video voice back", () -> volumes.equals(Arrays.asList(0f, 1f)), 20);
+
+        // a marketing push swaps the images
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":8,\"uuid\":\"m1\",\"content\":\"[{\\\"picUrl\\\":\\\""
+                + FILES + "pic1.png\\\"}]\"}"));
+        StandInRule.await("marketing picture", () -> pages(banner).equals(Arrays.<Object>asList(FILES + "pic1.png",
+                FILES + "banner1.png", FILES + "banner2.png")), 20);
+    }
+
+    @Test
+    public void leftBarrageAndRightTwo() throws Exception {
+        QueueCallerActivity activity = open("E1001", "M01", 1, 1);
+
+        // left: the shop QR beside the bullet comments
+        View left = panel(activity, R.id.view_left);
+        String qrContent = "http://localhost/queue/take?entity=E1001";
+        StandInRule.await("shop QR", () -> ((ImageView) left.findViewById(R.id.image_shop_qr)).getDrawable() != null, 20);
+        assertEquals(qrContent, qr(left.findViewById(R.id.image_shop_qr)));
+        assertEquals(qrContent, AppSetting.Shop.getShopSetting(activity).getShopQrCode());
+
+        // a dish push becomes a bullet comment, shown without the picture the image host can't give
+        DanmakuSurfaceView danmu = left.findViewById(R.id.view_danmu);
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":3,\"uuid\":\"d1\",\"content\":\"{\\\"pic\\\":\\\"pic1.png\\\","
+                + "\\\"itemName\\\":\\\"牛肉面\\\",\\\"nickName\\\":\\\"Lily\\\",\\\"recommendLevel\\\":1,\\\"acridLevel\\\":2}\"}"));
+        StandInRule.await("bullet comment", () -> !danmu.getDanmakus().isEmpty(), 20);
+        String comment = danmu.getDanmakus().get(0).text.toString();
+        assertTrue(comment, comment.startsWith("Lily:\n") && comment.contains("牛肉面") && comment.endsWith("LL"));
+        // once it has scrolled off and the screen stays quiet, it is shown again
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertTrue(danmu.getDanmakus().isEmpty());
+        StandInRule.await("replayed comment", () -> !danmu.getDanmakus().isEmpty(), 30);
+
+        // right: shop name, per seat type the current number and the numbers waiting
+        View right = panel(activity, R.id.queue_layout);
+        assertEquals("莲花面馆", text(right, R.id.tv_shop_name));
+        StandInRule.await("clock", () -> text(right, R.id.tv_queue_time).matches("\\d\\d:\\d\\d:\\d\\d"), 10);
+        ViewGroup calls = right.findViewById(R.id.lay_call_numbers);
+        ViewGroup desks = right.findViewById(R.id.lay_desk_numbers);
+        StandInRule.await("seat list", () -> calls.getChildCount() > 1, 20);
+        String[] seat = firstSeat("E1001");
+        assertEquals(seat[0], text(calls.getChildAt(1), R.id.tv_number));
+        assertEquals("—", text(calls.getChildAt(2), R.id.tv_number));
+        assertEquals(seat[2], text(desks.getChildAt(1), R.id.tv_number));
+        assertEquals("1", text(desks.getChildAt(2), R.id.tv_number));
+        List<String> numbers = texts(calls.getChildAt(1), R.id.tv_number);
+        String called = call("E1001", "1");
+        StandInRule.await("called number", () -> numbers.contains(called), 20);
+        // leaving the panel tells the push server the bullet comments are offline
+        caller.pause().stop().destroy();
+        caller = null;
+        assertTrue(MissileConsoles.instance().getSentMessages().toString(),
+                MissileConsoles.instance().getSentMessages().get(MissileConsoles.instance().getSentMessages().size() - 1).contains("\\\"type\\\":5"));
+    }
+
+    @Test
+    public void leftQrCodeAndRightThree() throws Exception {
+        ((ServedApplication) RuntimeEnvironment.getApplication()).switchLanguage("LANGUAGE_THAILAND");
+        QueueCallerActivity activity = open("E1001", "M01", 3, 2);
+
+        View left = panel(activity, R.id.view_left);
+        assertEquals("欢迎光临 Welcome", text(left, R.id.tv_banner_marquee));
+        StandInRule.await("shop QR", () -> ((ImageView) left.findViewById(R.id.image_shop_qr)).getDrawable() != null, 20);
+        assertEquals("http://localhost/queue/take?entity=E1001", qr(left.findViewById(R.id.image_shop_qr)));
+
+        // right: current number, last number taken, numbers waiting and the seat type (in Thai)
+        View right = panel(activity, R.id.queue_layout);
+        assertEquals("莲花面馆", text(right, R.id.tv_shop_name));
+        StandInRule.await("clock", () -> text(right, R.id.tv_queue_time).matches("\\d\\d:\\d\\d:\\d\\d"), 10);
+        ViewGroup calls = right.findViewById(R.id.lay_call_numbers);
+        StandInRule.await("seat list", () -> calls.getChildCount() > 1, 20);
+        String[] seat = firstSeat("E1001");
+        assertEquals(seat[0], text(calls.getChildAt(1), R.id.tv_number));
+        assertEquals(seat[1], text(((ViewGroup) right.findViewById(R.id.lay_waiting_numbers)).getChildAt(1), R.id.tv_number));
+        assertEquals(seat[2], text(((ViewGroup) right.findViewById(R.id.lay_desk_numbers)).getChildAt(1), R.id.tv_number));
+        View type = ((ViewGroup) right.findViewById(R.id.lay_desk_types)).getChildAt(1);
+        assertEquals("โต๊ะขนาดเล็ก", text(type, R.id.tv_desk_type));
+        assertEquals("1-2", text(type, R.id.tv_min_max));
+        List<String> numbers = texts(calls.getChildAt(1), R.id.tv_number);
+        String called = call("E1001", "1");
+        StandInRule.await("called number", () -> numbers.contains(called), 20);
+    }
+
+    @Test
+    public void leftRecommendedDishes() throws Exception {
+        QueueCallerActivity activity = open("E1001", "M01", 2, 0);
+        View left = panel(activity, R.id.view_left);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) left.findViewById(R.id.imageHorizontalScrollView)).getChildAt(0);
+        StandInRule.await("dish images", () -> strip.getChildCount() > 0, 20);
+        List<Object> images = pages(strip);
+        assertEquals(FILES + "menu1.png", images.get(0));
+        assertEquals(FILES + "menu2.png", images.get(1));
+        assertEquals(16, images.size());
+        View scroller = left.findViewById(R.id.imageHorizontalScrollView);
+        StandInRule.await("strip scrolling", () -> scroller.getScrollX() > 0, 10);
+        View first = strip.getChildAt(0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        StandInRule.await("reloaded dish images", () -> strip.getChildCount() > 0 && strip.getChildAt(0) != first, 20);
+    }
+
+    /** No queue in full-screen video mode: the video dialog plays until a number is called. */
+    @Test
+    public void noQueueShowsVideoDialogUntilACall() throws Exception {
+        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
+        File video = new File(PathUtils.getVideoPath(FILES + "video1.mp4"));
+        video.getParentFile().mkdirs();
+        Files.copy(new File("stubs/files/video1.mp4").toPath(), video.toPath());
+        ShareHelper.setStringValue(ShareHelper.getSp(app), "video_url", FILES + "video1.mp4");
+        app.getPlatform().setPlayVideoFullScreen(1);
+        QueueCallerActivity activity = open("E1002", "M02", 3, 0);
+
+        View noQueue = activity.findViewById(R.id.no_queue_layout);
+        StandInRule.await("no queue", () -> noQueue.getVisibility() == View.VISIBLE, 20);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof VideoPlayerDialog && dialog.isShowing());
+        assertEquals(video.getPath(), shadowOf((VideoView) dialog.findViewById(R.id.video_view)).getVideoURIString());
+        assertEquals(Arrays.<Object>asList(FILES + "banner2.png"), pages(dialog.findViewById(R.id.image_banner)));
+
+        // the other number boards report no queue too
+        for (int right = 1; right <= 2; right++) {
+            CallViewTemplateSetting template = AppSetting.CallViewTemplate.getCallViewTemplateSetting(app);
+            template.setCallRightViewType(right);
+            AppSetting.CallViewTemplate.add(app, template);
+            TemplateSettingChangedEvent changed = new TemplateSettingChangedEvent();
+            changed.setRightViewChanged(true);
+            EventBus.getDefault().post(changed);
+            caller.pause().resume();
+            ViewGroup calls = panel(activity, R.id.queue_layout).findViewById(R.id.lay_call_numbers);
+            StandInRule.await("seat list", () -> calls.getChildCount() > 1, 20);
+            assertEquals(View.VISIBLE, noQueue.getVisibility());
+        }
+
+        call("E1002", "1");
+        StandInRule.await("queue shown", () -> noQueue.getVisibility() == View.GONE, 20);
+        assertFalse(dialog.isShowing());
+    }
+
+    private static String qr(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+}
