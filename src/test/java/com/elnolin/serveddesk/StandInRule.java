@@ -69,7 +69,7 @@ public class StandInRule extends ExternalResource {
     }
 
     private static void waitForPort(int port) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1800; i++) { // up to 3 min: the first run may install mosquitto
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return;
             } catch (java.io.IOException e) {

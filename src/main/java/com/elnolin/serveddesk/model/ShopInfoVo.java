@@ -1,34 +1,9 @@
 package com.elnolin.serveddesk.model;
 
+import com.elnolin.serveddesk.model.setting.ShopSetting;
+
 /**
- * 门店信息 (shop name, address and phone from get_shop_info).
+ * 门店信息 (shop name, address and phone from get_shop_info): the fields of ShopSetting.
  */
-public class ShopInfoVo extends BaseModel {
-    private String shopName;
-    private String address;
-    private String phone;
-
-    public String getShopName() {
-        return shopName;
-    }
-
-    public void setShopName(String shopName) {
-        this.shopName = shopName;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
+public class ShopInfoVo extends ShopSetting {
 }

@@ -11,7 +11,7 @@ import java.util.Properties;
 
 /**
  * API and MQTT key pairs of the app, read from the class path resource
- * {@value #RESOURCE} (keys app.key, app.secret, mqtt.access, mqtt.secret).
+ * {@value #RESOURCE} (keys app.key, app.secret, mqtt.access, mqtt.secret; missile.key, missile.secret).
  */
 public class SecurityConfig {
 
@@ -51,7 +51,7 @@ public class SecurityConfig {
     /**
      * The value of the key, or null when the key or the resource is missing.
      */
-    private static synchronized String get(String key) {
+    public static synchronized String get(String key) {
         if (properties == null) {
             Properties loaded = new Properties();
             InputStream in = SecurityConfig.class.getResourceAsStream(RESOURCE);
