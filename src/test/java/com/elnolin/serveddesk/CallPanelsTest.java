@@ -209,6 +209,27 @@ public class CallPanelsTest {
                 FILES + "banner1.png", FILES + "banner2.png")), 20);
     }
 
+    /** A settings push of update type 7 or 1 fetches the shop's or the banner's video list again. */
+    @Test
+    public void settingPushReloadsVideos() throws Exception {
+        VideoView video = panel(open("E1001", "M01", 0, 1), R.id.view_left).findViewById(R.id.video_view);
+        File video1 = new File(PathUtils.getVideoPath(FILES + "video1.mp4"));
+        File video2 = new File(PathUtils.getVideoPath(FILES + "video2.mp4"));
+        StandInRule.await("shop video playing", () -> video2.getPath().equals(shadowOf(video).getVideoURIString()), 30);
+
+        STAND_INS.standIns.state.setFiles("E1001", "7", "[{\"downloadUrl\":\"video1.mp4\"}]");
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":1,\"uuid\":\"s7\",\"content\":\"{\\\"updateType\\\":7}\"}"));
+        StandInRule.await("new shop video playing", () -> video1.getPath().equals(shadowOf(video).getVideoURIString()), 30);
+        assertFalse(video2.exists());
+
+        STAND_INS.standIns.state.setFiles("E1001", "1", "[{\"downloadUrl\":\"video2.mp4\",\"applyTo\":3,\"status\":1}]");
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":1,\"uuid\":\"s1\",\"content\":\"{\\\"updateType\\\":1}\"}"));
+        StandInRule.await("banner video playing", () -> video2.getPath().equals(shadowOf(video).getVideoURIString()), 30);
+        assertFalse(video1.exists());
+        String stored = ShareHelper.getStringValue(ShareHelper.getSp(video.getContext()), "video_url");
+        assertTrue(stored, Arrays.asList(stored.split("\\|")).contains(FILES + "video2.mp4"));
+    }
+
     @Test
     public void leftBarrageAndRightTwo() throws Exception {
         QueueCallerActivity activity = open("E1001", "M01", 1, 1);
@@ -252,6 +273,23 @@ public class CallPanelsTest {
         caller = null;
         assertTrue(MissileConsoles.instance().getSentMessages().toString(),
                 MissileConsoles.instance().getSentMessages().get(MissileConsoles.instance().getSentMessages().size() - 1).contains("\\\"type\\\":5"));
+    }
+
+    /** More than six waiting bullet comments: six are shown, then a 5 s pause, then the rest. */
+    @Test
+    public void barrageShowsSixThenPauses() throws Exception {
+        DanmakuSurfaceView danmu = panel(open("E1001", "M01", 1, 1), R.id.view_left).findViewById(R.id.view_danmu);
+        for (int i = 0; i < 8; i++) {
+            assertTrue(MissileConsoles.instance().deliver("{\"type\":3,\"uuid\":\"b" + i
+                    + "\",\"content\":\"{\\\"itemName\\\":\\\"dish" + i + "\\\"}\"}"));
+            if (i == 0) { // the first is taken at once; the other seven then wait behind it
+                StandInRule.await("first comment", () -> danmu.getDanmakus().size() == 1, 20);
+            }
+        }
+        StandInRule.await("six more", () -> danmu.getDanmakus().size() == 7, 15);
+        long burst = System.currentTimeMillis();
+        StandInRule.await("the last after the pause", () -> danmu.getDanmakus().size() == 8, 10);
+        assertTrue(System.currentTimeMillis() - burst > 5000);
     }
 
     @Test
