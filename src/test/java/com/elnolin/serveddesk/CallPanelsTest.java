@@ -268,7 +268,9 @@ public class CallPanelsTest {
         List<String> numbers = texts(calls.getChildAt(1), R.id.tv_number);
         String called = call("E1001", "1");
         StandInRule.await("called number", () -> numbers.contains(called), 20);
-        // leaving the panel tells the push server the bullet comments are offline
+        // the panel tells the push server the bullet comments are online when it comes up, and
+        // offline when it leaves
+        assertTrue(MissileConsoles.instance().getSentMessages().toString().contains("\\\"type\\\":4"));
         caller.pause().stop().destroy();
         caller = null;
         assertTrue(MissileConsoles.instance().getSentMessages().toString(),

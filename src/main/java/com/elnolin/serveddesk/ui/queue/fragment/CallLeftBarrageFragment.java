@@ -85,6 +85,8 @@ public class CallLeftBarrageFragment extends Fragment {
         // Runs after initViews, which already shows any cached code, so the fetched code replaces
         // it once it arrives.
         getShopQrCode();
+        // 弹幕上线消息
+        mHandler.post(sendDanMuTask);
 
     }
 
