@@ -81,7 +81,7 @@ public class CoreChannelsTest {
 
     @Test
     public void missileAndXgPushesReachTheQueueDispatcher() throws Exception {
-        ServedApplication app = loginAsQueue();
+        ServedApplication app = STAND_INS.loginAsQueue();
         SharedPreferences sp = ShareHelper.getSp(app);
         events = new EventRecorder();
         app.registMes();
@@ -108,7 +108,7 @@ public class CoreChannelsTest {
 
     @Test
     public void mqttPushReachesTheQueueDispatcher() throws Exception {
-        loginAsQueue();
+        STAND_INS.loginAsQueue();
         mqttService = Robolectric.buildService(MqttReceiveService.class).create();
         events = new EventRecorder();
         // The service connects on its 10 s reconnect loop; a push published before it has
@@ -140,14 +140,6 @@ public class CoreChannelsTest {
         assertFalse(events.of(NetWorkChangeEvent.class).get(0).isConnected());
     }
 
-    /** Logged in as a queue screen (LauncherActivity's queue tile writes view_type 1). */
-    private static ServedApplication loginAsQueue() {
-        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
-        SharedPreferences sp = ShareHelper.getSp(app);
-        ShareHelper.setIntValue(sp, "view_type", 1);
-        ShareHelper.setLoginStatus(sp, "E1001", STAND_INS.standIns.state.createSession("E1001", "M01"), "M01", "莲花面馆");
-        return app;
-    }
 
     private static String push(int type, String uuid, String content) throws Exception {
         return new JSONObject().put("type", type).put("uuid", uuid).put("content", content).toString();

@@ -23,7 +23,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -55,7 +54,7 @@ public class LanChannelsTest {
 
     @Test
     public void socketMonitorTalksToTheSavedMasterAndReconnects() throws Exception {
-        final ServedApplication app = loginAsQueue();
+        final ServedApplication app = STAND_INS.loginAsQueue();
         ShareHelper.setStringValue(ShareHelper.getSp(app), "socket_server_ip", "127.0.0.1");
         events = new EventRecorder();
         // The next start reads the saved IP and connects; the master answers the mode query with
@@ -109,7 +108,7 @@ public class LanChannelsTest {
 
     @Test
     public void udpDiscoverySavesTheMastersIp() throws Exception {
-        final ServedApplication app = loginAsQueue();
+        final ServedApplication app = STAND_INS.loginAsQueue();
         final SharedPreferences sp = ShareHelper.getSp(app);
         // The Wi-Fi reports 127.0.0.1/255.0.0.0 (DhcpInfo keeps the first octet in the lowest byte).
         DhcpInfo dhcp = new DhcpInfo();
@@ -144,12 +143,4 @@ public class LanChannelsTest {
         }, 15);
     }
 
-    /** Logged in as a queue screen (LauncherActivity's queue tile writes view_type 1). */
-    private static ServedApplication loginAsQueue() {
-        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
-        SharedPreferences sp = ShareHelper.getSp(app);
-        ShareHelper.setIntValue(sp, "view_type", 1);
-        ShareHelper.setLoginStatus(sp, "E1001", STAND_INS.standIns.state.createSession("E1001", "M01"), "M01", "莲花面馆");
-        return app;
-    }
 }

@@ -53,7 +53,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,22 +163,7 @@ public class QueueCallingTest {
         assertEquals(caller.getString(R.string.logout_btn_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(caller.isFinishing());
         // the second tap within 2 s finishes the screens and ends the process
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            caller.findViewById(R.id.btn_logout).performClick();
-        } finally {
-            System.setSecurityManager(before);
-        }
+        StandInRule.clickExpectingExit(caller.findViewById(R.id.btn_logout));
         assertTrue(caller.isFinishing());
     }
 

@@ -60,7 +60,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -399,28 +398,6 @@ public class QueueLoginTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Clicks a view whose handler ends the process; the exit is stopped and reported. */
-    private static void clickExpectingExit(View view) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            view.performClick();
-            fail("the process was not ended");
-        } catch (SecurityException expected) {
-            assertEquals("exit 0", expected.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
-    }
-
     private static String queueTileText(Activity launcher) {
         ViewGroup tile = launcher.findViewById(R.id.sel_queue_layout);
         for (int i = 0; i < tile.getChildCount(); i++) {
@@ -441,7 +418,7 @@ public class QueueLoginTest {
         String[] tile = {"排队叫号", "Queue calling", "排隊叫號", "เรียกคิว"};
         for (int i : new int[]{1, 0, 3, 2}) {
             ActivityController<LanguageSwitchActivity> choice = Robolectric.buildActivity(LanguageSwitchActivity.class, languages).setup();
-            clickExpectingExit(((LinearLayout) choice.get().findViewById(R.id.ll_language)).getChildAt(i));
+            StandInRule.clickExpectingExit(((LinearLayout) choice.get().findViewById(R.id.ll_language)).getChildAt(i));
             assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
             assertEquals(saved[i], SPUtils.get(choice.get(), "language", ""));
             Intent restart = shadowOf(choice.get()).getNextStartedActivity();

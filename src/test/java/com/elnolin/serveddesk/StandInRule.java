@@ -42,6 +42,39 @@ public class StandInRule extends ExternalResource {
         }
     }
 
+    /** Logged in as a queue screen of E1001 (LauncherActivity's queue tile writes view_type 1). */
+    public ServedApplication loginAsQueue() {
+        ServedApplication app = (ServedApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences sp = ShareHelper.getSp(app);
+        ShareHelper.setIntValue(sp, "view_type", 1);
+        ShareHelper.setLoginStatus(sp, "E1001", standIns.state.createSession("E1001", "M01"), "M01", "莲花面馆");
+        return app;
+    }
+
+    /** Clicks a view whose handler ends the process (System.exit(0)): the exit is stopped. */
+    public static void clickExpectingExit(android.view.View view) {
+        final int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            view.performClick();
+        } catch (SecurityException stopped) {
+            // the exit, stopped
+        } finally {
+            System.setSecurityManager(null);
+        }
+        org.junit.Assert.assertEquals("the process was ended with status 0", 0, exit[0]);
+    }
+
     /** Closes what ServedApplication opened (socket monitor, UDP discovery, pushes). */
     public static void closeAppChannels() {
         ServedApplication app = ServedApplication.getInstance();
