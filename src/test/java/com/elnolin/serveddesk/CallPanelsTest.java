@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -29,10 +27,6 @@ import com.elnolin.serveddesk.ui.queue.QueueUpdateActivity;
 import com.elnolin.serveddesk.utils.PathUtils;
 import com.elnolin.serveddesk.widget.VideoPlayerDialog;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -238,7 +232,7 @@ public class CallPanelsTest {
         View left = panel(activity, R.id.view_left);
         String qrContent = "http://localhost/queue/take?entity=E1001";
         StandInRule.await("shop QR", () -> ((ImageView) left.findViewById(R.id.image_shop_qr)).getDrawable() != null, 20);
-        assertEquals(qrContent, qr(left.findViewById(R.id.image_shop_qr)));
+        assertEquals(qrContent, StandInRule.decodeQr(left.findViewById(R.id.image_shop_qr)));
         assertEquals(qrContent, AppSetting.Shop.getShopSetting(activity).getShopQrCode());
 
         // a dish push becomes a bullet comment, shown without the picture the image host can't give
@@ -302,7 +296,7 @@ public class CallPanelsTest {
         View left = panel(activity, R.id.view_left);
         assertEquals("欢迎光临 Welcome", text(left, R.id.tv_banner_marquee));
         StandInRule.await("shop QR", () -> ((ImageView) left.findViewById(R.id.image_shop_qr)).getDrawable() != null, 20);
-        assertEquals("http://localhost/queue/take?entity=E1001", qr(left.findViewById(R.id.image_shop_qr)));
+        assertEquals("http://localhost/queue/take?entity=E1001", StandInRule.decodeQr(left.findViewById(R.id.image_shop_qr)));
 
         // right: current number, last number taken, numbers waiting and the seat type (in Thai)
         View right = panel(activity, R.id.queue_layout);
@@ -376,11 +370,4 @@ public class CallPanelsTest {
         assertFalse(dialog.isShowing());
     }
 
-    private static String qr(ImageView view) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-    }
 }

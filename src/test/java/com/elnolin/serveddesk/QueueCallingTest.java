@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -83,10 +82,8 @@ public class QueueCallingTest {
                 return new ShadowMediaPlayer.MediaInfo(100, 0);
             }
         });
-        app = (ServedApplication) RuntimeEnvironment.getApplication();
+        app = STAND_INS.loginAsQueue();
         sp = ShareHelper.getSp(app);
-        ShareHelper.setLoginStatus(sp, "E1001", STAND_INS.standIns.state.createSession("E1001", "M01"), "M01", "莲花面馆");
-        ShareHelper.setIntValue(sp, "view_type", 1);
     }
 
     @After

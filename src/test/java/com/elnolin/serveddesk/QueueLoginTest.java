@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -34,10 +32,6 @@ import com.elnolin.serveddesk.ui.queue.QueueLoginActivity;
 import com.elnolin.serveddesk.ui.queue.QueueUpdateActivity;
 import com.elnolin.serveddesk.ui.queue.SelectShopActivity;
 import com.elnolin.serveddesk.utils.SPUtils;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -94,13 +88,6 @@ public class QueueLoginTest {
         return (QueueLoginActivity) controller.get();
     }
 
-    private static String decodeQr(ImageView image) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-    }
 
     /** Waits until the QR image shows a code the stand-in issued after {@code previous}; gives it. */
     private static String awaitNewQr(final Activity activity, final String previous) throws Exception {
@@ -110,7 +97,7 @@ public class QueueLoginTest {
             public Boolean call() throws Exception {
                 shown[0] = STAND_INS.standIns.state.lastCodeId();
                 try {
-                    return !shown[0].equals(previous) && shown[0].equals(decodeQr((ImageView) activity.findViewById(R.id.image_login_qr)));
+                    return !shown[0].equals(previous) && shown[0].equals(StandInRule.decodeQr((ImageView) activity.findViewById(R.id.image_login_qr)));
                 } catch (com.google.zxing.NotFoundException notYet) {
                     return false;
                 }

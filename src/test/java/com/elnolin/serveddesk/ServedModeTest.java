@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -30,10 +29,6 @@ import com.elnolin.serveddesk.ui.served.PromptActivity;
 import com.elnolin.serveddesk.ui.served.ServedLoginActivity;
 import com.elnolin.serveddesk.ui.served.ServedMainActivity;
 import com.elnolin.serveddesk.ui.served.ServedUpdateActivity;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.greenrobot.eventbus.EventBus;
@@ -122,13 +117,6 @@ public class ServedModeTest {
         assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
-    private static String decodeQr(ImageView image) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-    }
 
     @Test
     public void servedTileShowsTheQrAndAScanLogsInThroughMqtt() throws Exception {
@@ -146,7 +134,7 @@ public class ServedModeTest {
         StandInRule.await("QR code", () -> ((ImageView) login.findViewById(R.id.image_login_qr)).getDrawable()
                 instanceof BitmapDrawable, 20);
         String codeId = STAND_INS.standIns.state.lastCodeId();
-        assertEquals(codeId, decodeQr((ImageView) login.findViewById(R.id.image_login_qr)));
+        assertEquals(codeId, StandInRule.decodeQr((ImageView) login.findViewById(R.id.image_login_qr)));
         assertEquals(app.getString(R.string.app_name_served), ((TextView) login.findViewById(R.id.tv_app_name)).getText().toString());
         assertEquals("版本 1.0.0", ((TextView) login.findViewById(R.id.tv_version_name)).getText().toString());
 
@@ -167,14 +155,14 @@ public class ServedModeTest {
         final String first = STAND_INS.standIns.state.lastCodeId();
         qr.performClick();
         StandInRule.await("new QR code", () -> !first.equals(STAND_INS.standIns.state.lastCodeId())
-                && STAND_INS.standIns.state.lastCodeId().equals(decodeQr(qr)), 20);
+                && STAND_INS.standIns.state.lastCodeId().equals(StandInRule.decodeQr(qr)), 20);
 
         // A member bound to no shop scans: the check finds no shop, says so and shows a new code.
         final String second = STAND_INS.standIns.state.lastCodeId();
         STAND_INS.standIns.console.scan(second, "M09");
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         StandInRule.await("a third code", () -> !second.equals(STAND_INS.standIns.state.lastCodeId())
-                && STAND_INS.standIns.state.lastCodeId().equals(decodeQr(qr)), 20);
+                && STAND_INS.standIns.state.lastCodeId().equals(StandInRule.decodeQr(qr)), 20);
         assertEquals(app.getString(R.string.toast_shopinfo_error), ShadowToast.getTextOfLatestToast());
         assertFalse(ShareHelper.isLogin(ShareHelper.getSp(app)));
 

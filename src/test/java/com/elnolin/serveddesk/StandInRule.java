@@ -51,6 +51,16 @@ public class StandInRule extends ExternalResource {
         return app;
     }
 
+    /** The text of the QR code an ImageView shows. */
+    public static String decodeQr(android.widget.ImageView image) throws Exception {
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                        bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
     /** Clicks a view whose handler ends the process (System.exit(0)): the exit is stopped. */
     public static void clickExpectingExit(android.view.View view) {
         final int[] exit = {-1};
