@@ -119,13 +119,14 @@ public class LanChannelsTest {
 
         app.stopUdpServer();
         app.initAndSendUdpMessage();
+        // The reply thread saves the IP, then sets it on the platform.
         StandInRule.await("the server IP", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "127.0.0.1".equals(ShareHelper.getStringValue(sp, "socket_server_ip"));
+                return "127.0.0.1".equals(app.getPlatform().getServerIp());
             }
         }, 20);
-        assertEquals("127.0.0.1", app.getPlatform().getServerIp());
+        assertEquals("127.0.0.1", ShareHelper.getStringValue(sp, "socket_server_ip"));
         StandInRule.await("the socket to the found master", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -146,8 +146,8 @@ public class QueueLoginTest {
         Intent next = awaitStarted(activity, QueueUpdateActivity.class);
         assertTrue(next.getBooleanExtra("needFilterPushMsg", false));
         assertLoggedIn(activity, "E1001", "M01", "莲花面馆");
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
+        // finish() follows startActivity() on the request thread.
+        StandInRule.await("login screen closes", activity::isFinishing, 5);
     }
 
     @Test
