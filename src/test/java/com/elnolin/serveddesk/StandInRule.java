@@ -85,7 +85,7 @@ public class StandInRule extends ExternalResource {
         org.junit.Assert.assertEquals("the process was ended with status 0", 0, exit[0]);
     }
 
-    /** Closes what ServedApplication opened (socket monitor, UDP discovery, pushes). */
+    /** Closes what ServedApplication opened (socket monitor, UDP discovery, pushes); drops the event bus. */
     public static void closeAppChannels() {
         ServedApplication app = ServedApplication.getInstance();
         if (app != null) {
@@ -93,6 +93,9 @@ public class StandInRule extends ExternalResource {
             app.stopUdpServer();
             app.unRegistMes();
         }
+        // A fresh bus for the next test: Robolectric's looper reset can drop the main-thread poster's
+        // queued message, and that poster then never delivers a background post again.
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
 
     /**
