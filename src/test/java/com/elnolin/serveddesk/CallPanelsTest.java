@@ -1,5 +1,6 @@
 package com.elnolin.serveddesk;
 
+import static com.elnolin.serveddesk.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,10 +124,6 @@ public class CallPanelsTest {
         JsonNode seat = STAND_INS.standIns.state.seatList(entityId).get(0);
         return new String[]{seat.path("currentQueueNo").asText(), seat.path("lastQueueNo").asText(),
                 seat.path("seatQueueCount").asText()};
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Every text the view shows from now on. */

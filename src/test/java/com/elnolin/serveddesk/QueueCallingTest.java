@@ -1,12 +1,13 @@
 package com.elnolin.serveddesk;
 
+import static com.elnolin.serveddesk.StandInRule.awaitStarted;
+import static com.elnolin.serveddesk.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -381,16 +382,6 @@ public class QueueCallingTest {
     }
 
     /** The next activity the given one starts. */
-    private static Intent awaitStarted(final Activity activity) throws Exception {
-        await("a started activity", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private void push(String body) {
         assertTrue(MissileConsoles.instance().deliver(body));
         shadowOf(Looper.getMainLooper()).idle();
@@ -468,9 +459,5 @@ public class QueueCallingTest {
             }
         });
         return shown;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,7 @@
 package com.elnolin.serveddesk;
 
+import static com.elnolin.serveddesk.StandInRule.text;
+import static com.elnolin.serveddesk.StandInRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -107,16 +109,9 @@ public class QueueLoginTest {
     }
 
     private static Intent awaitStarted(final Activity activity, Class<?> expected) throws Exception {
-        final Intent[] started = new Intent[1];
-        StandInRule.await("next activity", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        }, 20);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        Intent started = StandInRule.awaitStarted(activity);
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     private static void assertLoggedIn(Context context, String entityId, String memberId, String shopName) {
@@ -199,10 +194,6 @@ public class QueueLoginTest {
         return shown instanceof TransitionDrawable && ((TransitionDrawable) shown).getDrawable(1) instanceof GlideBitmapDrawable;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The visible MessageBox in the container, or null. */
     private static View shownBox(ViewGroup container) {
         for (int i = container.getChildCount() - 1; i >= 0; i--) {
@@ -258,14 +249,6 @@ public class QueueLoginTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
         assertFalse(ShareHelper.isLogin(ShareHelper.getSp(activity)));
-    }
-
-    private static void type(Activity activity, String keys) {
-        for (char c : keys.toCharArray()) {
-            int id = c == '.' ? R.id.tv_point : c == '<' ? R.id.imgBtn_number_delete
-                    : activity.getResources().getIdentifier("tv_number_" + c, "id", activity.getPackageName());
-            activity.findViewById(id).performClick();
-        }
     }
 
     private static String shownIp(Activity activity) {

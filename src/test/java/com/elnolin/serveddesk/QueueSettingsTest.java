@@ -1,5 +1,6 @@
 package com.elnolin.serveddesk;
 
+import static com.elnolin.serveddesk.StandInRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -300,13 +301,5 @@ public class QueueSettingsTest {
 
     private static void key(Activity activity, int keyId) {
         activity.findViewById(keyId).performClick();
-    }
-
-    private static void type(Activity activity, String text) {
-        ViewGroup keypad = (ViewGroup) activity.findViewById(R.id.ip_input_view);
-        for (char c : text.toCharArray()) {
-            keypad.findViewById(c == '.' ? R.id.tv_point
-                    : activity.getResources().getIdentifier("tv_number_" + c, "id", activity.getPackageName())).performClick();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.elnolin.serveddesk;
 
+import static com.elnolin.serveddesk.StandInRule.awaitStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,13 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The self-update check of LauncherActivity against the cloud stand-in (app 1014, version 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,18 +64,6 @@ public class SelfUpdateTest {
         ShareHelper.setIntValue(sp, "view_type", 2);
         controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         return controller.get();
-    }
-
-    private static Intent awaitStarted(final LauncherActivity activity) throws Exception {
-        final AtomicReference<Intent> started = new AtomicReference<>();
-        StandInRule.await("a started activity", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started.set(shadowOf(activity).getNextStartedActivity());
-                return started.get() != null;
-            }
-        }, 20);
-        return started.get();
     }
 
     private static AlertDialog awaitUpdateDialog() throws Exception {

@@ -61,6 +61,31 @@ public class StandInRule extends ExternalResource {
                         bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
+    /** The text of a TextView under the given view. */
+    public static String text(android.view.View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps an address on the IP keypad ('<' is the delete key). */
+    public static void type(android.app.Activity activity, String keys) {
+        for (char c : keys.toCharArray()) {
+            int id = c == '.' ? R.id.tv_point : c == '<' ? R.id.imgBtn_number_delete
+                    : activity.getResources().getIdentifier("tv_number_" + c, "id", activity.getPackageName());
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    /** Waits for the next activity the given one starts; gives its intent. */
+    public static android.content.Intent awaitStarted(final android.app.Activity activity) throws Exception {
+        await("a started activity", new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        }, 30);
+        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Clicks a view whose handler ends the process (System.exit(0)): the exit is stopped. */
     public static void clickExpectingExit(android.view.View view) {
         final int[] exit = {-1};
