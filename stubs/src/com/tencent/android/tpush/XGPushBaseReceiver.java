@@ -1,7 +1,8 @@
 /*
  * Stand-in for Tencent XG push's XGPushBaseReceiver: turns the push broadcasts it receives into
- * its callbacks. ACTION_PUSH_MESSAGE (string extras "title", "content", "custom_content") becomes
- * onTextMessage; ACTION_FEEDBACK selects a result callback by the int extra "feedback_type".
+ * its callbacks. ACTION_PUSH_MESSAGE (string extras "content", "custom_content") becomes
+ * onTextMessage; ACTION_FEEDBACK selects the result callback of what XGPushManager did by the int
+ * extra "feedback_type".
  */
 package com.tencent.android.tpush;
 
@@ -13,7 +14,6 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
     public static final String ACTION_PUSH_MESSAGE = "com.tencent.android.tpush.action.PUSH_MESSAGE";
     public static final String ACTION_FEEDBACK = "com.tencent.android.tpush.action.FEEDBACK";
 
-    public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_CONTENT = "content";
     public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
     /** int: one of the FEEDBACK_* values. */
@@ -26,20 +26,15 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
     public static final String EXTRA_NAME = "name";
 
     public static final int FEEDBACK_REGISTER = 1;
-    public static final int FEEDBACK_UNREGISTER = 2;
-    public static final int FEEDBACK_SET_TAG = 3;
-    public static final int FEEDBACK_DELETE_TAG = 4;
     public static final int FEEDBACK_SET_ACCOUNT = 5;
     public static final int FEEDBACK_DELETE_ACCOUNT = 6;
-    public static final int FEEDBACK_NOTIFICATION_CLICKED = 7;
-    public static final int FEEDBACK_NOTIFICATION_SHOWED = 8;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (ACTION_PUSH_MESSAGE.equals(action)) {
-            onTextMessage(context, new XGPushTextMessage(intent.getStringExtra(EXTRA_TITLE),
-                    intent.getStringExtra(EXTRA_CONTENT), intent.getStringExtra(EXTRA_CUSTOM_CONTENT)));
+            onTextMessage(context, new XGPushTextMessage(intent.getStringExtra(EXTRA_CONTENT),
+                    intent.getStringExtra(EXTRA_CUSTOM_CONTENT)));
         } else if (ACTION_FEEDBACK.equals(action)) {
             int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
             String name = intent.getStringExtra(EXTRA_NAME);
@@ -47,26 +42,11 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
                 case FEEDBACK_REGISTER:
                     onRegisterResult(context, errorCode, new XGPushRegisterResult(intent.getStringExtra(EXTRA_TOKEN)));
                     break;
-                case FEEDBACK_UNREGISTER:
-                    onUnregisterResult(context, errorCode);
-                    break;
-                case FEEDBACK_SET_TAG:
-                    onSetTagResult(context, errorCode, name);
-                    break;
-                case FEEDBACK_DELETE_TAG:
-                    onDeleteTagResult(context, errorCode, name);
-                    break;
                 case FEEDBACK_SET_ACCOUNT:
                     onSetAccountResult(context, errorCode, name);
                     break;
                 case FEEDBACK_DELETE_ACCOUNT:
                     onDeleteAccountResult(context, errorCode, name);
-                    break;
-                case FEEDBACK_NOTIFICATION_CLICKED:
-                    onNotificationClickedResult(context, new XGPushClickedResult());
-                    break;
-                case FEEDBACK_NOTIFICATION_SHOWED:
-                    onNotificationShowedResult(context, new XGPushShowedResult());
                     break;
                 default:
                     break;

@@ -4,6 +4,4 @@
 package master.flame.danmaku.danmaku.model;
 
 public class DanmakuTimer {
-    /** Current position on the barrage timeline, in milliseconds. */
-    public long currMillisecond;
 }

@@ -13,10 +13,6 @@ import master.flame.danmaku.danmaku.model.BaseDanmaku;
 public class Danmakus {
     private final List<BaseDanmaku> items = new ArrayList<>();
 
-    public void addItem(BaseDanmaku danmaku) {
-        items.add(danmaku);
-    }
-
     public List<BaseDanmaku> items() {
         return Collections.unmodifiableList(items);
     }
