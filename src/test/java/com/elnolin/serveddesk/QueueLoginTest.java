@@ -98,11 +98,7 @@ public class QueueLoginTest {
             @Override
             public Boolean call() throws Exception {
                 shown[0] = STAND_INS.standIns.state.lastCodeId();
-                try {
-                    return !shown[0].equals(previous) && shown[0].equals(StandInRule.decodeQr((ImageView) activity.findViewById(R.id.image_login_qr)));
-                } catch (com.google.zxing.NotFoundException notYet) {
-                    return false;
-                }
+                return !shown[0].equals(previous) && StandInRule.showsQr((ImageView) activity.findViewById(R.id.image_login_qr), shown[0]);
             }
         }, 20);
         return shown[0];

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -131,10 +130,9 @@ public class ServedModeTest {
 
         final ServedLoginActivity login = start(ServedLoginActivity.class, next);
         awaitMqttThread();
-        StandInRule.await("QR code", () -> ((ImageView) login.findViewById(R.id.image_login_qr)).getDrawable()
-                instanceof BitmapDrawable, 20);
+        StandInRule.await("QR code", () -> StandInRule.showsQr((ImageView) login.findViewById(R.id.image_login_qr),
+                STAND_INS.standIns.state.lastCodeId()), 20);
         String codeId = STAND_INS.standIns.state.lastCodeId();
-        assertEquals(codeId, StandInRule.decodeQr((ImageView) login.findViewById(R.id.image_login_qr)));
         assertEquals(app.getString(R.string.app_name_served), ((TextView) login.findViewById(R.id.tv_app_name)).getText().toString());
         assertEquals("版本 1.0.0", ((TextView) login.findViewById(R.id.tv_version_name)).getText().toString());
 
@@ -150,19 +148,19 @@ public class ServedModeTest {
         ShareHelper.setIntValue(ShareHelper.getSp(app), "view_type", 2);
         final ServedLoginActivity login = start(ServedLoginActivity.class, null);
         final ImageView qr = (ImageView) login.findViewById(R.id.image_login_qr);
-        StandInRule.await("QR code", () -> qr.getDrawable() instanceof BitmapDrawable, 20);
+        StandInRule.await("QR code", () -> StandInRule.showsQr(qr, STAND_INS.standIns.state.lastCodeId()), 20);
         // Tapping the image fetches a new code.
         final String first = STAND_INS.standIns.state.lastCodeId();
         qr.performClick();
         StandInRule.await("new QR code", () -> !first.equals(STAND_INS.standIns.state.lastCodeId())
-                && STAND_INS.standIns.state.lastCodeId().equals(StandInRule.decodeQr(qr)), 20);
+                && StandInRule.showsQr(qr, STAND_INS.standIns.state.lastCodeId()), 20);
 
         // A member bound to no shop scans: the check finds no shop, says so and shows a new code.
         final String second = STAND_INS.standIns.state.lastCodeId();
         STAND_INS.standIns.console.scan(second, "M09");
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         StandInRule.await("a third code", () -> !second.equals(STAND_INS.standIns.state.lastCodeId())
-                && STAND_INS.standIns.state.lastCodeId().equals(StandInRule.decodeQr(qr)), 20);
+                && StandInRule.showsQr(qr, STAND_INS.standIns.state.lastCodeId()), 20);
         assertEquals(app.getString(R.string.toast_shopinfo_error), ShadowToast.getTextOfLatestToast());
         assertFalse(ShareHelper.isLogin(ShareHelper.getSp(app)));
 

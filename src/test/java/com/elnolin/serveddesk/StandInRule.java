@@ -86,6 +86,15 @@ public class StandInRule extends ExternalResource {
         return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Whether the image shows the QR code of the given text (false while it shows the placeholder). */
+    public static boolean showsQr(android.widget.ImageView image, String text) throws Exception {
+        try {
+            return decodeQr(image).equals(text);
+        } catch (com.google.zxing.NotFoundException notYet) {
+            return false;
+        }
+    }
+
     /** Clicks a view whose handler ends the process (System.exit(0)): the exit is stopped. */
     public static void clickExpectingExit(android.view.View view) {
         final int[] exit = {-1};
