@@ -123,7 +123,13 @@ public class QueueSettingsTest {
         controller.pause().resume();
         assertEquals(View.INVISIBLE, warn.getVisibility());
 
-        app.getPlatform().setFireQueueVersionCode(3300);
+        // The master's version (206) follows the connection; logout must clear it.
+        StandInRule.await("master's version", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getPlatform().getFireQueueVersionCode() == STAND_INS.standIns.state.lanVersionCode();
+            }
+        }, 15);
         menu.findViewById(R.id.setting_exit).performClick();
         confirmBox(menu, R.id.queue_setting);
         assertFalse(ShareHelper.isLogin(sp));
