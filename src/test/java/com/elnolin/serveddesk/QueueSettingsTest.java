@@ -284,7 +284,13 @@ public class QueueSettingsTest {
         ipSwitch.performClick();
         StandInRule.await("socket connected", socketConnected(), 30);
         StandInRule.await("banner hidden", shows(banner, View.INVISIBLE), 5);
-        assertEquals("127.0.0.1", ShareHelper.getStringValue(sp, "socket_server_ip"));
+        // The reply thread hands the IP to the socket monitor, then saves it.
+        StandInRule.await("IP saved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "127.0.0.1".equals(ShareHelper.getStringValue(sp, "socket_server_ip"));
+            }
+        }, 5);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(app.getString(R.string.click_disconnect_ip), ipSwitch.getText().toString());
 
