@@ -77,6 +77,9 @@ public class LanChannelsTest {
         STAND_INS.standIns.console.broadcast("E1001", "2");
         String number = STAND_INS.standIns.console.call("E1001", "1");
         awaitCount(NotifyQueueCodeEvent.class, 1);
+        // The master answers the two queries on its own thread; they may come after the call.
+        awaitCount(NotifyLoginStatusEvent.class, 1);
+        awaitCount(ReceivedQueueSeatListEvent.class, 1);
         assertEquals("E1001", events.of(NotifyLoginStatusEvent.class).get(0).getEntityId());
         assertEquals(4, events.of(ReceivedQueueSeatListEvent.class).get(0).getQueueSeatList().size());
         // Another shop's message is dropped.
