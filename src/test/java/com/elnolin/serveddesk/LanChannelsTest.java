@@ -63,12 +63,7 @@ public class LanChannelsTest {
         app.stopUdpServer();
         app.onCreate();
         awaitCount(TcpConnectedEvent.class, 1);
-        StandInRule.await("206", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.getPlatform().getFireQueueVersionCode() == STAND_INS.standIns.state.lanVersionCode();
-            }
-        }, 10);
+        STAND_INS.awaitMastersVersion(app);
 
         LanMaster lan = STAND_INS.standIns.lan;
         app.getSocketMonitor().getLoginStatus();

@@ -124,12 +124,7 @@ public class QueueSettingsTest {
         assertEquals(View.INVISIBLE, warn.getVisibility());
 
         // The master's version (206) follows the connection; logout must clear it.
-        StandInRule.await("master's version", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.getPlatform().getFireQueueVersionCode() == STAND_INS.standIns.state.lanVersionCode();
-            }
-        }, 15);
+        STAND_INS.awaitMastersVersion(app);
         menu.findViewById(R.id.setting_exit).performClick();
         confirmBox(menu, R.id.queue_setting);
         assertFalse(ShareHelper.isLogin(sp));

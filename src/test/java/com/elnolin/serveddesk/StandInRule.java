@@ -51,6 +51,16 @@ public class StandInRule extends ExternalResource {
         return app;
     }
 
+    /** Waits until the app holds the LAN master's version (its 206 answer follows each connection). */
+    public void awaitMastersVersion(final ServedApplication app) throws Exception {
+        await("the master's version", new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getPlatform().getFireQueueVersionCode() == standIns.state.lanVersionCode();
+            }
+        }, 15);
+    }
+
     /** The text of the QR code an ImageView shows. */
     public static String decodeQr(android.widget.ImageView image) throws Exception {
         android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
