@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's cloud HTTP API and file host (ServedAPi.getApiRoot(), file URLs): every
  * POST path that RequestService and QueueService call, with the app key / sign / session checks
- * the app's request interceptors are made for, and GET /files/<name> (also /upload_files/<name>,
- * the barrage picture path). Listens on 127.0.0.1 only.
+ * the app's request interceptors are made for, and GET /files/<name>; the image host the barrage
+ * pictures come from (http://images.example/upload_files/<name>) on a port of its own. Listens on
+ * 127.0.0.1 only.
  */
 package stubs;
 
@@ -39,6 +40,7 @@ public class CloudServer implements HttpHandler {
     private final String appKey;
     private final String appSecret;
     private HttpServer server;
+    private HttpServer imageHost;
     private ExecutorService executor;
 
     public CloudServer(State state) throws IOException {
@@ -57,13 +59,17 @@ public class CloudServer implements HttpHandler {
         appSecret = keys.getProperty("app.secret");
     }
 
-    /** Starts on 127.0.0.1:port (0 = any free port). */
-    public void start(int port) throws IOException {
+    /** Starts on 127.0.0.1:port (0 = any free port), and the image host on 127.0.0.1:imagePort. */
+    public void start(int port, int imagePort) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
         server.start();
+        imageHost = HttpServer.create(new InetSocketAddress("127.0.0.1", imagePort), 0);
+        imageHost.createContext("/upload_files/", this);
+        imageHost.setExecutor(executor);
+        imageHost.start();
         state.setBaseUrl(baseUrl());
     }
 
@@ -79,6 +85,7 @@ public class CloudServer implements HttpHandler {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            imageHost.stop(0);
             executor.shutdownNow();
             server = null;
         }

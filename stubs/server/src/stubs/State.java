@@ -47,9 +47,7 @@ public class State {
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final Map<String, String[]> sessions = new HashMap<>(); // id -> {entityId, memberId}
     private final Map<String, Long> loginGrants = new HashMap<>(); // memberId -> valid until
-    private final Map<String, Integer> queueVer = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final long startTime = System.currentTimeMillis();
     private String lastCodeId;
     private String lanSessionId;
     private volatile String baseUrl = "http://localhost:18080";
@@ -494,11 +492,6 @@ public class State {
         return seat.path("prefix").asText() + String.format("%03d", n);
     }
 
-    private void bumpQueue(String entityId) {
-        Integer ver = queueVer.get(entityId);
-        queueVer.put(entityId, ver == null ? 1 : ver + 1);
-    }
-
     /** Console "take": a guest takes the next number of the seat type. */
     public synchronized String take(String entityId, String seatTypeCode) {
         ObjectNode seat = seat(entityId, seatTypeCode);
@@ -506,7 +499,6 @@ public class State {
         seat.put("issued", issued);
         String number = number(seat, issued);
         ((ArrayNode) seat.path("waiting")).add(number);
-        bumpQueue(entityId);
         return number;
     }
 
@@ -519,7 +511,6 @@ public class State {
         }
         String number = waiting.remove(0).asText();
         seat.put("current", number);
-        bumpQueue(entityId);
         return number;
     }
 
@@ -576,25 +567,10 @@ public class State {
         callConf.set("macCaches", uploaded.get("macCaches"));
     }
 
+    /** The line status: the app reads its module flag only. */
     public synchronized ObjectNode lineStatus(String entityId) {
-        ObjectNode shop = shop(entityId);
-        Integer ver = queueVer.get(entityId);
         ObjectNode vo = JSON.createObjectNode();
-        vo.put("id", "line-" + entityId);
-        vo.put("entityId", entityId);
-        vo.put("isValid", 1);
-        vo.put("createTime", startTime);
-        vo.put("opTime", System.currentTimeMillis());
-        vo.put("lastVer", ver == null ? 0 : ver);
-        vo.put("isRunning", 1);
-        vo.put("currentDay", startTime - startTime % (24 * 3600 * 1000L));
-        vo.put("currentBatchNo", "1");
-        vo.put("isLock", 0);
-        vo.put("isPredictionOpen", 0);
-        vo.put("queueRemark", text(shop.path("queueRemark")));
-        vo.putNull("conf");
-        vo.put("lastTestTime", 0L);
-        vo.put("moduleFlag", shop.path("moduleFlag").asInt());
+        vo.put("moduleFlag", shop(entityId).path("moduleFlag").asInt());
         return vo;
     }
 

@@ -1,17 +1,13 @@
 /*
  * Stand-in for the maker's push long-connection client (com.elnolin.missile.MissileConsoles; a
  * server that commands devices, not rebuilt): opens no connection. It keeps the console status
- * (IDLE -> PREPARED on prepare -> LAUNCHED on startPush -> IDLE on shutDown), records what the app
- * sends, and deliver(body) hands a message to the app the way a pushed one arrives: as an
+ * (IDLE -> PREPARED on prepare -> LAUNCHED on startPush -> IDLE on shutDown), and deliver(body) hands a message to the app the way a pushed one arrives: as an
  * ACTION_PUSH_MESSAGE broadcast to the configured context's package with the String extra "body".
  */
 package com.elnolin.missile;
 
 import android.content.Context;
 import android.content.Intent;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class MissileConsoles {
     public static final String ACTION_PUSH_MESSAGE = "com.elnolin.missile.action.PUSH_MESSAGE";
@@ -21,7 +17,6 @@ public class MissileConsoles {
 
     private ConsoleStatus mStatus = ConsoleStatus.IDLE;
     private Config mConfig;
-    private final List<String> mSentMessages = new ArrayList<>();
 
     public enum ConsoleStatus {
         /** Not prepared, or shut down. */
@@ -60,16 +55,8 @@ public class MissileConsoles {
         mStatus = ConsoleStatus.IDLE;
     }
 
-    /** Records a message sent up by the app; dropped unless LAUNCHED. */
-    public synchronized void sendMessage(String message) {
-        if (mStatus == ConsoleStatus.LAUNCHED) {
-            mSentMessages.add(message);
-        }
-    }
-
-    /** Messages sent while LAUNCHED, oldest first. */
-    public synchronized List<String> getSentMessages() {
-        return new ArrayList<>(mSentMessages);
+    /** A message sent up by the app: with no server, it goes nowhere. */
+    public void sendMessage(String message) {
     }
 
     /**

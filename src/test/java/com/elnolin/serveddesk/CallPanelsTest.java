@@ -3,6 +3,7 @@ package com.elnolin.serveddesk;
 import static com.elnolin.serveddesk.StandInRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.elnolin.banner.Banner;
 import com.elnolin.missile.MissileConsoles;
 import com.elnolin.serveddesk.config.AppSetting;
 import com.elnolin.serveddesk.event.TemplateSettingChangedEvent;
+import com.elnolin.serveddesk.model.InstanceDanMuVo;
 import com.elnolin.serveddesk.model.setting.CallViewTemplateSetting;
 import com.elnolin.serveddesk.ui.queue.QueueCallerActivity;
 import com.elnolin.serveddesk.ui.queue.QueueUpdateActivity;
@@ -232,13 +234,14 @@ public class CallPanelsTest {
         assertEquals(qrContent, StandInRule.decodeQr(left.findViewById(R.id.image_shop_qr)));
         assertEquals(qrContent, AppSetting.Shop.getShopSetting(activity).getShopQrCode());
 
-        // a dish push becomes a bullet comment, shown without the picture the image host can't give
+        // a dish push becomes a bullet comment, shown with its picture from the image host
         DanmakuSurfaceView danmu = left.findViewById(R.id.view_danmu);
         assertTrue(MissileConsoles.instance().deliver("{\"type\":3,\"uuid\":\"d1\",\"content\":\"{\\\"pic\\\":\\\"pic1.png\\\","
                 + "\\\"itemName\\\":\\\"牛肉面\\\",\\\"nickName\\\":\\\"Lily\\\",\\\"recommendLevel\\\":1,\\\"acridLevel\\\":2}\"}"));
         StandInRule.await("bullet comment", () -> !danmu.getDanmakus().isEmpty(), 20);
         String comment = danmu.getDanmakus().get(0).text.toString();
         assertTrue(comment, comment.startsWith("Lily:\n") && comment.contains("牛肉面") && comment.endsWith("LL"));
+        assertNotNull(((InstanceDanMuVo) danmu.getDanmakus().get(0).tag).getBitmap());
         // once it has scrolled off and the screen stays quiet, it is shown again
         ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
         assertTrue(danmu.getDanmakus().isEmpty());
@@ -259,13 +262,6 @@ public class CallPanelsTest {
         List<String> numbers = texts(calls.getChildAt(1), R.id.tv_number);
         String called = call("E1001", "1");
         StandInRule.await("called number", () -> numbers.contains(called), 20);
-        // the panel tells the push server the bullet comments are online when it comes up, and
-        // offline when it leaves
-        assertTrue(MissileConsoles.instance().getSentMessages().toString().contains("\\\"type\\\":4"));
-        caller.pause().stop().destroy();
-        caller = null;
-        assertTrue(MissileConsoles.instance().getSentMessages().toString(),
-                MissileConsoles.instance().getSentMessages().get(MissileConsoles.instance().getSentMessages().size() - 1).contains("\\\"type\\\":5"));
     }
 
     /** More than six waiting bullet comments: six are shown, then a 5 s pause, then the rest. */

@@ -158,7 +158,7 @@ public class QueueLoginTest {
                 }
             }, 20);
         } finally {
-            STAND_INS.standIns.cloud.start(18080);
+            STAND_INS.standIns.cloud.start(18080, 80);
         }
         assertEquals(R.drawable.bg_qr_default, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("获取二维码失败："));

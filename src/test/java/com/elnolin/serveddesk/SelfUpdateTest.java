@@ -165,7 +165,7 @@ public class SelfUpdateTest {
 
             assertLoginCheck(awaitStarted(launch()));
         } finally {
-            STAND_INS.standIns.cloud.start(18080);
+            STAND_INS.standIns.cloud.start(18080, 80);
         }
     }
 }

@@ -396,7 +396,7 @@ public class ServedModeTest {
             activities.get(0).pause().resume();
             StandInRule.await("alert", () -> alert.getVisibility() == View.VISIBLE, 30);
         } finally {
-            STAND_INS.standIns.cloud.start(18080);
+            STAND_INS.standIns.cloud.start(18080, 80);
         }
         for (int i = 3002; i <= 3012; i++) {
             STAND_INS.standIns.state.serve("E1002", String.valueOf(i));

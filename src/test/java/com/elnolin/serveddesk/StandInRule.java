@@ -9,7 +9,7 @@ import stubs.StandIns;
 
 /**
  * Starts the stand-in peers (stubs/) for a test class and stops them after it: the cloud API and
- * files on 127.0.0.1:18080 (BuildConfig.API_ROOT), the LAN master on 17001/17003 answering to
+ * files on 127.0.0.1:18080 (BuildConfig.API_ROOT), the image host on 127.0.0.1:80, the LAN master on 17001/17003 answering to
  * 17002, and, when asked for, the MQTT broker (stubs/mosquitto.sh, 127.0.0.1:1883).
  * After each test the app's own channels are closed through its API, so the next test's app can
  * bind the same ports.
@@ -31,7 +31,7 @@ public class StandInRule extends ExternalResource {
             waitForPort(1883);
         }
         standIns = new StandIns(new File("stubs/data/seed.json"), new File("stubs/files"), BROKER);
-        standIns.start(18080, 17001, 17003, 17002);
+        standIns.start(18080, 80, 17001, 17003, 17002);
     }
 
     @Override

@@ -1,13 +1,11 @@
 /*
  * Stand-in for Tencent XG push's XGPushManager (a vendor push cloud, not rebuilt): reaches no
- * server. Registration hands out a token made on this device, the bound account is kept in
- * memory, and each result goes to the callback on the main looper and, as the SDK does, to the
- * app's XGPushBaseReceiver as an ACTION_FEEDBACK broadcast to the app's own package.
+ * server. Registration hands out a token made on this device, and each result goes to the
+ * callback on the main looper.
  */
 package com.tencent.android.tpush;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -17,7 +15,6 @@ import java.util.UUID;
 public class XGPushManager {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static String sToken;
-    private static String sAccount;
 
     private XGPushManager() {
     }
@@ -33,9 +30,7 @@ public class XGPushManager {
                 sToken = UUID.randomUUID().toString().replace("-", "");
             }
         }
-        Intent feedback = feedback(context, XGPushBaseReceiver.FEEDBACK_REGISTER);
-        feedback.putExtra(XGPushBaseReceiver.EXTRA_TOKEN, sToken);
-        succeed(context, callback, sToken, feedback);
+        succeed(callback, sToken);
     }
 
     public static void bindAccount(Context context, String account, XGIOperateCallback callback) {
@@ -43,37 +38,20 @@ public class XGPushManager {
             fail(callback, account, -1, "not registered");
             return;
         }
-        sAccount = account;
-        Intent feedback = feedback(context, XGPushBaseReceiver.FEEDBACK_SET_ACCOUNT);
-        feedback.putExtra(XGPushBaseReceiver.EXTRA_NAME, account);
-        succeed(context, callback, sToken, feedback);
+        succeed(callback, sToken);
     }
 
     public static void delAccount(Context context, String account, XGIOperateCallback callback) {
-        if (TextUtils.equals(sAccount, account)) {
-            sAccount = null;
-        }
-        Intent feedback = feedback(context, XGPushBaseReceiver.FEEDBACK_DELETE_ACCOUNT);
-        feedback.putExtra(XGPushBaseReceiver.EXTRA_NAME, account);
-        succeed(context, callback, sToken, feedback);
+        succeed(callback, sToken);
     }
 
-    private static Intent feedback(Context context, int type) {
-        Intent intent = new Intent(XGPushBaseReceiver.ACTION_FEEDBACK);
-        intent.setPackage(context.getPackageName());
-        intent.putExtra(XGPushBaseReceiver.EXTRA_FEEDBACK_TYPE, type);
-        intent.putExtra(XGPushBaseReceiver.EXTRA_ERROR_CODE, 0);
-        return intent;
-    }
-
-    private static void succeed(final Context context, final XGIOperateCallback callback, final Object data, final Intent feedback) {
+    private static void succeed(final XGIOperateCallback callback, final Object data) {
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
                     callback.onSuccess(data, 0);
                 }
-                context.sendBroadcast(feedback);
             }
         });
     }

@@ -1,14 +1,11 @@
 /*
- * Stand-in for Tencent XG push's XGPushRegisterResult: the token issued on registration.
+ * Stand-in for Tencent XG push's XGPushRegisterResult: the token issued on registration
+ * (the stand-in reports no registration result, so makes none).
  */
 package com.tencent.android.tpush;
 
 public class XGPushRegisterResult {
-    private final String token;
-
-    XGPushRegisterResult(String token) {
-        this.token = token;
-    }
+    private String token;
 
     public String getToken() {
         return token;

@@ -13,17 +13,8 @@ public class BaseDanmaku {
     public int priority;
     public boolean isLive;
 
-    private final int type;
     private long time;
     private Duration duration;
-
-    public BaseDanmaku(int type) {
-        this.type = type;
-    }
-
-    public int getType() {
-        return type;
-    }
 
     /** Start of the item on the view's timeline, in milliseconds. */
     public void setTime(long time) {

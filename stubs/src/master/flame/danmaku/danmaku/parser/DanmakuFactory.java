@@ -1,5 +1,6 @@
 /*
- * Stand-in for DanmakuFlameMaster's DanmakuFactory: creates empty barrage items of a type.
+ * Stand-in for DanmakuFlameMaster's DanmakuFactory: creates empty barrage items (of any type:
+ * the stand-in keeps none).
  */
 package master.flame.danmaku.danmaku.parser;
 
@@ -8,6 +9,6 @@ import master.flame.danmaku.danmaku.model.BaseDanmaku;
 public class DanmakuFactory {
 
     public BaseDanmaku createDanmaku(int type) {
-        return new BaseDanmaku(type);
+        return new BaseDanmaku();
     }
 }

@@ -1,7 +1,6 @@
 package com.elnolin.serveddesk.ui.queue.fragment.barrage;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -136,14 +135,6 @@ public class CallBarrageView extends Fragment {
                                                                 if (danmaku != null) {
                                                                     mDanMuQueue.offer(danmaku);
                                                                 }
-                                                            }
-                                                        }
-
-                                                        @Override
-                                                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                                            BaseDanmaku danmaku = mInstanceDanMuCreator.createDanmaku(instanceDanMuVo);
-                                                            if (danmaku != null) {
-                                                                mDanMuQueue.offer(danmaku);
                                                             }
                                                         }
                                                     });
@@ -390,12 +381,6 @@ public class CallBarrageView extends Fragment {
                                         instanceDanMuVo.setBitmap(resource);
                                         createDanMu(instanceDanMuVo);
                                     }
-                                }
-
-                                @Override
-                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                    // Without its picture the barrage still shows.
-                                    createDanMu(instanceDanMuVo);
                                 }
                             });
                 } else {
