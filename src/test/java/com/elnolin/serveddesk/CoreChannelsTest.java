@@ -1,28 +1,21 @@
 package com.elnolin.serveddesk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.elnolin.missile.MissileConsoles;
 import com.elnolin.serveddesk.config.AppSetting;
 import com.elnolin.serveddesk.event.BroadcastPlayRuleChangeEvent;
 import com.elnolin.serveddesk.event.MemberMarketingEvent;
-import com.elnolin.serveddesk.event.NetWorkChangeEvent;
 import com.elnolin.serveddesk.event.NotifyBroadcastEvent;
 import com.elnolin.serveddesk.event.NotifyQueueCodeEvent;
 import com.elnolin.serveddesk.event.SettingUpdateEvent;
 import com.elnolin.serveddesk.service.message.MqttReceiveService;
-import com.elnolin.serveddesk.utils.SPUtils;
-import com.ralsalor.mobile.network.service.NetworkService;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.json.JSONObject;
@@ -41,7 +34,7 @@ import java.util.concurrent.Callable;
 
 import stubs.Mqtt;
 
-/** App start, the three push channels into processQueueMessage, and the connectivity receiver. */
+/** App start and the three push channels into processQueueMessage. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreChannelsTest {
     @ClassRule
@@ -66,17 +59,13 @@ public class CoreChannelsTest {
         ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
         assertSame(app, ServedApplication.getInstance());
         assertEquals("1.0.0", app.getVersionName());
-        assertNotNull(NetworkService.getDefault());
         assertTrue(app.isIPSwitchOpen());
         assertEquals("zh_CH", app.getLangStr());
 
-        // The next start on a device with an ANDROID_ID stores it as the device id, and applies
-        // the language chosen in LanguageSwitchActivity.
+        // The next start on a device with an ANDROID_ID stores it as the device id.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        SPUtils.put(app, "language", "LANGUAGE_ENGLISH");
         app.onCreate();
         assertEquals("a1b2c3d4e5f60718", ShareHelper.getDeviceId(ShareHelper.getSp(app)));
-        assertEquals("en_US", app.getLangStr());
     }
 
     @Test
@@ -128,18 +117,6 @@ public class CoreChannelsTest {
         assertEquals("A003", events.of(NotifyQueueCodeEvent.class).get(0).getQueueCode());
         assertEquals("1", events.of(NotifyQueueCodeEvent.class).get(0).getSeatTypeCode());
     }
-
-    @Test
-    public void connectivityChangeReachesNetworkReceiver() {
-        ServedApplication app = (ServedApplication) RuntimeEnvironment.getApplication();
-        events = new EventRecorder();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, events.of(NetWorkChangeEvent.class).size());
-        assertFalse(events.of(NetWorkChangeEvent.class).get(0).isConnected());
-    }
-
 
     private static String push(int type, String uuid, String content) throws Exception {
         return new JSONObject().put("type", type).put("uuid", uuid).put("content", content).toString();

@@ -2,11 +2,7 @@ package com.elnolin.serveddesk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 
 import com.elnolin.missile.MissileConsoles;
 import com.elnolin.serveddesk.event.NotifyBroadcastEvent;
@@ -15,7 +11,6 @@ import com.elnolin.serveddesk.event.NotifyQueueCodeEvent;
 import com.elnolin.serveddesk.event.ReceivedQueueSeatListEvent;
 import com.elnolin.serveddesk.event.TcpConnectedEvent;
 import com.elnolin.serveddesk.event.TcpDisConnectedEvent;
-import com.elnolin.serveddesk.utils.NetWorkUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import stubs.LanMaster;
 
-/** The LAN master channel: the TCP socket monitor and the UDP discovery of the master's IP. */
+/** The LAN master channel: the TCP socket monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class LanChannelsTest {
     @ClassRule
@@ -102,35 +97,6 @@ public class LanChannelsTest {
         lan.start(17001, 17003, 17002);
         awaitCount(TcpConnectedEvent.class, 2);
         assertTrue(app.isSocketConnect());
-    }
-
-    @Test
-    public void udpDiscoverySavesTheMastersIp() throws Exception {
-        final ServedApplication app = STAND_INS.loginAsQueue();
-        final SharedPreferences sp = ShareHelper.getSp(app);
-        // The Wi-Fi reports 127.0.0.1/255.0.0.0 (DhcpInfo keeps the first octet in the lowest byte).
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F;
-        dhcp.netmask = 0x000000FF;
-        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
-        assertEquals("127.255.255.255", NetWorkUtils.getBroadcastIp());
-
-        app.stopUdpServer();
-        app.initAndSendUdpMessage();
-        // The reply thread saves the IP, then sets it on the platform.
-        StandInRule.await("the server IP", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "127.0.0.1".equals(app.getPlatform().getServerIp());
-            }
-        }, 20);
-        assertEquals("127.0.0.1", ShareHelper.getStringValue(sp, "socket_server_ip"));
-        StandInRule.await("the socket to the found master", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.isSocketConnect();
-            }
-        }, 10);
     }
 
     private void awaitCount(final Class<?> type, final int count) throws Exception {

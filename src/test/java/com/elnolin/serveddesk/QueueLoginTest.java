@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.elnolin.serveddesk.event.LogonEvent;
+import com.elnolin.missile.MissileConsoles;
 import com.elnolin.serveddesk.ui.LauncherActivity;
 import com.elnolin.serveddesk.ui.queue.LanguageSwitchActivity;
 import com.elnolin.serveddesk.ui.queue.QueueLoginActivity;
@@ -35,7 +35,6 @@ import com.elnolin.serveddesk.ui.queue.QueueUpdateActivity;
 import com.elnolin.serveddesk.ui.queue.SelectShopActivity;
 import com.elnolin.serveddesk.utils.SPUtils;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -169,11 +168,18 @@ public class QueueLoginTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** QR scanned by M02 (two shops) and the push: the shop list opens. */
-    private SelectShopActivity openShopChoice() throws Exception {
+    /**
+     * QR scanned by M02 (two shops): the shop list opens, on the cloud's push (as the missile
+     * channel hands it to the app) when byPush, else on the next status check.
+     */
+    private SelectShopActivity openShopChoice(boolean byPush) throws Exception {
         QueueLoginActivity login = openFromLauncher();
         STAND_INS.standIns.console.scan(awaitNewQr(login, null), "M02");
-        EventBus.getDefault().post(new LogonEvent());
+        if (byPush) {
+            assertTrue(MissileConsoles.instance().deliver("{\"entityId\":\"E1001\",\"memberId\":\"M02\"}"));
+        } else {
+            ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        }
         Intent next = awaitStarted(login, SelectShopActivity.class);
         second = Robolectric.buildActivity(SelectShopActivity.class, next).setup();
         return (SelectShopActivity) second.get();
@@ -203,7 +209,7 @@ public class QueueLoginTest {
 
     @Test
     public void pushLogsInAtOnceAndAMemberWithTwoShopsChoosesOne() throws Exception {
-        final SelectShopActivity activity = openShopChoice();
+        final SelectShopActivity activity = openShopChoice(true);
         ShadowLooper.idleMainLooper();
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rcv_shop_list)).getAdapter().getItemCount());
         assertEquals("莲花面馆", text(row(activity, 0), R.id.tv_shop_name));
@@ -229,7 +235,7 @@ public class QueueLoginTest {
 
     @Test
     public void aFailedShopLoginSaysSoAndStays() throws Exception {
-        SelectShopActivity activity = openShopChoice();
+        SelectShopActivity activity = openShopChoice(false);
         ShadowLooper.idleMainLooper();
         // The scan's login grant is used up elsewhere, so the cloud refuses this login.
         STAND_INS.standIns.state.loginWithEntityId("E1001", "M02");

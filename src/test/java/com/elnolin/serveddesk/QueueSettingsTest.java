@@ -104,9 +104,9 @@ public class QueueSettingsTest {
 
     @Test
     public void settingsMenuOpensTheScreensWarnsWhileDisconnectedAndLogsOut() throws Exception {
-        // The calling screen registers itself so that logout can close it.
-        ActivityController<Activity> caller = Robolectric.buildActivity(Activity.class).setup();
-        app.addActivity(caller.get(), "QueueCallerActivity");
+        // The calling screen below the menu: logout closes it.
+        mediaPlays();
+        ActivityController<QueueCallerActivity> caller = Robolectric.buildActivity(QueueCallerActivity.class).setup();
         ActivityController<QueueSettingActivity> controller = Robolectric.buildActivity(QueueSettingActivity.class).setup();
         QueueSettingActivity menu = controller.get();
         View warn = menu.findViewById(R.id.setting_tag_warn);
@@ -141,14 +141,19 @@ public class QueueSettingsTest {
         again.pause().stop().destroy();
     }
 
-    @Test
-    public void templateEditorPreviewsChoicesAndSavesThemForTheCallingScreen() throws Exception {
+    /** Every clip the calling screen plays lasts 100 ms. */
+    private static void mediaPlays() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
                 return new ShadowMediaPlayer.MediaInfo(100, 0);
             }
         });
+    }
+
+    @Test
+    public void templateEditorPreviewsChoicesAndSavesThemForTheCallingScreen() throws Exception {
+        mediaPlays();
         ActivityController<QueueCallerActivity> caller = Robolectric.buildActivity(QueueCallerActivity.class).setup();
         assertTrue(caller.get().findViewById(R.id.view_top) == null);
         caller.get().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));

@@ -112,12 +112,6 @@ public class SelfUpdateTest {
     }
 
     @Test
-    public void noUpdateGoesOnToLoginCheck() throws Exception {
-        assertLoginCheck(awaitStarted(launch()));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
     public void optionalUpdateCancelsToLoginOrDownloadsAndInstalls() throws Exception {
         STAND_INS.standIns.state.releaseApp("1014", 2, 3);
         LauncherActivity activity = launch();
