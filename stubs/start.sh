@@ -4,13 +4,18 @@
 # and the MQTT broker (stubs/mosquitto.sh), then runs the app under Robolectric in stubs.AppHost
 # (the stand-in for the Android device) for SECONDS seconds, tapping the views whose ids follow,
 # in order. Each screen shown is saved as target/screens/NN-Activity.png. Stops what it started.
-# Usage: stubs/start.sh [SECONDS] [VIEW_ID...]      e.g. stubs/start.sh 40 sel_queue_layout
+# Usage: stubs/start.sh [--boot] [SECONDS] [VIEW_ID...]      e.g. stubs/start.sh 40 sel_queue_layout
+# --boot starts the device as after a boot (BOOT_COMPLETED) instead of opening the launch activity.
+# A VIEW_ID may be an Android id (android:id/button1) or NAME:N, the N-th child (from 0) of NAME;
+# +N makes the next tap wait N seconds more.
 # Stand-ins or a broker already listening are used as they are: to act for other devices, start
 # the stand-ins in another terminal first (`mvn -q test-compile exec:java`; its stdin is their
 # console).
 # Extra Maven flags (e.g. -o) may be given in MVN_FLAGS.
 set -e
 cd "$(dirname "$0")/.."
+boot=false
+[ "${1:-}" = --boot ] && { boot=true; shift; }
 seconds=${1:-20}
 [ $# -gt 0 ] && shift
 taps=$(IFS=,; echo "$*")
@@ -42,5 +47,5 @@ if ! listening 1883; then
     broker=1
 fi
 $mvn surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dhost.seconds="$seconds" -Dhost.taps="$taps"
+    -Dhost.seconds="$seconds" -Dhost.taps="$taps" -Dhost.boot="$boot"
 ls target/screens/*.png
