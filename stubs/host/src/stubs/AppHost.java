@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android device that hosts the app (system launcher, activity manager, screen,
- * media player, Wi-Fi): runs the app under Robolectric. Starts the manifest's launch activity in
+ * media player, speaker, Wi-Fi): runs the app under Robolectric. Starts the manifest's launch activity in
  * the real ServedApplication (or, with -Dhost.boot=true, delivers BOOT_COMPLETED instead), starts
- * each activity and service the app asks for and destroys those that finish or are stopped, taps
+ * each activity and service the app asks for (a singleTask screen already running comes to the
+ * front) and destroys those that finish or are stopped, taps
  * the views named on the command line in order (each when it is on screen, a few seconds after the
  * last change of screen or dialog and a second after the last tap), runs the main looper in step with real time for the given seconds so the app's
  * background threads can post back, and saves each screen shown (when it is covered or finishes,
@@ -15,8 +16,8 @@
  * the next tap wait N seconds more (time to act from the stand-ins' console).
  * Every clip and video the app plays lasts a second (player and metadata); the Wi-Fi is the
  * loopback network 127.0.0.1/255.0.0.0, so the app's UDP discovery broadcasts to 127.255.255.255.
- * When the app ends its process (System.exit), its screens, services and channels end; an
- * activity it started just before comes up in a new process of the app, else the run ends.
+ * When the app ends its process (System.exit), its screens and channels end; an activity it
+ * started just before comes up in a new process of the app, else the run ends.
  */
 package stubs;
 
@@ -26,20 +27,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.SoundPool;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.elnolin.serveddesk.ServedApplication;
 
@@ -57,8 +64,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowWifiManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +85,8 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = {AppHost.LoopbackWifi.class, AppHost.ClipMetadata.class})
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = {AppHost.LoopbackWifi.class, AppHost.ClipMetadata.class,
+        AppHost.Speaker.class})
 public class AppHost {
     /** Every clip and video the app plays lasts this long. */
     private static final int CLIP_MS = 1000;
@@ -92,6 +100,7 @@ public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final File dir = new File("target/screens");
     private List<Dialog> dialogs = new ArrayList<>();
+    private final Map<Dialog, List<String>> dialogTexts = new HashMap<>();
     private Application app;
     private int shots;
     private int startIds;
@@ -118,6 +127,35 @@ public class AppHost {
         protected String extractMetadata(int keyCode) {
             String value = super.extractMetadata(keyCode);
             return value == null && keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION ? String.valueOf(CLIP_MS) : value;
+        }
+    }
+
+    /** The device's speaker: tells which clip each sound pool playback is. */
+    @Implements(SoundPool.class)
+    public static class Speaker extends ShadowSoundPool {
+        private final SparseArray<String> clips = new SparseArray<>();
+
+        @Implementation
+        @Override
+        protected int load(String path, int priority) {
+            int id = super.load(path, priority);
+            clips.put(id, new File(path).getName());
+            return id;
+        }
+
+        @Implementation
+        @Override
+        protected int load(Context context, int resId, int priority) {
+            int id = super.load(context, resId, priority);
+            clips.put(id, context.getResources().getResourceEntryName(resId));
+            return id;
+        }
+
+        @Implementation
+        @Override
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int player) {
+            System.out.println("host: speaker plays " + clips.get(soundId));
+            return super._play(soundId, left, right, priority, loop, rate, player);
         }
     }
 
@@ -280,8 +318,9 @@ public class AppHost {
     }
 
     /**
-     * The app's process has ended: its screens (the last one saved), services and channels end.
-     * Activities it started just before come up in a new process; true when one did.
+     * The app's process has ended: its screens (the last one saved) and channels end; its started
+     * services go on, as the system starts them again. Activities it started just before come up
+     * in a new process; true when one did.
      */
     private boolean restart() throws IOException {
         exited = false;
@@ -303,16 +342,10 @@ public class AppHost {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.remove(i).destroy();
         }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        services.clear();
         ServedApplication ended = (ServedApplication) app;
         ended.disconnectSocket();
         ended.stopUdpServer();
         ended.unRegistMes();
-        // a new process has a new event bus
-        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         dialogs = new ArrayList<>();
         boolean started = false;
         for (Intent intent : pending) {
@@ -381,12 +414,13 @@ public class AppHost {
             }
         }
         List<Dialog> shown = shownDialogs();
-        if (!shown.equals(dialogs)) {
-            for (Dialog dialog : shown) {
-                if (!dialogs.contains(dialog)) {
-                    System.out.println("host: dialog " + dialog.getClass().getSimpleName() + " shown");
-                }
+        for (Dialog dialog : shown) {
+            List<String> texts = texts(dialog.getWindow().getDecorView(), new ArrayList<String>());
+            if (!texts.equals(dialogTexts.put(dialog, texts))) {
+                System.out.println("host: dialog " + dialog.getClass().getSimpleName() + " shows " + texts);
             }
+        }
+        if (!shown.equals(dialogs)) {
             dialogs = shown;
             if (!screens.isEmpty()) {
                 shot(top());
@@ -394,6 +428,17 @@ public class AppHost {
             changed = true;
         }
         return changed;
+    }
+
+    /** The texts a view shows, in order. */
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
     }
 
     /** The class of this app that the intent names, or null (e.g. another app's screen). */
@@ -421,6 +466,19 @@ public class AppHost {
                 screen.get().finish();
             }
         }
+        if (launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                if (screens.get(i).get().getClass() == type && !screens.get(i).get().isFinishing()) {
+                    // the screen comes to the front with the intent; those above it finish
+                    System.out.println("host: bring " + type.getSimpleName() + " to the front");
+                    for (int above = screens.size() - 1; above > i; above--) {
+                        screens.get(above).get().finish();
+                    }
+                    screens.get(i).newIntent(intent);
+                    return true;
+                }
+            }
+        }
         ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
         if (below != null) {
             shot(below.get());
@@ -433,6 +491,14 @@ public class AppHost {
             below.stop();
         }
         return true;
+    }
+
+    private int launchMode(Class<? extends Activity> type) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     /** Saves the screen as it is drawn now. */

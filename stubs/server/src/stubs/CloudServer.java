@@ -97,9 +97,14 @@ public class CloudServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             if (method.equals("GET") && (path.startsWith("/files/") || path.startsWith("/upload_files/"))) {
-                byte[] file = state.files.get(path.substring(path.indexOf('/', 1) + 1));
-                send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file,
-                        "application/octet-stream");
+                String name = path.substring(path.indexOf('/', 1) + 1);
+                byte[] file = state.files.get(name);
+                if (file != null && name.endsWith(".apk")) {
+                    sendPaced(exchange, file);
+                } else {
+                    send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file,
+                            "application/octet-stream");
+                }
             } else if (!method.equals("POST")) {
                 send(exchange, 405, new byte[0], "text/plain");
             } else {
@@ -254,6 +259,24 @@ public class CloudServer implements HttpHandler {
             int eq = pair.indexOf('=');
             String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /** An app package comes at a mobile network's pace (32 KB/s), so its download can be watched. */
+    private static void sendPaced(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int at = 0; at < body.length; at += 8192) {
+                out.write(body, at, Math.min(8192, body.length - at));
+                out.flush();
+                Thread.sleep(250);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
         }
     }
 
