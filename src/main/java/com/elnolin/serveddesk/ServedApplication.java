@@ -16,7 +16,6 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.ralsalor.mobile.config.security.SecurityConfig;
 import com.ralsalor.mobile.network.RequestInterceptor;
@@ -59,6 +58,7 @@ import com.elnolin.serveddesk.utils.EmptyUtils;
 import com.elnolin.serveddesk.utils.NetWorkUtils;
 import com.elnolin.serveddesk.utils.SPUtils;
 import com.elnolin.serveddesk.utils.StringUtils;
+import com.elnolin.serveddesk.utils.ToastUtils;
 import com.elnolin.serveddesk.utils.XGPushUtils;
 
 import java.io.IOException;
@@ -705,7 +705,7 @@ public class ServedApplication extends Application {
                     loginStatus.getShopName());
             return true;
         } else {
-            Toast.makeText(this, R.string.toast_shopinfo_error, Toast.LENGTH_LONG).show();
+            ToastUtils.showLongToastSafe(R.string.toast_shopinfo_error);
             return false;
         }
     }

@@ -136,6 +136,10 @@ public class ServedModeTest {
         assertEquals(app.getString(R.string.app_name_served), ((TextView) login.findViewById(R.id.tv_app_name)).getText().toString());
         assertEquals("版本 1.0.0", ((TextView) login.findViewById(R.id.tv_version_name)).getText().toString());
 
+        // A served-order notice on the same topic holds no login: the screen says so and still logs in.
+        STAND_INS.standIns.console.publish(Mqtt.SERVED_TOPICS[0], "{}");
+        StandInRule.await("the shop info toast", () -> app.getString(R.string.toast_shopinfo_error)
+                .equals(ShadowToast.getTextOfLatestToast()), 20);
         STAND_INS.standIns.console.scan(codeId, "M01");
         StandInRule.await("login", () -> login.isFinishing(), 20);
         assertEquals("E1001", ShareHelper.getEntityId(ShareHelper.getSp(app)));
