@@ -1,14 +1,15 @@
 /*
  * Stand-in for the Android device that hosts the app (system launcher, activity manager, screen,
- * media player, speaker, Wi-Fi): runs the app under Robolectric. Starts the manifest's launch activity in
- * the real ServedApplication (or, with -Dhost.boot=true, delivers BOOT_COMPLETED instead), starts
- * each activity and service the app asks for (a singleTask screen already running comes to the
- * front) and destroys those that finish or are stopped, taps
- * the views named on the command line in order (each when it is on screen, a few seconds after the
- * last change of screen or dialog and a second after the last tap), runs the main looper in step with real time for the given seconds so the app's
- * background threads can post back, and saves each screen shown (when it is covered or finishes,
- * when a dialog shows or goes, and the last one at the end) as target/screens/NN-Activity.png,
- * with its dialogs drawn over it. Run by stubs/start.sh:
+ * media player, speaker, Wi-Fi): runs the app under Robolectric. Starts the manifest's launch
+ * activity in the real ServedApplication (or, with -Dhost.boot=true, delivers BOOT_COMPLETED
+ * instead), starts each activity and service the app asks for (a singleTask screen already running
+ * comes to the front) and destroys those that finish or are stopped, taps the views named on the
+ * command line in order (each when it is on screen, a few seconds after the last change of screen
+ * or dialog and a second after the last tap), runs the main looper in step with real time for the
+ * given seconds so the app's background threads can post back, draws the top screen a few times a
+ * second, and saves each screen shown (when it is covered or finishes, when a dialog shows or goes,
+ * and the last one at the end) as target/screens/NN-Activity.png, with its dialogs drawn over it.
+ * Run by stubs/start.sh:
  *   mvn -B -q surefire:test -Dtest=AppHost -Dhost.seconds=30 -Dhost.taps=sel_queue_layout
  * with the stand-ins (stubs.StandIns) running.
  * A tap names a view id of the app (sel_queue_layout) or of Android (android:id/button1), in a
@@ -126,7 +127,8 @@ public class AppHost {
         @Override
         protected String extractMetadata(int keyCode) {
             String value = super.extractMetadata(keyCode);
-            return value == null && keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION ? String.valueOf(CLIP_MS) : value;
+            return value == null && keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION
+                    ? String.valueOf(CLIP_MS) : value;
         }
     }
 
@@ -224,7 +226,7 @@ public class AppHost {
                 nextFrame = System.currentTimeMillis() + FRAME_MS;
             }
             if (follow()) {
-                nextTap = System.currentTimeMillis() + TAP_PAUSE_MS;
+                nextTap = Math.max(nextTap, System.currentTimeMillis() + TAP_PAUSE_MS);
             } else if (!taps.isEmpty() && !screens.isEmpty() && System.currentTimeMillis() >= nextTap) {
                 if (taps.get(0).matches("\\+\\d+")) {
                     System.out.println("host: the next tap waits " + taps.get(0).substring(1) + " s");
