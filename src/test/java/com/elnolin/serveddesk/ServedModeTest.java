@@ -378,7 +378,8 @@ public class ServedModeTest {
             StandInRule.await("refresh", () -> refreshes.count.get() == 4, 20);
             ShareHelper.setStringValue(sp, "play_voice_apply", "1");
             STAND_INS.standIns.console.serve("E1002", "2004");
-            StandInRule.await("2004 announced", () -> voice.getResourcePlaybacks(R.raw.woman_4).size() == 1, 20);
+            StandInRule.await("2004 announced", () -> voice.getResourcePlaybacks(R.raw.woman_4).size() == 1
+                    && voice.getResourcePlaybacks(R.raw.woman_suffix).size() == 3, 20);
             assertEquals(0, voice.getResourcePlaybacks(R.raw.woman_3).size());
         } finally {
             EventBus.getDefault().unregister(refreshes);

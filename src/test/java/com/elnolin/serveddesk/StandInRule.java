@@ -150,8 +150,12 @@ public class StandInRule extends ExternalResource {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (java.util.ConcurrentModificationException writing) {
+                // an app thread is adding to what the condition reads (e.g. a sound pool's plays): look again
             }
             Thread.sleep(50);
         }
