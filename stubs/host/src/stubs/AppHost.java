@@ -76,6 +76,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -100,8 +101,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final File dir = new File("target/screens");
-    private List<Dialog> dialogs = new ArrayList<>();
-    private final Map<Dialog, List<String>> dialogTexts = new HashMap<>();
+    /** The dialogs shown at the last look, with the texts they showed. */
+    private final Map<Dialog, List<String>> dialogs = new HashMap<>();
     private Application app;
     private int shots;
     private int startIds;
@@ -204,13 +205,13 @@ public class AppHost {
         }
     }
 
-    private void loop(long seconds, List<String> taps) throws IOException {
+    private void loop(long seconds, List<String> taps) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000;
         long nextTap = System.currentTimeMillis() + TAP_PAUSE_MS;
         long nextFrame = 0;
         long last = System.nanoTime();
         while (System.currentTimeMillis() < end && !screens.isEmpty()) {
-            sleep(20);
+            Thread.sleep(20);
             long now = System.nanoTime();
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.NANOSECONDS);
@@ -254,14 +255,6 @@ public class AppHost {
         }
         if (!taps.isEmpty()) {
             System.out.println("host: not found on screen, not tapped: " + taps);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 
@@ -329,16 +322,16 @@ public class AppHost {
         System.out.println("host: the app's process ended");
         List<Intent> pending = new ArrayList<>();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            pending.add(next);
+            if (type(next, Activity.class) != null) {
+                pending.add(next);
+            }
         }
         while (shadowOf(app).getNextStartedService() != null) {
             // services asked for by the ended process
         }
         if (!screens.isEmpty()) {
             shot(top());
-        }
-        // the top screen was running; those below it are stopped already
-        if (!screens.isEmpty()) {
+            // the top screen was running; those below it are stopped already
             screens.get(screens.size() - 1).pause().stop();
         }
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -348,19 +341,16 @@ public class AppHost {
         ended.disconnectSocket();
         ended.stopUdpServer();
         ended.unRegistMes();
-        dialogs = new ArrayList<>();
-        boolean started = false;
-        for (Intent intent : pending) {
-            if (type(intent, Activity.class) != null) {
-                if (!started) {
-                    System.out.println("host: a new process of the app starts");
-                    app.onCreate();
-                    started = true;
-                }
-                start(intent);
-            }
+        dialogs.clear();
+        if (pending.isEmpty()) {
+            return false;
         }
-        return started;
+        System.out.println("host: a new process of the app starts");
+        app.onCreate();
+        for (Intent intent : pending) {
+            start(intent);
+        }
+        return true;
     }
 
     /**
@@ -416,14 +406,15 @@ public class AppHost {
             }
         }
         List<Dialog> shown = shownDialogs();
+        boolean dialogsChanged = !dialogs.keySet().equals(new HashSet<>(shown));
+        dialogs.keySet().retainAll(shown);
         for (Dialog dialog : shown) {
             List<String> texts = texts(dialog.getWindow().getDecorView(), new ArrayList<String>());
-            if (!texts.equals(dialogTexts.put(dialog, texts))) {
+            if (!texts.equals(dialogs.put(dialog, texts))) {
                 System.out.println("host: dialog " + dialog.getClass().getSimpleName() + " shows " + texts);
             }
         }
-        if (!shown.equals(dialogs)) {
-            dialogs = shown;
+        if (dialogsChanged) {
             if (!screens.isEmpty()) {
                 shot(top());
             }

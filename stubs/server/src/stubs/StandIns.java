@@ -3,7 +3,8 @@
  * MQTT publisher for the broker of stubs/mosquitto.sh) over one State seeded from
  * stubs/data/seed.json, and runs the console on stdin. Run from the project directory:
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StandIns
- * Ports: -Dstubs.cloudPort=18080 -Dstubs.imagePort=80 -Dstubs.tcpPort=17001 -Dstubs.udpPort=17003 -Dstubs.udpReplyPort=17002
+ * Ports: -Dstubs.cloudPort=18080 -Dstubs.imagePort=80 -Dstubs.tcpPort=17001 -Dstubs.udpPort=17003
+ * -Dstubs.udpReplyPort=17002
  * -Dstubs.mqtt=tcp://127.0.0.1:1883.
  */
 package stubs;
@@ -29,7 +30,8 @@ public class StandIns {
         console = new Console(state, lan, mqtt);
     }
 
-    public void start(int cloudPort, int imagePort, int tcpPort, int udpPort, int udpReplyPort) throws IOException {
+    public void start(int cloudPort, int imagePort, int tcpPort, int udpPort, int udpReplyPort)
+            throws IOException {
         cloud.start(cloudPort, imagePort);
         lan.start(tcpPort, udpPort, udpReplyPort);
     }
@@ -52,8 +54,8 @@ public class StandIns {
                 standIns.stop();
             }
         });
-        System.out.println("cloud API and files: " + standIns.cloud.baseUrl() + " (127.0.0.1), images.example on 127.0.0.1:"
-                + Integer.getInteger("stubs.imagePort", 80));
+        System.out.println("cloud API and files: " + standIns.cloud.baseUrl()
+                + " (127.0.0.1), images.example on 127.0.0.1:" + Integer.getInteger("stubs.imagePort", 80));
         System.out.println("LAN master: tcp 127.0.0.1:" + standIns.lan.tcpPort() + ", udp 127.255.255.255:"
                 + standIns.lan.udpPort() + " answering to 127.0.0.1:" + Integer.getInteger("stubs.udpReplyPort", 17002));
         System.out.println("MQTT publisher: " + System.getProperty("stubs.mqtt", "tcp://127.0.0.1:1883")

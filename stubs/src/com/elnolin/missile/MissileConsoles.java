@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's push long-connection client (com.elnolin.missile.MissileConsoles; a
  * server that commands devices, not rebuilt): opens no connection. It keeps the console status
- * (IDLE -> PREPARED on prepare -> LAUNCHED on startPush -> IDLE on shutDown), and deliver(body) hands a message to the app the way a pushed one arrives: as an
- * ACTION_PUSH_MESSAGE broadcast to the configured context's package with the String extra "body".
+ * (IDLE -> PREPARED on prepare -> LAUNCHED on startPush -> IDLE on shutDown), and deliver(body)
+ * hands a message to the app the way a pushed one arrives: as an ACTION_PUSH_MESSAGE broadcast to
+ * the configured context's package with the String extra "body".
  */
 package com.elnolin.missile;
 
