@@ -61,14 +61,15 @@ public class StandInRule extends ExternalResource {
         }, 15);
     }
 
-    /** The text of the QR code an ImageView shows. */
+    /** The text of the QR code an ImageView shows (read as a drawn code: some codes defeat the camera-image search). */
     public static String decodeQr(android.widget.ImageView image) throws Exception {
         android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
                 new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
-                        bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                        bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     /** The text of a TextView under the given view. */
@@ -100,7 +101,7 @@ public class StandInRule extends ExternalResource {
     public static boolean showsQr(android.widget.ImageView image, String text) throws Exception {
         try {
             return decodeQr(image).equals(text);
-        } catch (com.google.zxing.NotFoundException notYet) {
+        } catch (com.google.zxing.ReaderException notYet) {
             return false;
         }
     }
