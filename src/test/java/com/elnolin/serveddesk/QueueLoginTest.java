@@ -313,13 +313,22 @@ public class QueueLoginTest {
         assertFalse(ShareHelper.isLogin(ShareHelper.getSp(activity)));
     }
 
-    /** A master on 127.0.0.2 that tells its version and never answers the login status. */
-    private static ServerSocket silentMaster(final int versionCode) throws Exception {
-        final ServerSocket server = new ServerSocket(17001, 5, InetAddress.getByName("127.0.0.2"));
+    /** A master on the given address that tells its version and never answers the login status; closing it hangs up. */
+    private static ServerSocket silentMaster(String ip, final int versionCode) throws Exception {
+        final Socket[] accepted = new Socket[1];
+        final ServerSocket server = new ServerSocket(17001, 5, InetAddress.getByName(ip)) {
+            @Override
+            public void close() throws java.io.IOException {
+                super.close();
+                if (accepted[0] != null) {
+                    accepted[0].close();
+                }
+            }
+        };
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try (Socket socket = server.accept()) {
+                try (Socket socket = accepted[0] = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     OutputStream out = socket.getOutputStream();
                     for (String line; (line = in.readLine()) != null; ) {
@@ -361,11 +370,13 @@ public class QueueLoginTest {
     public void noLoginWithin15SecondsShowsTheAlertForItsCause() throws Exception {
         QueueLoginActivity activity = openFromLauncher();
         assertEquals("无法连接到排队机，请检查 IP 地址和网络", loginTimesOut(activity, "127.0.0.3", 0));
-        try (ServerSocket old = silentMaster(3299)) {
+        try (ServerSocket old = silentMaster("127.0.0.2", 3299)) {
             assertEquals("连接排队机超时，排队机版本过低时请先升级排队机", loginTimesOut(activity, "127.0.0.2", 3299));
         }
-        try (ServerSocket current = silentMaster(3300)) {
-            assertEquals("IP 登录失败，排队机没有应答", loginTimesOut(activity, "127.0.0.2", 3300));
+        // The old master's hang-up is seen before the next connection, so its late disconnect can't end that one.
+        StandInRule.await("the old master gone", () -> !ServedApplication.getInstance().isSocketConnect(), 20);
+        try (ServerSocket current = silentMaster("127.0.0.4", 3300)) {
+            assertEquals("IP 登录失败，排队机没有应答", loginTimesOut(activity, "127.0.0.4", 3300));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
