@@ -15,7 +15,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -230,8 +229,8 @@ public class CallPanelsTest {
         // left: the shop QR beside the bullet comments
         View left = panel(activity, R.id.view_left);
         String qrContent = "http://localhost/queue/take?entity=E1001";
-        StandInRule.await("shop QR", () -> ((ImageView) left.findViewById(R.id.image_shop_qr)).getDrawable() != null, 20);
-        assertEquals(qrContent, StandInRule.decodeQr(left.findViewById(R.id.image_shop_qr)));
+        // the layout's placeholder shows until the code is drawn
+        StandInRule.await("shop QR", () -> StandInRule.showsQr(left.findViewById(R.id.image_shop_qr), qrContent), 20);
         assertEquals(qrContent, AppSetting.Shop.getShopSetting(activity).getShopQrCode());
 
         // a dish push becomes a bullet comment, shown with its picture from the image host
@@ -288,8 +287,8 @@ public class CallPanelsTest {
 
         View left = panel(activity, R.id.view_left);
         assertEquals("欢迎光临 Welcome", text(left, R.id.tv_banner_marquee));
-        StandInRule.await("shop QR", () -> ((ImageView) left.findViewById(R.id.image_shop_qr)).getDrawable() != null, 20);
-        assertEquals("http://localhost/queue/take?entity=E1001", StandInRule.decodeQr(left.findViewById(R.id.image_shop_qr)));
+        StandInRule.await("shop QR", () -> StandInRule.showsQr(left.findViewById(R.id.image_shop_qr),
+                "http://localhost/queue/take?entity=E1001"), 20);
 
         // right: current number, last number taken, numbers waiting and the seat type (in Thai)
         View right = panel(activity, R.id.queue_layout);
