@@ -3,7 +3,6 @@ package com.elnolin.serveddesk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.elnolin.missile.MissileConsoles;
 import com.elnolin.serveddesk.event.NotifyBroadcastEvent;
 import com.elnolin.serveddesk.event.NotifyLoginStatusEvent;

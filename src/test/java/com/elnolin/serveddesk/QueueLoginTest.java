@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -313,12 +314,15 @@ public class QueueLoginTest {
         assertFalse(ShareHelper.isLogin(ShareHelper.getSp(activity)));
     }
 
-    /** A master on the given address that tells its version and never answers the login status; closing it hangs up. */
+    /**
+     * A master on the given address that tells its version and never answers the login status;
+     * closing it hangs up.
+     */
     private static ServerSocket silentMaster(String ip, final int versionCode) throws Exception {
         final Socket[] accepted = new Socket[1];
         final ServerSocket server = new ServerSocket(17001, 5, InetAddress.getByName(ip)) {
             @Override
-            public void close() throws java.io.IOException {
+            public void close() throws IOException {
                 super.close();
                 if (accepted[0] != null) {
                     accepted[0].close();
@@ -373,7 +377,8 @@ public class QueueLoginTest {
         try (ServerSocket old = silentMaster("127.0.0.2", 3299)) {
             assertEquals("连接排队机超时，排队机版本过低时请先升级排队机", loginTimesOut(activity, "127.0.0.2", 3299));
         }
-        // The old master's hang-up is seen before the next connection, so its late disconnect can't end that one.
+        // The old master's hang-up is seen before the next connection, so its late disconnect
+        // can't end that one.
         StandInRule.await("the old master gone", () -> !ServedApplication.getInstance().isSocketConnect(), 20);
         try (ServerSocket current = silentMaster("127.0.0.4", 3300)) {
             assertEquals("IP 登录失败，排队机没有应答", loginTimesOut(activity, "127.0.0.4", 3300));

@@ -9,8 +9,8 @@ import stubs.StandIns;
 
 /**
  * Starts the stand-in peers (stubs/) for a test class and stops them after it: the cloud API and
- * files on 127.0.0.1:18080 (BuildConfig.API_ROOT), the image host on 127.0.0.1:80, the LAN master on 17001/17003 answering to
- * 17002, and, when asked for, the MQTT broker (stubs/mosquitto.sh, 127.0.0.1:1883).
+ * files on 127.0.0.1:18080 (BuildConfig.API_ROOT), the image host on 127.0.0.1:80, the LAN master
+ * on 17001/17003 answering to 17002, and, when asked for, the MQTT broker (stubs/mosquitto.sh, 127.0.0.1:1883).
  * After each test the app's own channels are closed through its API, so the next test's app can
  * bind the same ports.
  */
@@ -61,8 +61,8 @@ public class StandInRule extends ExternalResource {
         }, 15);
     }
 
-    /** The text of the QR code an ImageView shows (read as a drawn code: some codes defeat the camera-image search). */
-    public static String decodeQr(android.widget.ImageView image) throws Exception {
+    /** The text of the QR code an ImageView shows, read as a drawn code (a camera-image search misses some). */
+    private static String decodeQr(android.widget.ImageView image) throws Exception {
         android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

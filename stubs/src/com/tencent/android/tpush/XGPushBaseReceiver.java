@@ -22,6 +22,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
                     intent.getStringExtra(EXTRA_CUSTOM_CONTENT)));
         }
     }
+
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult result);
 
     public abstract void onUnregisterResult(Context context, int errorCode);
