@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -330,6 +331,28 @@ public class ServedModeTest {
         assertFalse(ShareHelper.isLogin(sp));
         assertTrue(main.isFinishing());
         assertEquals(LauncherActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void aBannerVideoRemovedAfterItPlayedIsNotStartedAgain() throws Exception {
+        String url = STAND_INS.standIns.cloud.baseUrl() + "/files/removed.mp4";
+        File file = new File(PathUtils.getVideoPath(url));
+        assertTrue(file.createNewFile());
+        ShareHelper.setStringValue(logIn("E1002", "M02"), "video_url", url);
+        ServedMainActivity main = startMainScreen(false);
+        VideoView video = (VideoView) main.findViewById(R.id.video_view);
+        View banner = main.findViewById(R.id.image_banner);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        // The file is removed, the player stops with an error and the banner takes its turn.
+        assertTrue(file.delete());
+        video.stopPlayback();
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     /** The SoundPool the served grid speaks the numbers with. */

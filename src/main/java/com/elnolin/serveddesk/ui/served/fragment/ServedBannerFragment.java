@@ -130,8 +130,7 @@ public class ServedBannerFragment extends Fragment {
      * 开始播放
      */
     private void startVideo() {
-        // videoPath is assigned only when a video is found, so otherwise it keeps its earlier
-        // value.
+        // videoPath is cleared when the stored video is gone, so a removed video is not retried.
         initVideoPath();
         // With no video, showBanner schedules startVideoTask, and this check repeats every
         // images.size() * 15 seconds.
@@ -157,6 +156,7 @@ public class ServedBannerFragment extends Fragment {
         if (PathUtils.isExitVideo(video_url)) {
             videoPath = PathUtils.getVideoPath(video_url);
         } else {
+            videoPath = null;
             ShareHelper.clearValue(ShareHelper.getSp(getActivity()), "video_url");//清空
         }
     }
