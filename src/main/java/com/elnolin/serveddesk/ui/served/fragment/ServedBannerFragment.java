@@ -230,8 +230,10 @@ public class ServedBannerFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Suspends only when a video was set up. isStop makes onResume start it again.
+        // Suspends only when a video was set up, and drops a pending replay. isStop makes onResume
+        // start it again.
         if (videoPath != null) {
+            mHandler.removeCallbacks(startVideoTask);
             mVideoView.suspend();
             isStop = true;
         }
