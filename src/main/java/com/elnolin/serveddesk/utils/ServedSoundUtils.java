@@ -119,7 +119,7 @@ public class ServedSoundUtils {
     private void getDuration(String audioPath, int num) {
         Uri audioUri;
         // MediaPlayer is used only to measure clip length, which play() uses to pace consecutive
-        // clips. On IOException no duration is recorded.
+        // clips. On IOException no duration is recorded and the player is released.
         MediaPlayer player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         if (audioPath != null && new File(audioPath).exists()) {
@@ -172,6 +172,7 @@ public class ServedSoundUtils {
             Log.d(TAG, "音频长度[" + num + "] " + audioDuration);
             player.release();
         } catch (IOException e) {
+            player.release();
             e.printStackTrace();
         }
     }
@@ -253,7 +254,8 @@ public class ServedSoundUtils {
             @Override
             public void run() {
                 // take() blocks while the queue is empty, so the thread idles rather than exits.
-                // An exception from one number is logged and the loop continues.
+                // An exception from one number is logged and the loop continues; an interrupt
+                // (release) ends the thread.
                 while (true) {
                     try {
                         // Posted before blocking, so the finished event fires each time the queue
@@ -262,8 +264,12 @@ public class ServedSoundUtils {
                             EventBus.getDefault().post(new NotifyVoiceFinishedEvent());
                         }
                         String order = audioQueue.take();
-                        int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                        // SoundPool takes a volume from 0 to 1, so the stream's step is scaled.
+                        float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
+                                / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                         play(order, streamVolume);
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -280,7 +286,7 @@ public class ServedSoundUtils {
      * suffix, 1, 2, suffix. A non-digit character throws NumberFormatException, which ends that
      * number in the audio thread's catch.
      */
-    private void play(String orderNumber, int streamVolume) throws InterruptedException {
+    private void play(String orderNumber, float streamVolume) throws InterruptedException {
         for (int i = 0; i < playNum; i++) {
             for (int j = 0; j < orderNumber.length(); j++) {
                 int number = Integer.parseInt(String.valueOf(orderNumber.charAt(j)));
@@ -301,9 +307,12 @@ public class ServedSoundUtils {
     }
 
     /**
-     * Frees the SoundPool and every clip loaded into it. The audio thread is not stopped here.
+     * Frees the SoundPool and every clip loaded into it, and stops the audio thread.
      */
     public void release() {
+        if (audioThread != null) {
+            audioThread.interrupt();
+        }
         soundPool.release();
     }
 }
