@@ -297,8 +297,11 @@ public class ServedUpdateActivity extends Activity implements IFileDownloadListe
             @Override
             public void run() {
                 // video_url is written only once the file is on disk, either here or when it
-                // already existed.
+                // already existed. A screen destroyed meanwhile opens no main screen.
                 ShareHelper.setStringValue(mSp, "video_url", mDownloadUrl);
+                if (isDestroyed()) {
+                    return;
+                }
                 onInitFinished();
             }
         });
