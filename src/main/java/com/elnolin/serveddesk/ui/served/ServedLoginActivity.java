@@ -98,7 +98,11 @@ public class ServedLoginActivity extends BaseActivity {
      */
     private void getQrCode() {
         // Fetches a code and schedules one status check. Tapping the image calls requestQrCode
-        // directly, which only refreshes the code and schedules nothing.
+        // directly, which only refreshes the code and schedules nothing. A late status check on a
+        // destroyed screen does nothing.
+        if (isDestroyed()) {
+            return;
+        }
         requestQrCode();
         mHandler.postDelayed(mCheckLoginTask, DELAY_MILLIS);
     }
