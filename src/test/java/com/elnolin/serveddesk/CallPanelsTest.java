@@ -29,6 +29,7 @@ import com.elnolin.serveddesk.ui.queue.QueueUpdateActivity;
 import com.elnolin.serveddesk.utils.PathUtils;
 import com.elnolin.serveddesk.widget.VideoPlayerDialog;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,6 +91,25 @@ public class CallPanelsTest {
         assertEquals(QueueCallerActivity.class.getName(), next[0].getComponent().getClassName());
         caller = Robolectric.buildActivity(QueueCallerActivity.class, next[0]).setup();
         return caller.get();
+    }
+
+    /** Opens E1001's calling screen while the shop has no QR code yet; it has one a second later. */
+    private QueueCallerActivity openBeforeShopQr(int left, int right) throws Exception {
+        ObjectNode shop = (ObjectNode) ReflectionHelpers.<JsonNode>getField(STAND_INS.standIns.state, "data")
+                .path("shops").path("E1001");
+        JsonNode qr;
+        synchronized (STAND_INS.standIns.state) {
+            qr = shop.remove("qrContent");
+        }
+        try {
+            QueueCallerActivity activity = open("E1001", "M01", left, right);
+            Thread.sleep(1000); // the screen's first fetch gets no code
+            return activity;
+        } finally {
+            synchronized (STAND_INS.standIns.state) {
+                shop.set("qrContent", qr);
+            }
+        }
     }
 
     private static View panel(QueueCallerActivity activity, int container) {
@@ -224,9 +245,10 @@ public class CallPanelsTest {
 
     @Test
     public void leftBarrageAndRightTwo() throws Exception {
-        QueueCallerActivity activity = open("E1001", "M01", 1, 1);
+        QueueCallerActivity activity = openBeforeShopQr(1, 1);
 
-        // left: the shop QR beside the bullet comments
+        // left: the shop QR beside the bullet comments, fetched again 5 s after a fetch found none
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         View left = panel(activity, R.id.view_left);
         String qrContent = "http://localhost/queue/take?entity=E1001";
         // the layout's placeholder shows until the code is drawn
@@ -283,10 +305,11 @@ public class CallPanelsTest {
     @Test
     public void leftQrCodeAndRightThree() throws Exception {
         ((ServedApplication) RuntimeEnvironment.getApplication()).switchLanguage("LANGUAGE_THAILAND");
-        QueueCallerActivity activity = open("E1001", "M01", 3, 2);
+        QueueCallerActivity activity = openBeforeShopQr(3, 2);
 
         View left = panel(activity, R.id.view_left);
         assertEquals("欢迎光临 Welcome", text(left, R.id.tv_banner_marquee));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the QR fetch again, after one found none
         StandInRule.await("shop QR", () -> StandInRule.showsQr(left.findViewById(R.id.image_shop_qr),
                 "http://localhost/queue/take?entity=E1001"), 20);
 

@@ -155,13 +155,17 @@ public class CallLeftBarrageFragment extends Fragment {
             @Override
             public void onResponse(String result) {
                 // Any non-null result, even a blank one, is saved and shown. On null or failure it
-                // retries every 5000 ms, but only when a cached code exists.
+                // retries every 5000 ms, but only while no code is cached. A fragment already
+                // detached from its activity drops the result.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result != null) {
                     shopSetting.setShopQrCode(result);
 
                     AppSetting.Shop.add(getActivity(), shopSetting);
                     showQrCode(result);
-                } else if (!StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
+                } else if (StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
                     mHandler.postDelayed(getQrTask, 5000);
                 }
             }
@@ -169,7 +173,7 @@ public class CallLeftBarrageFragment extends Fragment {
             @Override
             public void onFailure(String msg) {
                 super.onFailure(msg);
-                if (!StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
+                if (StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
                     mHandler.postDelayed(getQrTask, 5000);
                 }
             }

@@ -97,12 +97,16 @@ public class CallLeftQrCodeFragment extends Fragment {
             @Override
             public void onResponse(String result) {
                 // Any non-null result, even a blank one, is saved and shown; saving it lets the
-                // next start show it from cache at once.
+                // next start show it from cache at once. A fragment already detached from its
+                // activity drops the result.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result != null) {
                     shopSetting.setShopQrCode(result);
                     AppSetting.Shop.add(getActivity(), shopSetting);
                     showQrCode(result);
-                } else if (!StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
+                } else if (StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
                     mHandler.postDelayed(getQrTask, 5000);
                 }
             }
@@ -110,9 +114,9 @@ public class CallLeftQrCodeFragment extends Fragment {
             @Override
             public void onFailure(String msg) {
                 super.onFailure(msg);
-                // Same rule on failure: a retry happens only when a cached code exists and the
+                // Same rule on failure: a retry happens only while no code is cached and the
                 // handler is still set.
-                if (!StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
+                if (StringUtils.isBlank(shopSetting.getShopQrCode()) && mHandler != null) {
                     mHandler.postDelayed(getQrTask, 5000);
                 }
             }
