@@ -131,6 +131,7 @@ public class QueueCallingTest {
         // the countdown retries on its own; this time the session is good
         ShareHelper.setLoginStatus(sp, "E1001", STAND_INS.standIns.state.createSession("E1001", "M01"), "M01", "莲花面馆");
         assertEquals(QueueCallerActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        assertEquals("欢迎光临 Welcome", AppSetting.Shop.getShopSetting(app).getBannerText());
         update.pause().stop().destroy();
 
         ShareHelper.setLoginStatus(sp, "E1001", "expired", "M01", "莲花面馆");

@@ -111,7 +111,8 @@ public class QueueUpdateActivity extends Activity {
     }
 
     private void initSettings() {
-        // Posted to the UI thread because initSettings is also called from the retry Timer thread.
+        // Every caller is on the UI thread (the retry Timer posts its call there), so this runs at
+        // once.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -468,11 +469,11 @@ public class QueueUpdateActivity extends Activity {
                                         @Override
                                         public void run() {
                                             mUpdateFailBox.hide();
+                                            // Only once the box is hidden, as Retry does, or each
+                                            // step would still see it and skip its request.
+                                            initSettings();
                                         }
                                     });
-                                    // Runs on the timer thread. initSettings posts its own UI
-                                    // work.
-                                    initSettings();
                                     time = 15;
                                 } else {
                                     runOnUiThread(new Runnable() {
