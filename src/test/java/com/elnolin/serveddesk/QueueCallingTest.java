@@ -15,6 +15,7 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -164,6 +165,11 @@ public class QueueCallingTest {
         // the second tap within 2 s finishes the screens and ends the process
         StandInRule.clickExpectingExit(caller.findViewById(R.id.btn_logout));
         assertTrue(caller.isFinishing());
+        // destroyed, it leaves no 5 s poll behind
+        screen.pause().stop().destroy();
+        screen = null;
+        assertFalse(ReflectionHelpers.<Handler>getField(caller, "mHandler")
+                .hasCallbacks(ReflectionHelpers.<Runnable>getField(caller, "mGetLocalQueueListTask")));
     }
 
     @Test

@@ -1188,6 +1188,8 @@ public class QueueCallerActivity extends BaseActivity {
         super.onDestroy();
         ServedApplication.getInstance().removeActivity("QueueCallerActivity");
         EventBus.getDefault().unregister(this);
+        // Ends the 5 s poll and the daily upload, which repost themselves.
+        mHandler.removeCallbacksAndMessages(null);
         // Stops the one-second clock started in initTimer.
         timeDisposable.dispose();
         // 释放资源
