@@ -519,6 +519,9 @@ public class QueueLoginActivity extends BaseActivity implements IpNumberInputFor
         @Override
         public void handleMessage(Message msg) {
             QueueLoginActivity loginActivity = mLoginActivityWeakReference.get();
+            if (loginActivity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_GET_QR_CODE_ERROR:
                     loginActivity.showInValidQrImage();
