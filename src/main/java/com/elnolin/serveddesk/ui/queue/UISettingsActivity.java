@@ -105,9 +105,11 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
         setBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               // Leave at once only when the six template fields match the stored setting.
-               // Otherwise ask before discarding.
+               // Leave at once only when the six template fields and the two checkboxes match
+               // the stored setting. Otherwise ask before discarding.
                if (callViewTemplateSetting.getCallBgType() == callBgType
+                    && callViewTemplateSetting.getPlayVideoFullScreen() == mPlayVideoFullScreen
+                    && (callViewTemplateSetting.getIsPlayCallVoice() == 0) == mPlayVideoVoiceOnly
                     && callViewTemplateSetting.getSystemColorType() == systemColorType
                     && callViewTemplateSetting.getCallRightViewType() == callRightViewType
                     && callViewTemplateSetting.getCallLeftViewType() == callLeftViewType
