@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -300,6 +301,27 @@ public class CallPanelsTest {
         long burst = System.currentTimeMillis();
         StandInRule.await("the last after the pause", () -> danmu.getDanmakus().size() == 8, 10);
         assertTrue(System.currentTimeMillis() - burst > 5000);
+    }
+
+    /**
+     * The bullet comments' view made again (detached, attached): the old view's feeder ends and the
+     * new view shows comments.
+     */
+    @Test
+    public void barrageViewMadeAgain() throws Exception {
+        FragmentManager children = open("E1001", "M01", 1, 1).getSupportFragmentManager()
+                .findFragmentById(R.id.view_left).getChildFragmentManager();
+        Fragment barrage = children.findFragmentById(R.id.frag_container_barrage);
+        Field feeder = barrage.getClass().getDeclaredField("mAddDanMuThread");
+        feeder.setAccessible(true);
+        Thread oldFeeder = (Thread) feeder.get(barrage);
+        children.beginTransaction().detach(barrage).commitNow();
+        oldFeeder.join(5000);
+        assertFalse(oldFeeder.isAlive());
+        children.beginTransaction().attach(barrage).commitNow();
+        DanmakuSurfaceView danmu = barrage.getView().findViewById(R.id.view_danmu);
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":3,\"uuid\":\"v1\",\"content\":\"{\\\"itemName\\\":\\\"dish\\\"}\"}"));
+        StandInRule.await("comment on the new view", () -> danmu.getDanmakus().size() == 1, 20);
     }
 
     @Test

@@ -104,7 +104,8 @@ public class CallBarrageView extends Fragment {
                 try {
                     int delayTime;
                     Random random = new Random();
-                    // The loop ends once onDestroy sets the queue to null.
+                    // The loop ends once onDestroyView sets the queue to null and interrupts
+                    // the thread's sleep.
                     while (mDanMuQueue != null) {
                         // Replay needs four things: the fragment is not stopped, there is history,
                         // nothing new is pending since the last drawingFinished, and more than 10
@@ -115,9 +116,9 @@ public class CallBarrageView extends Fragment {
                             for (int i = 0; i < bottom; i++) {
                                 final InstanceDanMuVo instanceDanMuVo = mRePlayDanMuList.get(i);
                                 // Items with a picture whose bitmap is missing or recycled
-                                // (onDestroy recycles them) reload it first. Glide's into() must
-                                // be called on the main thread, so the load is posted there. That
-                                // item is then queued from the callback, not from this thread.
+                                // (onDestroyView recycles them) reload it first. Glide's into()
+                                // must be called on the main thread, so the load is posted there.
+                                // That item is then queued from the callback, not from this thread.
                                 if (!TextUtils.isEmpty(instanceDanMuVo.getPic()) && (instanceDanMuVo.getBitmap() == null || instanceDanMuVo.getBitmap().isRecycled())) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -179,7 +180,8 @@ public class CallBarrageView extends Fragment {
                 Random random = new Random();
                 // Each item takes 1500–1999 ms. When more than six are waiting, six are shown and
                 // then the thread pauses 5 s. That is about 9.0–12.0 s for the six plus the pause.
-                while (mDanMuQueue != null) {
+                // A thread started for a later view of this fragment takes over from this one.
+                while (mDanMuQueue != null && mAddDanMuThread == this) {
                     try {
                         if (mDanMuQueue.size() > 6) {
                             for (int i = 0; i < 6; i++) {
@@ -238,8 +240,8 @@ public class CallBarrageView extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregistering first means no event handler runs against the released view.
         EventBus.getDefault().unregister(this);
         if (mDanmakuView != null) {
@@ -247,10 +249,13 @@ public class CallBarrageView extends Fragment {
             mDanmakuView = null;
         }
         if (mDanMuQueue != null) {
-            // A null queue is the signal that ends both worker loops.
+            // A null queue is the signal that ends both worker loops; the interrupts wake them
+            // from take() and sleep().
             mDanMuQueue.clear();
             mDanMuQueue = null;
         }
+        mAddDanMuThread.interrupt();
+        mRePlayDanMuThread.interrupt();
         // Recycled bitmaps are the reason the replay thread checks isRecycled() and reloads.
         if (mTempDanMuList != null && mTempDanMuList.size() > 0) {
             int size = mTempDanMuList.size();
