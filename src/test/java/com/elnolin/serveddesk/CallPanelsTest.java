@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
@@ -51,7 +52,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
@@ -364,7 +368,11 @@ public class CallPanelsTest {
         assertEquals(FILES + "menu2.png", images.get(1));
         assertEquals(16, images.size());
         View scroller = left.findViewById(R.id.imageHorizontalScrollView);
-        StandInRule.await("strip scrolling", () -> scroller.getScrollX() > 0, 10);
+        List<Thread> scrolledOn = new CopyOnWriteArrayList<>();
+        scroller.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolledOn.add(Thread.currentThread()));
+        StandInRule.await("strip scrolling", () -> scroller.getScrollX() > 0 && !scrolledOn.isEmpty(), 10);
+        // on the UI thread only
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(scrolledOn));
         View first = strip.getChildAt(0);
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         StandInRule.await("reloaded dish images", () -> strip.getChildCount() > 0 && strip.getChildAt(0) != first, 20);

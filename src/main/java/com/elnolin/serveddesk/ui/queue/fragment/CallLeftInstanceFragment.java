@@ -1,5 +1,6 @@
 package com.elnolin.serveddesk.ui.queue.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -38,8 +39,6 @@ public class CallLeftInstanceFragment extends Fragment {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // loadDate appends to dataBeen, so it is cleared first to avoid duplicates.
-            dataBeen.clear();
             loadDate();
             handler.postDelayed(this, 5 * 60 * 1000);
         }
@@ -78,7 +77,6 @@ public class CallLeftInstanceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        dataBeen.clear();
         loadDate();
     }
 
@@ -90,8 +88,7 @@ public class CallLeftInstanceFragment extends Fragment {
                 // On a null or empty response, and on failure, the strip keeps the images it
                 // already shows.
                 if (response != null && !response.isEmpty()) {
-                    dataBeen.addAll(response);
-                    showDate();
+                    showDate(response);
                 }
             }
 
@@ -102,11 +99,22 @@ public class CallLeftInstanceFragment extends Fragment {
         });
     }
 
-    private void showDate() {
-        // The view is rebuilt on the UI thread whatever thread the callback arrives on.
-        getActivity().runOnUiThread(new Runnable() {
+    private void showDate(final List<RecommendVo.DataBean> response) {
+        // The list and the view are rebuilt on the UI thread whatever thread the callback arrives
+        // on. Each response replaces the list, so overlapping loads show no image twice. Nothing is
+        // shown once the fragment has left its activity.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                dataBeen.clear();
+                dataBeen.addAll(response);
                 imgPathList.clear();
                 for (int i = 0; i < dataBeen.size(); i++) {
                     String imgPath = dataBeen.get(i).getImagePath();
@@ -136,7 +144,13 @@ public class CallLeftInstanceFragment extends Fragment {
             scrollerSchedule = new TimerTask() {
                 @Override
                 public void run() {
-                    moveScrollView();
+                    // The view is read and scrolled on the UI thread only.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            moveScrollView();
+                        }
+                    });
                 }
             };
             // The first tick comes after 30 ms, then one tick every 42 ms, each moving 1px. That
