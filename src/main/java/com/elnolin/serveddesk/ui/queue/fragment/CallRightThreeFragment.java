@@ -106,7 +106,10 @@ public class CallRightThreeFragment extends BaseCallRightFragment {
     @SuppressLint("SimpleDateFormat")
     private void initTimer() {
         // Daemon timer named after the fragment. The first tick comes after one second, then one
-        // every second.
+        // every second. The timer of an earlier view of this fragment is stopped first.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer(mTag, true);
         this.timer.schedule(new TimerTask() {
             @Override

@@ -105,7 +105,10 @@ public class CallRightTwoFragment extends BaseCallRightFragment {
     @SuppressLint("SimpleDateFormat")
     private void initTimer() {
         // Daemon timer, first tick after one second, then one every second until onDestroy cancels
-        // it.
+        // it or a later view of this fragment replaces it.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer(mTag, true);
         this.timer.schedule(new TimerTask() {
             @Override
