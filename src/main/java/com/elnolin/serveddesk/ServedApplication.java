@@ -601,7 +601,9 @@ public class ServedApplication extends Application {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                EventBus.getDefault().post(updateEvent);
+                if (updateEvent != null) {
+                    EventBus.getDefault().post(updateEvent);
+                }
                 break;
             case 2://语音设置
                 if (TextUtils.isEmpty(content)) {
@@ -618,7 +620,7 @@ public class ServedApplication extends Application {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // falls through
+                break;
             case 6://播放规则变更
                 if (TextUtils.isEmpty(content)) {
                     return;

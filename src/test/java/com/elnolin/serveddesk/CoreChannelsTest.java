@@ -15,7 +15,9 @@ import com.elnolin.serveddesk.event.MemberMarketingEvent;
 import com.elnolin.serveddesk.event.NotifyBroadcastEvent;
 import com.elnolin.serveddesk.event.NotifyQueueCodeEvent;
 import com.elnolin.serveddesk.event.SettingUpdateEvent;
+import com.elnolin.serveddesk.model.QueuePushMessageVo;
 import com.elnolin.serveddesk.service.message.MqttReceiveService;
+import com.ralsalor.mobile.util.JsonMapper;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.json.JSONObject;
@@ -93,6 +95,13 @@ public class CoreChannelsTest {
         assertEquals(1, events.of(BroadcastPlayRuleChangeEvent.class).size());
         assertEquals(30, AppSetting.BroadcastRuleSetting.getBroadcastRuleSetting(app).getIntervalTime());
         assertEquals("3", events.of(NotifyBroadcastEvent.class).get(0).getBroadcastCode());
+
+        // A voice setting leaves the play rule as it is; a setting change that fails to parse posts nothing.
+        assertTrue(MissileConsoles.instance().deliver(push(2, "m-4", "{\"openPreAudio\":0,\"voiceSpeed\":1}")));
+        app.processQueueMessage(JsonMapper.fromJson(push(1, "m-5", "{bad"), QueuePushMessageVo.class));
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, AppSetting.BroadcastRuleSetting.getBroadcastRuleSetting(app).getIntervalTime());
+        assertEquals(1, events.of(SettingUpdateEvent.class).size());
     }
 
     @Test
