@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -125,6 +126,19 @@ public class CoreChannelsTest {
         }, 30);
         assertEquals("A003", events.of(NotifyQueueCodeEvent.class).get(0).getQueueCode());
         assertEquals("1", events.of(NotifyQueueCodeEvent.class).get(0).getSeatTypeCode());
+
+        // Destroyed, the service leaves none of its threads: reconnect loop, connection thread, client.
+        mqttService.destroy();
+        mqttService = null;
+        StandInRule.await("the service's threads to end", () -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().contains("@@@") || thread.getName().startsWith(MqttReceiveService.DEBUG_TAG)
+                        || Arrays.toString(thread.getStackTrace()).contains(MqttReceiveService.class.getName() + "$")) {
+                    return false;
+                }
+            }
+            return true;
+        }, 15);
     }
 
     private static String push(int type, String uuid, String content) throws Exception {

@@ -29,7 +29,6 @@ import com.elnolin.serveddesk.ui.served.ServedLoginActivity;
 import com.elnolin.serveddesk.ui.served.ServedMainActivity;
 import com.elnolin.serveddesk.ui.served.ServedUpdateActivity;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -77,13 +76,6 @@ public class ServedModeTest {
             }
         }
         if (mqtt != null) {
-            // The service never stops its reconnect thread: quit the looper it connects on and
-            // drop the connection, so it cannot come back in a later test.
-            ((Handler) field(mqtt.get(), "mConnHandler")).getLooper().quit();
-            MqttClient client = (MqttClient) field(mqtt.get(), "mClient");
-            if (client != null && client.isConnected()) {
-                client.disconnectForcibly(1000);
-            }
             mqtt.destroy();
         }
         StandInRule.closeAppChannels();

@@ -24,6 +24,7 @@ import com.elnolin.serveddesk.utils.MsgLockUtils;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -83,7 +84,8 @@ public class MqttReceiveService extends Service implements  MqttCallback{
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
-        new Thread(new Runnable() {
+        executorService = Executors.newSingleThreadScheduledExecutor();
+        executorService.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -98,12 +100,13 @@ public class MqttReceiveService extends Service implements  MqttCallback{
                             reConnect();
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // onDestroy's shutdownNow: the loop ends.
+                        return;
                     }
 
                 }
             }
-        }).start();
+        });
 
         EventBus.getDefault().register(this);
     }
@@ -208,6 +211,9 @@ public class MqttReceiveService extends Service implements  MqttCallback{
             if (mClient != null && mClient.isConnected()) {
                 mClient.disconnect();
             }
+            if (mClient != null) {
+                mClient.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,7 +233,7 @@ public class MqttReceiveService extends Service implements  MqttCallback{
                         if (mClient != null) {
                             mClient.setCallback(MqttReceiveService.this);
                             if (current_topic != null) {
-                                mOpts.setWill(current_topic, "close".getBytes(), MqttConstants.MQTT_QOS_0, true);//close
+                                mOpts.setWill(current_topic, "close".getBytes(), MqttConstants.MQTT_QOS_0, false);//close
                             }
                             if (mOpts != null) {
                                 mClient.connect(mOpts);
@@ -333,6 +339,8 @@ public class MqttReceiveService extends Service implements  MqttCallback{
             executorService.shutdownNow();
         }
         EventBus.getDefault().unregister(this);
+        mConnHandler.getLooper().quit();
+        disconnect();
 
     }
 
