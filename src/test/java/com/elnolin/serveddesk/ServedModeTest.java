@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.elnolin.serveddesk.event.RefreshServedStatusEvent;
+import com.elnolin.serveddesk.network.RequestCallback;
+import com.elnolin.serveddesk.service.RequestService;
 import com.elnolin.serveddesk.service.message.MqttReceiveService;
 import com.elnolin.serveddesk.utils.PathUtils;
 import com.elnolin.serveddesk.ui.LauncherActivity;
@@ -179,6 +181,11 @@ public class ServedModeTest {
     @Test
     public void syncWithCallingFlagOneStoresVoiceBannersAndVideoThenOpensTheMainScreen() throws Exception {
         SharedPreferences sp = logIn("E1001", "M01");
+        // A voice pack whose download fails keeps no version, so the sync fetches it again.
+        STAND_INS.standIns.state.setBaseUrl("http://localhost:1");
+        RequestService.getVoiceSetting(RuntimeEnvironment.getApplication(), "2", new RequestCallback<Boolean>() {
+        });
+        STAND_INS.standIns.state.setBaseUrl(STAND_INS.standIns.cloud.baseUrl());
         final ServedUpdateActivity update = start(ServedUpdateActivity.class, null);
         StandInRule.await("sync", () -> update.isFinishing(), 30);
         assertEquals(ServedMainActivity.class.getName(), next(update));

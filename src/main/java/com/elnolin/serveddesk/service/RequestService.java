@@ -514,8 +514,8 @@ public class RequestService {
             Short num = voiceSettingVo.getNum();
             String fileUrl = voiceSettingVo.getFileUrl();
             String version = voiceSettingVo.getVersion();
-            // The version is written before any file is fetched, so it is kept even if the
-            // download below fails.
+            // The version is written before any file is fetched; a failed download below drops
+            // it again, so the next request fetches the pack.
             if (type.equals("3"))//播报页数据放在broadcast中
             {
                 ShareHelper.setIntValue(sp, "voice_sex_broadcast", sex);
@@ -590,6 +590,10 @@ public class RequestService {
             unZipFolder(context, result, dir, type, callback);
         } catch (Exception e) {
             e.printStackTrace();
+            if (type.equals("3") || type.equals("2")) {
+                ShareHelper.clearValue(ShareHelper.getSp(context),
+                        type.equals("3") ? "voice_ver_broadcast" : "voice_ver");
+            }
             callback.onFailure(e.getMessage());
         } finally {
             callback.onDone();
@@ -648,6 +652,7 @@ public class RequestService {
             is.close();
             os.close();
         }
+        zipFiles.close();
         // Success is reported once, after every entry is written. The zip is deleted only on this
         // path, so an exception leaves it on disk.
         callback.onResponse(true);
