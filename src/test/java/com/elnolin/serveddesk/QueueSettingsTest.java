@@ -308,6 +308,8 @@ public class QueueSettingsTest {
                 }
             }
         }, 5);
+        StandInRule.await("multicast locks released", () -> shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
+                .getActiveLockCount() == 0, 10);
         controller.pause().stop().destroy();
     }
 

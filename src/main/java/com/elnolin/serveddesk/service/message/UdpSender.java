@@ -60,9 +60,10 @@ public class UdpSender {
             //发送组播消息
             lock.acquire();
             datagramSocket.send(datagramPacket);
-            lock.release();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            lock.release();
         }
     }
 

@@ -51,9 +51,10 @@ public class UdpServer {
                     //将消息打印到控制台上面
                     Log.e("UdpServer", "收到消息 " + strMsg);
                     checkIpValid(strMsg);
-                    lock.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    lock.release();
                 }
             }
 
