@@ -25,7 +25,7 @@ public class FireCallMissileReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // 实现广播消息的接收处理
         String msg = intent.getStringExtra("body");
-        Log.d("FireCallMissileReceiver", msg);
+        Log.d("FireCallMissileReceiver", String.valueOf(msg));
         try {
             // When logged in, the payload is parsed and dispatched by type; otherwise it can only
             // trigger a LogonEvent.

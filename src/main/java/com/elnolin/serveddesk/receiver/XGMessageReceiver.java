@@ -53,7 +53,7 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
         // The custom content is the JSON payload, handled the same way FireCallMissileReceiver
         // handles its "body" extra.
         String msg = xgPushTextMessage.getCustomContent();
-        Log.d("XGMessageReceiver", msg);
+        Log.d("XGMessageReceiver", String.valueOf(msg));
         try {
             // Without login nothing is parsed; the push can only prompt a login.
             if (ShareHelper.isLogin(ShareHelper.getSp(context))) {//判断是否登录状态
