@@ -37,11 +37,9 @@ public class Cache {
      * @param msgId
      */
     public static synchronized void setValue(String tag, Long msgId) {
-        // The first timestamp stored for a tag is kept; later calls leave it unchanged.
+        // Each call replaces the tag's timestamp.
         if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(msgId)) {
-            if (!cache.containsKey(tag)) {
-                cache.put(tag, msgId);
-            }
+            cache.put(tag, msgId);
         }
     }
 
