@@ -103,7 +103,7 @@ public class DownLoadFilesTask extends AsyncTask<String,Integer,String> {
                     currentSize+=len;
                     readSize+=len;
 
-                    if(readSize>UPDATE_NUMBER_SIZE){
+                    if(readSize>UPDATE_NUMBER_SIZE && totalSize>0){
                         Log.d(TAG, "readSize is " + currentSize);
                         Log.d(TAG, "currentSize is " + currentSize);
                         // Percent is bytes so far times 100 divided by the content length. For

@@ -392,8 +392,7 @@ public class QueueService {
                         }
                     } else {
                         callback.onFailure(context.getString(R.string.server_no_reurn));
-                        // The callback and the error handler receive different strings here.
-                        ServerErrorHandler.handlerError("-1", context.getString(R.string.get_shop_code_error));
+                        ServerErrorHandler.handlerError("-1", context.getString(R.string.server_no_reurn));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -40,6 +40,9 @@ public class MessageListenerRegister {
         lock.lock();
         try {
             listeners.remove(listener);
+            if (listenerMap.get(listener.getClass().getSimpleName()) == listener) {
+                listenerMap.remove(listener.getClass().getSimpleName());
+            }
         }finally{
             lock.unlock();
         }
