@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -29,6 +30,8 @@ import com.elnolin.serveddesk.model.setting.CallViewTemplateSetting;
 import com.elnolin.serveddesk.ui.queue.QueueCallerActivity;
 import com.elnolin.serveddesk.ui.queue.QueueUpdateActivity;
 import com.elnolin.serveddesk.utils.PathUtils;
+import com.elnolin.serveddesk.widget.CallNumberView;
+import com.elnolin.serveddesk.widget.DefaultQueueNumber;
 import com.elnolin.serveddesk.widget.VideoPlayerDialog;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -394,7 +397,14 @@ public class CallPanelsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof VideoPlayerDialog && dialog.isShowing());
         assertEquals(video.getPath(), shadowOf((VideoView) dialog.findViewById(R.id.video_view)).getVideoURIString());
-        assertEquals(Arrays.<Object>asList(FILES + "banner2.png"), pages(dialog.findViewById(R.id.image_banner)));
+        ViewGroup banner = dialog.findViewById(R.id.image_banner);
+        assertEquals(Arrays.<Object>asList(FILES + "banner2.png"), pages(banner));
+        // a marketing push while the banner shows: two images, and it turns to the second in 15 s
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":8,\"uuid\":\"m2\",\"content\":\"[{\\\"picUrl\\\":\\\""
+                + FILES + "pic1.png\\\"}]\"}"));
+        StandInRule.await("marketing picture", () -> pages(banner).size() == 2, 20);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        StandInRule.await("the second image", () -> banner.getChildAt(1).getVisibility() == View.VISIBLE, 10);
 
         // the other number boards report no queue too
         for (int right = 1; right <= 2; right++) {
@@ -413,6 +423,36 @@ public class CallPanelsTest {
         call("E1002", "1");
         StandInRule.await("queue shown", () -> noQueue.getVisibility() == View.GONE, 20);
         assertFalse(dialog.isShowing());
+        // the seat types stay one a column after a list refresh push shows the list again (the
+        // number row is built anew, with its placeholder)
+        View right = panel(activity, R.id.queue_layout);
+        ViewGroup calls = right.findViewById(R.id.lay_call_numbers);
+        View first = calls.getChildAt(1);
+        assertTrue(MissileConsoles.instance().deliver("{\"type\":100,\"uuid\":\"l1\"}"));
+        StandInRule.await("the list shown again", () -> calls.getChildAt(1) != first, 20);
+        assertEquals(calls.getChildCount(), ((ViewGroup) right.findViewById(R.id.lay_desk_types)).getChildCount());
+        // the screen's end lets go of the dialog
+        caller.pause().stop().destroy();
+        caller = null;
+        assertFalse(EventBus.getDefault().isRegistered(dialog));
+    }
+
+    /** A number called in the tenth and last cycle of the one before is animated right after it. */
+    @Test
+    public void aNumberCalledInTheLastCycleIsAnimatedNext() {
+        CallNumberView call = new CallNumberView(RuntimeEnvironment.getApplication());
+        DefaultQueueNumber board = new DefaultQueueNumber(RuntimeEnvironment.getApplication());
+        List<String> calls = texts(call, R.id.tv_number);
+        List<String> boards = texts(board, R.id.tv_number);
+        call.showAnimation("A001");
+        board.showAnimation("A001");
+        new Handler(Looper.getMainLooper()).postDelayed(() -> { // in the tenth cycle of A001
+            call.showAnimation("A002");
+            board.showAnimation("A002");
+        }, 9500);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertTrue(calls.toString(), calls.contains("A002"));
+        assertTrue(boards.toString(), boards.contains("A002"));
     }
 
 }

@@ -316,6 +316,8 @@ public class ServedModeTest {
         assertEquals(2, voice.getPathPlaybacks(ShareHelper.getStringValue(sp, "audionum5")).size());
         assertEquals(0, voice.getPathPlaybacks(ShareHelper.getStringValue(sp, "audionum4")).size());
         StandInRule.await("video sound back", () -> shadowOf(player).getLeftVolume() == 1f, 10);
+        // the new row's add animation has ended and handed its holder back to the list
+        assertTrue(served.findViewHolderForAdapterPosition(2).isRecyclable());
 
         // Back asks, Back again keeps the screen; the button asks and confirming logs out.
         View ask = overlay(main, R.string.logout_tip);

@@ -184,8 +184,8 @@ public class CallNumberView extends FrameLayout {
                 // 表明显示动画已经完成
                 if (value == 1f) {
                     mCurrentTimes++;
-                    // 是否达到最多播放次数
-                    if (mCurrentTimes < ANIMATION_TIMES_AT_MOST) {
+                    // 是否达到最多播放次数; a number still waiting after the tenth cycle plays next
+                    if (mCurrentTimes < ANIMATION_TIMES_AT_MOST || !mNumbersQueue.isEmpty()) {
                         // Checked only when a cycle completes, so a number queued mid-cycle waits
                         // for that cycle to finish.
                         final int size = mNumbersQueue.size();
@@ -199,9 +199,6 @@ public class CallNumberView extends FrameLayout {
                     } else {
                         // 关闭所有的动画,显示最后一次的queueNumber号码
                         mAnimationShowing = false;
-                        // A number queued during the tenth cycle stays in the queue. It plays only
-                        // after a later showAnimation call starts a new number and that number
-                        // reaches five cycles.
                         if (showAnimationLastNum) {
                             mTvNumber.setText(s);
                         } else {

@@ -222,8 +222,8 @@ public class DefaultQueueNumber extends FrameLayout {
                 // 表明显示动画已经完成
                 if (value == 1f) {
                     mCurrentTimes++;
-                    // 是否达到最多播放次数
-                    if (mCurrentTimes < ANIMATION_TIMES_AT_MOST) {
+                    // 是否达到最多播放次数; a number still waiting after the tenth cycle plays next
+                    if (mCurrentTimes < ANIMATION_TIMES_AT_MOST || !mNumbersQueue.isEmpty()) {
                         // The queue is checked only at cycle boundaries, so a new arrival waits
                         // for the current cycle to finish.
                         final int size = mNumbersQueue.size();
@@ -238,8 +238,7 @@ public class DefaultQueueNumber extends FrameLayout {
                         // 关闭所有的动画,显示最后一次的queueNumber号码
                         mAnimationShowing = false;
                         // Shows the last number passed to setQueueNumber, which need not be the
-                        // one just animated. A number queued during the tenth cycle stays queued
-                        // until a later showAnimation call starts a new animation.
+                        // one just animated.
                         mTvQueueNumber.setText(mCurrentNumber);
                         mTvQueueNumber.setTextColor(getResources().getColor(waitingColor));
                     }

@@ -1,5 +1,7 @@
 package com.elnolin.serveddesk.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +28,13 @@ public class ScaleAnimator extends DefaultItemAnimator {
                 v.setScaleX(cVal);
                 v.setScaleY(cVal);
 
+            }
+        });
+        // The add ends with the shrink phase; the list is told so it can recycle the holder.
+        scale.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                dispatchAddFinished(holder);
             }
         });
         // 设置动画数值以及持续时间

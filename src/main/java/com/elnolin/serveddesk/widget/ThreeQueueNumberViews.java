@@ -158,8 +158,7 @@ public class ThreeQueueNumberViews extends FrameLayout {
             //Map与View的数量不一致时，清空该排除第一个以外的所有View
             if (mQueueNumberMap.size() != mCallViews.getChildCount() - 1) {
                 // Cells added without a map entry, such as placeholders from addInVisibleCallView,
-                // make these counts differ, and the row is then cleared. The desk-type row is
-                // reset only by the block above.
+                // make these counts differ, and the row is then cleared.
                 mQueueNumberMap.clear();
                 mCallViews.removeViews(1, mCallViews.getChildCount() - 1);
             }
@@ -172,6 +171,11 @@ public class ThreeQueueNumberViews extends FrameLayout {
             if (mWaitingNumberMap.size() != mWaitingViews.getChildCount() - 1) {
                 mWaitingNumberMap.clear();
                 mWaitingViews.removeViews(1, mWaitingViews.getChildCount() - 1);
+            }
+
+            if (mDeskTypeMap.size() != mDeskTypeViews.getChildCount() - 1) {
+                mDeskTypeMap.clear();
+                mDeskTypeViews.removeViews(1, mDeskTypeViews.getChildCount() - 1);
             }
 
         } catch (Exception ex) {

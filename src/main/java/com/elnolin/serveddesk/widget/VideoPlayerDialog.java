@@ -272,6 +272,7 @@ public class VideoPlayerDialog extends Dialog {
     public void release() {
         mHandler.removeCallbacks(startVideoTask);
         mBanner.release();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -297,9 +298,12 @@ public class VideoPlayerDialog extends Dialog {
             images.addAll(localUrls);
         }
         mBanner.setImages(images);
-        // When the banner is visible, the countdown restarts with the new image count. Otherwise
-        // auto-play stays off until showBanner.
+        // When the banner is visible, auto-play (several images) and the countdown restart with
+        // the new image count. Otherwise auto-play stays off until showBanner.
         if (mBanner.getVisibility() == View.VISIBLE) {
+            if (images.size() > 1) {// 多图开始自动轮播
+                mBanner.startAutoPlay();
+            }
             mHandler.removeCallbacks(startVideoTask);
             mHandler.postDelayed(startVideoTask, images.size() * 15000);
         } else {
