@@ -180,8 +180,9 @@ public class QueueSoundUtils {
                 } else {
                     playBroadCast(broadCastAudioQueue.poll(),false);
                 }
-                // Returning false makes MediaPlayer call the completion listener as well.
-                return false;
+                // Handled here: returning false would make MediaPlayer run the completion listener
+                // too, and the next item would be taken twice.
+                return true;
             }
         });
         initSoundPool();
@@ -554,9 +555,14 @@ public class QueueSoundUtils {
             String extractMetadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             audioDurations.put(key, Integer.parseInt(extractMetadata));
             Log.d(TAG, "音频长度[" + key + "] " + extractMetadata);
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -745,8 +751,9 @@ public class QueueSoundUtils {
                                 playingNumber = false;
                                 lastCallVoicePlayTime = System.currentTimeMillis();
                                 if(broadCastInFreeTimeQueue != null && broadCastInFreeTimeQueue.size() > 0){
-                                    sleep(interval * 1000);
-                                    playBroadCast("",true);
+                                    if(handler != null){
+                                        handler.postDelayed(playBroadcastTask,interval * 1000);
+                                    }
                                 } else {
                                     EventBus.getDefault().post(new NotifyVoiceFinishedEvent());
                                 }
@@ -757,6 +764,9 @@ public class QueueSoundUtils {
                             playingNumber = true;
                             play(number);
                         }
+                    } catch (InterruptedException e) {
+                        // release() ends the thread
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -886,6 +896,12 @@ public class QueueSoundUtils {
             }
             if (broadCastInFreeTimeQueue != null) {
                 broadCastInFreeTimeQueue.clear();
+            }
+            if (handler != null) {
+                handler.removeCallbacks(playBroadcastTask);
+            }
+            if (audioThread != null) {
+                audioThread.interrupt();
             }
             audioThread = null;
             playBroadcastInFreeTimeThread = null;
