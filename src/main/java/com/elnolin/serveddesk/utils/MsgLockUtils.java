@@ -1,7 +1,7 @@
 package com.elnolin.serveddesk.utils;
 
 public class MsgLockUtils {
-    private static boolean isMqttOrJPushLock;
+    private static volatile boolean isMqttOrJPushLock;
     private static int INTERVEL = 1000;
 
     public static boolean isMqttOrJPushLock(){
