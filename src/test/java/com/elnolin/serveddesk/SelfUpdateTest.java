@@ -18,6 +18,10 @@ import android.widget.TextView;
 
 import com.elnolin.serveddesk.ui.LauncherActivity;
 import com.elnolin.serveddesk.ui.served.ServedUpdateActivity;
+import com.ralsalor.mobile.cashupdate.CashUpdateManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -29,11 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 
 /** The self-update check of LauncherActivity against the cloud stand-in (app 1014, version 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +145,44 @@ public class SelfUpdateTest {
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The HUD shows; then, the main looper held, the download ends and garbage is collected.
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 30; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
         assertInstalled(activity);
+    }
+
+    /** A package host that compresses when asked to: the package is saved as it is. */
+    @Test
+    public void downloadFromAHostThatCompressesInstallsThePackage() throws Exception {
+        final byte[] apk = Files.readAllBytes(new File("stubs/files/update.apk").toPath());
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+                boolean gzip = accepted != null && accepted.contains("gzip");
+                if (gzip) {
+                    exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                }
+                exchange.sendResponseHeaders(200, gzip ? 0 : apk.length);
+                OutputStream out = gzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody();
+                out.write(apk);
+                out.close();
+            }
+        });
+        host.start();
+        try {
+            LauncherActivity activity = launch();
+            assertLoginCheck(awaitStarted(activity));
+            CashUpdateManager.getInstance().startDialogUpdate(activity,
+                    "http://127.0.0.1:" + host.getAddress().getPort() + "/update.apk", activity.mOnUpdateDialogListener);
+            assertInstalled(activity);
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test

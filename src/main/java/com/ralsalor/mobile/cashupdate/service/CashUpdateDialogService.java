@@ -113,18 +113,19 @@ public class CashUpdateDialogService {
     //异步下载更新实现
     private static class DownloadApk extends AsyncTask<String, Integer, String> {
 
-        private WeakReference<Handler> handlerWeakReference;
+        // Held strongly: nothing else keeps the handler while the download runs.
+        private Handler mHandler;
         private WeakReference<Context> activityWeakReference;
 
         public DownloadApk(Handler handler, Context activity) {
-            handlerWeakReference = new WeakReference<Handler>(handler);
+            mHandler = handler;
             activityWeakReference = new WeakReference<Context>(activity);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Handler handler = handlerWeakReference.get();
+            Handler handler = mHandler;
             if (handler != null)
                 handler.sendEmptyMessage(MSG_START);//通知ui准备下载
         }
@@ -140,7 +141,7 @@ public class CashUpdateDialogService {
             int count = 0;
             InputStream httpInputStream = null;
             FileOutputStream fileOutputStream = null;
-            Handler handler = handlerWeakReference.get();
+            Handler handler = mHandler;
             File apkFile = new File(CashUpdateCommon.getDownloadDir(activityWeakReference.get()), CashUpdateCommon.getSaveFileName(fileUrl));
             if (DEBUG) {
 
@@ -160,7 +161,7 @@ public class CashUpdateDialogService {
                 httpConnection.setReadTimeout(20000);
                 httpConnection.setRequestProperty("Connection", "Keep-Alive");
                 httpConnection.setRequestProperty("Charset", "UTF-8");
-                httpConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                httpConnection.setRequestProperty("Accept-Encoding", "identity");
                 httpConnection.connect();
                 if (DEBUG){
                     Log.d(TAG, "download status code: " + httpConnection.getResponseCode());
@@ -179,8 +180,8 @@ public class CashUpdateDialogService {
                         fileOutputStream.write(buffer, 0, bytesRead);
                         bytesCurrent += bytesRead;
                         bytesSinceUpdate += bytesRead;
-                        if (bytesSinceUpdate > UPDATE_NUMBER_SIZE) {
-                            publishProgress((100 * bytesCurrent) / count);
+                        if (bytesSinceUpdate > UPDATE_NUMBER_SIZE && count > 0) {
+                            publishProgress((int) (100L * bytesCurrent / count));
                             bytesSinceUpdate = 0;
                         }
                     }
@@ -215,7 +216,7 @@ public class CashUpdateDialogService {
             super.onProgressUpdate(values);
             if (DEBUG)
                 Log.d(TAG, "current progress is " + values[0]);
-            Handler handler = handlerWeakReference.get();
+            Handler handler = mHandler;
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = MSG_DOWNLOAD;
@@ -229,7 +230,7 @@ public class CashUpdateDialogService {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Handler handler = handlerWeakReference.get();
+            Handler handler = mHandler;
             if (handler != null) {
                 if (s != null) {
                     Message msg = new Message();
