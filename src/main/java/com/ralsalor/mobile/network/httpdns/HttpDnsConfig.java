@@ -24,8 +24,8 @@ public final class HttpDnsConfig {
     public int overdueAllowRange;
 
     /**
-     * Static and shared: every config built overwrites it, and HttpDns.setDebugMode changes it for
-     * all.
+     * Static and shared: every config built with Builder.setDebugMode overwrites it, and
+     * HttpDns.setDebugMode changes it for all.
      */
     public static boolean debug;
     public static final int MODE_SCHEDULE = 1;
@@ -37,9 +37,11 @@ public final class HttpDnsConfig {
     boolean initialized;
 
     public HttpDnsConfig(Builder builder) {
-        // Building any config resets the global debug flag, even if that config never reaches
-        // init.
-        debug = builder.debug;
+        // A config built with setDebugMode sets the global debug flag, even if that config never
+        // reaches init; one built without it leaves the flag as it is.
+        if (builder.debug != null) {
+            debug = builder.debug;
+        }
         overdueAllowRange = builder.overdueAllowRange;
         ralsaLorDnsDecryptKey = builder.ralsaLorDnsDecryptKey;
         ralsalorDnsHost = builder.ralsalorDnsHost;
@@ -54,7 +56,7 @@ public final class HttpDnsConfig {
         private List<String> supportedHosts;
         private int mode;
         private int overdueAllowRange;
-        private boolean debug;
+        private Boolean debug;
         private String[] preloadHosts;
         private String ralsaLorDnsDecryptKey;
         private String ralsalorDnsHost;

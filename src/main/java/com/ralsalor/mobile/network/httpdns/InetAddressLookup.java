@@ -63,7 +63,8 @@ public class InetAddressLookup {
             // flag only when it ends.
             thread.join(2000);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new UnknownHostException("Lookup of " + hostName + " was interrupted");
         }
         Util.log("Local parse time: " + (System.currentTimeMillis() - startTime));
         InetAddress[] res = thread.getAddresses();

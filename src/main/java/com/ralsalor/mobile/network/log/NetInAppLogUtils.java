@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * endNetInfoVo, oldest first.
  */
 public class NetInAppLogUtils {
-    private static NetInAppLogUtils mInstance = null;
+    private static volatile NetInAppLogUtils mInstance = null;
 
     public static NetInAppLogUtils getInstance() {
         if (mInstance == null) {
@@ -47,7 +47,7 @@ public class NetInAppLogUtils {
     /**
      * Appends at the tail. The first entry becomes both head and tail.
      */
-    void writeInCache(NetInfoVo netInfoVo) {
+    synchronized void writeInCache(NetInfoVo netInfoVo) {
         if (NetInAppLogUtils.getInstance().startNetInfoVo == null) {
             NetInAppLogUtils.getInstance().startNetInfoVo = netInfoVo;
             NetInAppLogUtils.getInstance().endNetInfoVo = netInfoVo;
@@ -70,7 +70,7 @@ public class NetInAppLogUtils {
         }
     }
 
-    public List<NetInfoVo> getCacheInfoList() {
+    public synchronized List<NetInfoVo> getCacheInfoList() {
         List<NetInfoVo> infoList = new ArrayList<>();
         NetInfoVo nextNetInfoVo = NetInAppLogUtils.getInstance().startNetInfoVo;
         while (nextNetInfoVo != null) {
@@ -84,7 +84,7 @@ public class NetInAppLogUtils {
      * Linear search from the oldest entry. Returns null when the id is not cached. requestId must
      * not be null.
      */
-    public NetInfoVo getCurrentCacheInfo(String requestId) {
+    public synchronized NetInfoVo getCurrentCacheInfo(String requestId) {
         NetInfoVo nextNetInfoVo = NetInAppLogUtils.getInstance().startNetInfoVo;
         while (nextNetInfoVo != null && !requestId.equals(nextNetInfoVo.requestId)) {
             nextNetInfoVo = nextNetInfoVo.next;
@@ -96,7 +96,7 @@ public class NetInAppLogUtils {
      * Fields are nulled on every entry, so lists returned earlier by getCacheInfoList also show
      * cleared data.
      */
-    public void clearCacheInfo() {
+    public synchronized void clearCacheInfo() {
         NetInfoVo nextNetInfoVo = NetInAppLogUtils.getInstance().startNetInfoVo;
         while (nextNetInfoVo != null) {
             nextNetInfoVo.requestBodyDetail = null;

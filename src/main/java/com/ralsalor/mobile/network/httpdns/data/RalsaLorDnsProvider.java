@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class RalsaLorDnsProvider implements DnsProvider {
     private static final String GET_IP_URL_FORMAT = "http://%s/d?url=%s";
 
-    private String httpDnsServerIp;
+    private volatile String httpDnsServerIp;
 
     private final String httpDnsServerHost;
 
