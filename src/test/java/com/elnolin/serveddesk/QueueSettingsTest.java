@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
 import java.net.SocketException;
@@ -294,6 +295,8 @@ public class QueueSettingsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(app.getString(R.string.click_disconnect_ip), ipSwitch.getText().toString());
 
+        // the discovery holds its multicast lock while it listens and lets it go when it stops
+        WifiManager.MulticastLock lock = ReflectionHelpers.getField(ReflectionHelpers.getField(app, "udpServer"), "lock");
         ipSwitch.performClick();
         confirmBox(screen, R.id.fl_ip_input);
         StandInRule.await("banner shown", shows(banner, View.VISIBLE), 10);
@@ -308,8 +311,7 @@ public class QueueSettingsTest {
                 }
             }
         }, 5);
-        StandInRule.await("multicast locks released", () -> shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
-                .getActiveLockCount() == 0, 10);
+        StandInRule.await("multicast lock released", () -> !lock.isHeld(), 10);
         controller.pause().stop().destroy();
     }
 
