@@ -36,11 +36,11 @@ public class CashUpdateDialogService {
     //启动后台下载
     //fileUrl：下载地址
     //dialogListener:对话框中需要更新的内容
-    public static void startDownload(final Context activity, String fileUrl, OnUpdateDialogListener dialogListener) {
-        UpdateHandler updateHandler = new UpdateHandler(activity);
+    public static void startDownload(final Context context, String fileUrl, OnUpdateDialogListener dialogListener) {
+        UpdateHandler updateHandler = new UpdateHandler(context);
         updateDialogListener = dialogListener;
         CashUpdateDialogService.fileUrl = fileUrl;
-        downloadAsyncTask = new DownloadApk(updateHandler, activity);
+        downloadAsyncTask = new DownloadApk(updateHandler, context);
         downloadAsyncTask.execute(fileUrl);
     }
 
@@ -84,10 +84,10 @@ public class CashUpdateDialogService {
     }
 
     static class UpdateHandler extends Handler {
-        WeakReference<Context> mActivityWeakReference;
+        WeakReference<Context> mContextWeakReference;
 
-        UpdateHandler(Context activity) {
-            mActivityWeakReference = new WeakReference<Context>(activity);
+        UpdateHandler(Context context) {
+            mContextWeakReference = new WeakReference<Context>(context);
         }
 
         @Override
@@ -114,18 +114,17 @@ public class CashUpdateDialogService {
     private static class DownloadApk extends AsyncTask<String, Integer, String> {
 
         // Held strongly: nothing else keeps the handler while the download runs.
-        private Handler mHandler;
-        private WeakReference<Context> activityWeakReference;
+        private Handler handler;
+        private WeakReference<Context> contextWeakReference;
 
-        public DownloadApk(Handler handler, Context activity) {
-            mHandler = handler;
-            activityWeakReference = new WeakReference<Context>(activity);
+        public DownloadApk(Handler handler, Context context) {
+            this.handler = handler;
+            contextWeakReference = new WeakReference<Context>(context);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Handler handler = mHandler;
             if (handler != null)
                 handler.sendEmptyMessage(MSG_START);//通知ui准备下载
         }
@@ -138,11 +137,10 @@ public class CashUpdateDialogService {
             // 距上次通知进度后已下载的字节数
             int bytesSinceUpdate = 0;
             HttpURLConnection httpConnection = null;
-            int count = 0;
+            int contentLength = 0;
             InputStream httpInputStream = null;
             FileOutputStream fileOutputStream = null;
-            Handler handler = mHandler;
-            File apkFile = new File(CashUpdateCommon.getDownloadDir(activityWeakReference.get()), CashUpdateCommon.getSaveFileName(fileUrl));
+            File apkFile = new File(CashUpdateCommon.getDownloadDir(contextWeakReference.get()), CashUpdateCommon.getSaveFileName(fileUrl));
             if (DEBUG) {
 
                 Log.d(TAG, "download url is " + fileUrl);
@@ -168,7 +166,7 @@ public class CashUpdateDialogService {
                 }
                 if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //文件总大小
-                    count = httpConnection.getContentLength();
+                    contentLength = httpConnection.getContentLength();
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
@@ -180,8 +178,8 @@ public class CashUpdateDialogService {
                         fileOutputStream.write(buffer, 0, bytesRead);
                         bytesCurrent += bytesRead;
                         bytesSinceUpdate += bytesRead;
-                        if (bytesSinceUpdate > UPDATE_NUMBER_SIZE && count > 0) {
-                            publishProgress((int) (100L * bytesCurrent / count));
+                        if (bytesSinceUpdate > UPDATE_NUMBER_SIZE && contentLength > 0) {
+                            publishProgress((int) (100L * bytesCurrent / contentLength));
                             bytesSinceUpdate = 0;
                         }
                     }
@@ -216,7 +214,6 @@ public class CashUpdateDialogService {
             super.onProgressUpdate(values);
             if (DEBUG)
                 Log.d(TAG, "current progress is " + values[0]);
-            Handler handler = mHandler;
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = MSG_DOWNLOAD;
@@ -230,7 +227,6 @@ public class CashUpdateDialogService {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Handler handler = mHandler;
             if (handler != null) {
                 if (s != null) {
                     Message msg = new Message();
@@ -246,7 +242,7 @@ public class CashUpdateDialogService {
 
                         updateDialogListener.hide();
                     }
-                    Toast.makeText(activityWeakReference.get(), "下载更新失败，请检查网络后重试", Toast.LENGTH_LONG).show();
+                    Toast.makeText(contextWeakReference.get(), "下载更新失败，请检查网络后重试", Toast.LENGTH_LONG).show();
                 }
             }
         }
