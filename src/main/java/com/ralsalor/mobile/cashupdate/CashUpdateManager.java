@@ -56,8 +56,7 @@ public class CashUpdateManager {
         try {
             PackageManager packageManager = context.getPackageManager();
             // getPackageName()是当前应用的包名
-            PackageInfo packInfo = null;
-            packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             return packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
