@@ -22,11 +22,11 @@ public class AppInLogInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // The id is taken before proceeding, so ids follow the order calls start in, even though
         // entries are written after responses arrive.
-        String mRequestId = logUtil.getNextRequest();
+        String requestId = logUtil.getNextRequestId();
         final Request request = chain.request();
         // The request proceeds first. If the chain throws, nothing is logged for this request.
         Response response = chain.proceed(request);
-        final NetInfoVo netInfoVo = new NetInfoVo(mRequestId);
+        final NetInfoVo netInfoVo = new NetInfoVo(requestId);
         netInfoVo.fullUrl = request.url().toString();
         netInfoVo.headers = request.headers();
         netInfoVo.method = request.method();
@@ -37,26 +37,25 @@ public class AppInLogInterceptor implements Interceptor {
     }
 
     private String getRequestStr(Request request) {
-        StringBuilder responseString = new StringBuilder();
+        StringBuilder requestString = new StringBuilder();
         try {
             Buffer buffer = new Buffer();
             // A request without a body throws here and is logged as an empty string.
             request.body().writeTo(buffer);
-            responseString.append(buffer.readUtf8());
+            requestString.append(buffer.readUtf8());
         } catch (Exception e) {
-            return responseString.toString();
+            return requestString.toString();
         } catch (Throwable e) {
-            return responseString.toString();
+            return requestString.toString();
         }
-        return responseString.toString();
+        return requestString.toString();
     }
 
     private String getResponseStr(Response response) {
         StringBuilder responseString = new StringBuilder();
         try {
             ResponseBody responseBody = response.body();
-            Charset UTF8 = Charset.forName("UTF-8");
-            Charset charset = UTF8;
+            Charset charset = Charset.forName("UTF-8");
             MediaType contentType = responseBody.contentType();
             if (contentType != null) {
                 // Uses the Content-Type charset when one is present, otherwise UTF-8.

@@ -27,7 +27,7 @@ public class NetInAppLogUtils {
     /**
      * Ids start at "0" and go up by one per call, shared by every interceptor.
      */
-    String getNextRequest() {
+    String getNextRequestId() {
         return String.valueOf(NetInAppLogUtils.getInstance().mNextRequestId.getAndIncrement());
     }
 
