@@ -66,7 +66,7 @@ public class HttpDnsManager {
 
         if (result == null || result.getIpInfos() == null || result.getIpInfos().length == 0) {
             // no usable cached ip info, resolve the host again
-            if (mMode == 2) {
+            if (mMode == HttpDnsConfig.MODE_SYNC) {
                 result = refreshDomainIp(host);
             }
             else {
