@@ -19,8 +19,7 @@ public class HttpDnsInfo {
     static HttpDnsInfo create(String originUrl, String host, String ip) {
         //只替换第一处 host
         String url = originUrl == null ? null : originUrl.replaceFirst(host, ip);
-        HttpDnsInfo httpDns = new HttpDnsInfo(url, host);
-        return httpDns;
+        return new HttpDnsInfo(url, host);
     }
 
     /*
