@@ -28,17 +28,17 @@ public class Des {
     }
 
     public byte[] decrypt(byte[] src) {
-        byte[] encryptedData = null;
+        byte[] decryptedData = null;
         try {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
-            encryptedData = cipher.doFinal(src);
+            decryptedData = cipher.doFinal(src);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return encryptedData;
+        return decryptedData;
     }
 
     public static String decrypt(String s, String key) throws IllegalArgumentException {
