@@ -233,11 +233,11 @@ public class NetworkService {
 
     public <T> T post(String url, String content, Type responseType)
             throws NetworkException {
-        final RequestModel.PostBuilder requestModel = RequestModel.post(url);
+        final RequestModel.PostBuilder builder = RequestModel.post(url);
         // The string is sent as a text/plain body.
-        requestModel.postContent(content, "text/plain");
-        requestModel.responseType(responseType);
-        return execute(requestModel.build());
+        builder.postContent(content, "text/plain");
+        builder.responseType(responseType);
+        return execute(builder.build());
     }
 
     public void download(String url, File file, Map<String, String> urlParameters,
