@@ -82,7 +82,7 @@ public class InetAddressLookup {
     private static final class InetlookupThread extends Thread {
         private static final AtomicInteger threadNumber = new AtomicInteger(1);
         private InetAddress[] addresses;
-        private UnknownHostException e;
+        private UnknownHostException error;
         private String hostName;
 
         InetlookupThread(String host) {
@@ -97,9 +97,9 @@ public class InetAddressLookup {
             } catch (java.lang.NullPointerException e) {
                 UnknownHostException e1 = new UnknownHostException("Broken system behaviour for dns lookup of " + hostName);
                 e1.initCause(e);
-                this.e = e1;
+                this.error = e1;
             } catch (UnknownHostException e) {
-                this.e = e;
+                this.error = e;
             }
             // Reached on success and after both caught failures. Any other exception leaves the
             // flag true, and later lookups for the host then fail.
@@ -111,7 +111,7 @@ public class InetAddressLookup {
         }
 
         UnknownHostException getErrorDetail() {
-            return e;
+            return error;
         }
     }
 
