@@ -56,14 +56,11 @@ public class QueueService {
         String entity_id = ShareHelper.getEntityId(sp);
         params.put("entity_id", entity_id);
 
-        // The final alias lets the anonymous Runnable capture the map.
-        final Map<String, Object> finalParams = params;
-
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 try {
-                    ResultMap<List<QueueSeat>> result = (ResultMap<List<QueueSeat>>) networkService.post(url, finalParams, type);
+                    ResultMap<List<QueueSeat>> result = networkService.post(url, params, type);
                     if (result != null) {
                         if (result.isSuccess()) {
                             // A successful result with null data still goes to onResponse, so
@@ -110,13 +107,11 @@ public class QueueService {
         String entity_id = ShareHelper.getEntityId(sp);
         params.put("entity_id", entity_id);
 
-        final Map<String, Object> finalParams = params;
-
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 try {
-                    ResultMap<List<RecommendVo.DataBean>> result = (ResultMap<List<RecommendVo.DataBean>>) networkService.post(url, finalParams, type);
+                    ResultMap<List<RecommendVo.DataBean>> result = networkService.post(url, params, type);
                     if (result != null) {
                         if (result.isSuccess()) {
                             cb.onResponse(result.getData());
@@ -156,13 +151,11 @@ public class QueueService {
         String entity_id = ShareHelper.getEntityId(sp);
         params.put("entity_id", entity_id);
 
-        final Map<String, Object> finalParams = params;
-
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 try {
-                    ResultMap<String> result = (ResultMap<String>) networkService.post(url, finalParams, type);
+                    ResultMap<String> result = networkService.post(url, params, type);
                     if (result != null) {
                         if (result.isSuccess()) {
                             callback.onResponse(result.getData());
@@ -202,8 +195,6 @@ public class QueueService {
         String entity_id = ShareHelper.getEntityId(sp);
         params.put("entity_id", entity_id);
 
-        final Map<String, Object> finalParams = params;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -211,10 +202,10 @@ public class QueueService {
                     // The payload is a JSON string, not an object, and is parsed separately below.
                     // A null result or null data skips all updates silently, with no callback and
                     // no error report.
-                    ResultMap<String> result = (ResultMap<String>) networkService.post(url, finalParams, type);
+                    ResultMap<String> result = networkService.post(url, params, type);
                     if (result != null && result.getData() != null) {
                         SharedPreferences sp = ShareHelper.getSp(context);
-                        QueueSettingsVo settings = (QueueSettingsVo) JsonMapper.fromJson(result.getData(),
+                        QueueSettingsVo settings = JsonMapper.fromJson(result.getData(),
                                 QueueSettingsVo.class);
                         if (settings == null) {
                             return;
@@ -286,16 +277,14 @@ public class QueueService {
         String entity_id = ShareHelper.getEntityId(sp);
         params.put("entity_id", entity_id);
 
-        final Map<String, Object> finalParams = params;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    ResultMap<String> result = (ResultMap<String>) networkService.post(url, finalParams, type);
+                    ResultMap<String> result = networkService.post(url, params, type);
                     if (result != null && result.getData() != null) {
-                        QueueSettingsVo settings = (QueueSettingsVo) JsonMapper.fromJson(result.getData(),
+                        QueueSettingsVo settings = JsonMapper.fromJson(result.getData(),
                                 QueueSettingsVo.class);
                         if (settings == null) {
                             return;
@@ -331,13 +320,12 @@ public class QueueService {
         String entity_id = ShareHelper.getEntityId(sp);
         params.put("entity_id", entity_id);
 
-        final Map<String, Object> finalParams = params;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 ResultMap<ShopStatusVo> rs;
                 try {
-                    rs = (ResultMap<ShopStatusVo>) networkService.post(url, finalParams, type);
+                    rs = networkService.post(url, params, type);
                     if (rs != null && rs.getData() != null) {
                         SharedPreferences sp = ShareHelper.getSp(context);
                         ShopStatusVo shopStatusVo = rs.getData();
@@ -376,12 +364,11 @@ public class QueueService {
         params.put("entity_id", entity_id);
         params.put("conf", conf);
 
-        final Map<String, Object> finalParams = params;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    ResultMap<String> result = (ResultMap<String>) networkService.post(url, finalParams, type);
+                    ResultMap<String> result = networkService.post(url, params, type);
                     if (result != null) {
                         if (result.isSuccess()) {
                             // On success the callback always gets "", never the server data.
@@ -425,7 +412,7 @@ public class QueueService {
         params.put("entity_id", entity_id);
 
         try {
-            ResultMap<ShopInfoVo> result = (ResultMap<ShopInfoVo>) networkService.post(url, params, type);
+            ResultMap<ShopInfoVo> result = networkService.post(url, params, type);
             if (result != null) {
                 if (result.isSuccess()) {
                     callback.onResponse(result.getData());
@@ -464,7 +451,7 @@ public class QueueService {
         }.getType();
 
         try {
-            ResultMap<List<FileResVo>> rs = (ResultMap<List<FileResVo>>) networkService.post(url, params, type);
+            ResultMap<List<FileResVo>> rs = networkService.post(url, params, type);
             if (rs != null) {
                 if (rs.isSuccess()) {
                     callback.onResponse(rs.getData());
@@ -503,7 +490,7 @@ public class QueueService {
         }.getType();
 
         try {
-            ResultMap<String> rs = (ResultMap<String>) networkService.post(url, params, type);
+            ResultMap<String> rs = networkService.post(url, params, type);
             if (rs != null) {
                 if (rs.isSuccess()) {
                     callback.onResponse(rs.getData());
