@@ -85,7 +85,7 @@ public class DownLoadFilesTask extends AsyncTask<String,Integer,String> {
             Log.d(TAG, "download status code: " + conn.getResponseCode());
             // Any status other than 200, including 204 or 206, gives null.
             if (conn.getResponseCode() == 200) {//200表示连接成功
-                long totalSize = (long) conn.getContentLength();
+                long totalSize = conn.getContentLength();
                 Log.d(TAG, "totalSize is " + totalSize);
                 inputStream = conn.getInputStream();
                 // Passing false truncates any existing file, so the download always writes from

@@ -621,7 +621,7 @@ public class RequestService {
         // same base.
         String targetDir = new File(unzipFolder).getCanonicalPath() + File.separator;
         for (Enumeration<? extends ZipEntry> entries = zipFiles.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             if (entry.isDirectory()) {
                 continue;
             }

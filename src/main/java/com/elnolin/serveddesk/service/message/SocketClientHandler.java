@@ -67,20 +67,20 @@ class SocketClientHandler implements IDataHandler, IDisconnectHandler, IConnectH
             public void run() {
 
                 while (true) {
-                    String str;
+                    String message;
                     try {
-                        str = messageQueue.take();
+                        message = messageQueue.take();
                     } catch (InterruptedException e) {
                         return;
                     }
                     if (serverConnection == null) {
                         continue;
                     }
-                    str += "\r\n";
+                    message += "\r\n";
                     try {
                         if (serverConnection.isOpen()) {
                             Log.e(TAG, "服务端信息:" + serverConnection);
-                            serverConnection.write(str);
+                            serverConnection.write(message);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -175,7 +175,7 @@ class SocketClientHandler implements IDataHandler, IDisconnectHandler, IConnectH
         Log.e(TAG,"|processQueueSeatList -- 通知更新当前桌位类型列表");
         try {
             Type type = new JavaTypeToken<List<QueueSeat>>(){}.getType();
-            List<QueueSeat> seatList = (List<QueueSeat>)JsonMapper.fromJson(message.getBytes(),type);
+            List<QueueSeat> seatList = JsonMapper.fromJson(message.getBytes(),type);
             ReceivedQueueSeatListEvent receivedQueueSeatListEvent = new ReceivedQueueSeatListEvent();
             receivedQueueSeatListEvent.setQueueSeatList(seatList);
             EventBus.getDefault().post(receivedQueueSeatListEvent);
