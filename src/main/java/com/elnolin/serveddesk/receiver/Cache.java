@@ -17,29 +17,29 @@ public class Cache {
     /**
      * Per tag, the set of message ids already recorded.
      */
-    static ConcurrentHashMap<String, HashSet<Long>> hashMap = new ConcurrentHashMap<>();
+    static ConcurrentHashMap<String, HashSet<Long>> msgIdMap = new ConcurrentHashMap<>();
     /**
      * Per tag, one timestamp; the push receivers use it with MESSAGE_LOGIN_TAG.
      */
-    static ConcurrentHashMap<String, Long> cache = new ConcurrentHashMap<>();
+    static ConcurrentHashMap<String, Long> timeMap = new ConcurrentHashMap<>();
 
     /**
      * False when tag or msgId fails the emptiness check or no set exists yet for the tag.
      */
     public static synchronized boolean contain(String tag, Long msgId) {
-        return !(!EmptyUtils.isNotEmpty(tag) || !EmptyUtils.isNotEmpty(msgId)) && EmptyUtils.isNotEmpty(hashMap.get(tag))
-                && hashMap.get(tag).contains(msgId);
+        return EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(msgId) && EmptyUtils.isNotEmpty(msgIdMap.get(tag))
+                && msgIdMap.get(tag).contains(msgId);
     }
 
     /**
      * 设置登陆推送的时间戳
      * @param tag
-     * @param msgId
+     * @param time
      */
-    public static synchronized void setValue(String tag, Long msgId) {
+    public static synchronized void setValue(String tag, Long time) {
         // Each call replaces the tag's timestamp.
-        if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(msgId)) {
-            cache.put(tag, msgId);
+        if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(time)) {
+            timeMap.put(tag, time);
         }
     }
 
@@ -49,8 +49,8 @@ public class Cache {
      * @return
      */
     public static synchronized Long getValue(String tag) {
-        if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(cache.get(tag))) {
-            return cache.get(tag);
+        if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(timeMap.get(tag))) {
+            return timeMap.get(tag);
         }
         return null;
     }
@@ -61,10 +61,10 @@ public class Cache {
      */
     public static synchronized void cache(String tag, Long msgId) {
         if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(msgId)) {
-            if (!hashMap.containsKey(tag)) {
-                hashMap.put(tag, new HashSet<Long>());
+            if (!msgIdMap.containsKey(tag)) {
+                msgIdMap.put(tag, new HashSet<Long>());
             }
-            hashMap.get(tag).add(msgId);
+            msgIdMap.get(tag).add(msgId);
         }
     }
 
@@ -73,13 +73,13 @@ public class Cache {
      */
     public static void remove(String tag) {
         if (EmptyUtils.isNotEmpty(tag)) {
-            hashMap.remove(tag);
+            msgIdMap.remove(tag);
         }
     }
 
     public static void removeContent(String tag, Long msgId) {
-        if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(msgId) && EmptyUtils.isNotEmpty(hashMap.get(tag))) {
-            hashMap.get(tag).remove(msgId);
+        if (EmptyUtils.isNotEmpty(tag) && EmptyUtils.isNotEmpty(msgId) && EmptyUtils.isNotEmpty(msgIdMap.get(tag))) {
+            msgIdMap.get(tag).remove(msgId);
         }
     }
 }
