@@ -497,9 +497,8 @@ public class ServedApplication extends Application {
      * 是否可以使用ip连接
      */
     public boolean isIPSwitchOpen() {
-        int ipConnectSwitchOFF = 1;
         // Switch value 0 means IP connection is open, and any other stored value means closed.
-        return ShareHelper.getIntValue(mPlatform.getSp(), "call_ip_connect_switch") == (1 - ipConnectSwitchOFF);
+        return ShareHelper.getIntValue(mPlatform.getSp(), "call_ip_connect_switch") == 0;
     }
 
     /**
@@ -518,8 +517,8 @@ public class ServedApplication extends Application {
      * 开启ip连接
      */
     public void openIPConnection() {
-        int ipConnectSwitchOff = 0;
-        ShareHelper.setIntValue(mPlatform.getSp(), "call_ip_connect_switch", ipConnectSwitchOff);
+        int ipConnectSwitchOn = 0;
+        ShareHelper.setIntValue(mPlatform.getSp(), "call_ip_connect_switch", ipConnectSwitchOn);
         startSocketConnectionMonitor();
         initAndSendUdpMessage();
     }

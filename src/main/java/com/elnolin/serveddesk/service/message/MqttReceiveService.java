@@ -240,7 +240,7 @@ public class MqttReceiveService extends Service implements  MqttCallback{
                             }
                             if (current_topic != null && mClient != null) {
                                 String [] topics = {current_topic,current_topic};
-                                mClient.subscribe(topics, new int[]{1, 1});
+                                mClient.subscribe(topics, new int[]{MqttConstants.MQTT_QOS_1, MqttConstants.MQTT_QOS_1});
                             }
                             Log.i("MQTT", "Successfully connected and subscribed starting keep alives");
 
