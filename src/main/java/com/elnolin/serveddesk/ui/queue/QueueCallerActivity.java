@@ -166,9 +166,9 @@ public class QueueCallerActivity extends BaseActivity {
 
     private boolean mIsStopped = false;
     // 上传mac缓存失败后的重试次数
-    private int num = 0;
+    private int uploadRetryCount = 0;
     private TextView mTvNoQueueTime;
-    private SimpleDateFormat sysTimeStr;
+    private SimpleDateFormat timeFormat;
     private Date date;
     private Disposable timeDisposable;
 
@@ -220,9 +220,9 @@ public class QueueCallerActivity extends BaseActivity {
                     // Failures are counted across calls: failures one to three each wait 20 s and
                     // upload again, the fourth resets the count to 0 and stops. The sleep blocks
                     // whichever thread delivers this callback for those 20 s.
-                    num++;
-                    if (num > 3) {
-                        num = 0;
+                    uploadRetryCount++;
+                    if (uploadRetryCount > 3) {
+                        uploadRetryCount = 0;
                         return;
                     } else {
                         try {
@@ -584,15 +584,15 @@ public class QueueCallerActivity extends BaseActivity {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         if (mTvNoQueueTime.getVisibility() == View.VISIBLE) {
-                            long l = System.currentTimeMillis();
-                            if (sysTimeStr == null) {
-                                sysTimeStr = new SimpleDateFormat("HH:mm:ss");
+                            long now = System.currentTimeMillis();
+                            if (timeFormat == null) {
+                                timeFormat = new SimpleDateFormat("HH:mm:ss");
                             }
                             if (date == null) {
-                                date = new Date(l);
+                                date = new Date(now);
                             }
-                            date.setTime(l);
-                            mTvNoQueueTime.setText(sysTimeStr.format(date));
+                            date.setTime(now);
+                            mTvNoQueueTime.setText(timeFormat.format(date));
                         }
                     }
                 });
@@ -650,8 +650,8 @@ public class QueueCallerActivity extends BaseActivity {
                             "%s_call_view_width", size);
                 }
 
-                // The dragged size is saved first; aJustSplitView may then overwrite it with -1.
-                aJustSplitView();
+                // The dragged size is saved first; adjustSplitView may then overwrite it with -1.
+                adjustSplitView();
             }
         });
     }
@@ -659,7 +659,7 @@ public class QueueCallerActivity extends BaseActivity {
     /***
      * 拖动结束后，副区域尺寸小于1时视为隐藏并保存，否则显示副区域
      */
-    private void aJustSplitView() {
+    private void adjustSplitView() {
         // A secondary area under 1 px after a drag counts as collapsed; -1 is saved so
         // initSplitView maximizes the primary area on the next load.
         if (mSplitView.getSecondaryContentSize() < 1) {
@@ -775,8 +775,8 @@ public class QueueCallerActivity extends BaseActivity {
         }
 
         if (mRightFragment != null) {
-            boolean rel = mRightFragment.updateQueueSeatList(queues);
-            if (rel) {
+            boolean noQueue = mRightFragment.updateQueueSeatList(queues);
+            if (noQueue) {
                 showNoQueueView();
             } else {
                 hideNoQueueView();
@@ -790,8 +790,8 @@ public class QueueCallerActivity extends BaseActivity {
         }
 
         if (mRightFragment != null) {
-            boolean rel = mRightFragment.updateQueueNo(event);
-            if (rel) {
+            boolean noQueue = mRightFragment.updateQueueNo(event);
+            if (noQueue) {
                 showNoQueueView();
             } else {
                 hideNoQueueView();
@@ -837,9 +837,9 @@ public class QueueCallerActivity extends BaseActivity {
             if (mPlatform.isPlayVideoFullScreen()) {
                 try {
                     mVideoPlayerDialog.show();
-                    VideoPlayerDialogEvent eventBus = new VideoPlayerDialogEvent();
-                    eventBus.setShowing(true);
-                    EventBus.getDefault().post(eventBus);
+                    VideoPlayerDialogEvent event = new VideoPlayerDialogEvent();
+                    event.setShowing(true);
+                    EventBus.getDefault().post(event);
                 } catch (Exception e) {
                 }
             }
@@ -851,9 +851,9 @@ public class QueueCallerActivity extends BaseActivity {
             try {
                 mVideoPlayerDialog.stop();
                 mVideoPlayerDialog.dismiss();
-                VideoPlayerDialogEvent eventBus = new VideoPlayerDialogEvent();
-                eventBus.setShowing(false);
-                EventBus.getDefault().post(eventBus);
+                VideoPlayerDialogEvent event = new VideoPlayerDialogEvent();
+                event.setShowing(false);
+                EventBus.getDefault().post(event);
             } catch (Exception e) {
 
             }
