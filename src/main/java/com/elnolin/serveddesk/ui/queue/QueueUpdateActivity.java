@@ -170,17 +170,17 @@ public class QueueUpdateActivity extends Activity {
                 // "e1".
                 String key = String.format("%s_call_audios_map", ShareHelper.getEntityId(mPlatform.getSp()));
                 String json = ShareHelper.getStringValue(mPlatform.getSp(), key);
-                Map<String, FileResVo> yesMap = null;
-                // If parsing fails, yesMap stays null and getCodes then asks for every code.
+                Map<String, FileResVo> cachedAudios = null;
+                // If parsing fails, cachedAudios stays null and getCodes then asks for every code.
                 try {
-                    yesMap = JsonMapper
+                    cachedAudios = JsonMapper
                             .fromJson(json, new JavaTypeToken<HashMap<String, FileResVo>>() {
                             });
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // An empty result means every cached audio is current, so nothing is downloaded.
-                String code = getCodes(yesMap, fileResVos);
+                String code = getCodes(cachedAudios, fileResVos);
                 if (!StringUtils.isBlank(code)) {
                     getCallAudiosUrl(code, fileResVos);
                 }
@@ -201,19 +201,19 @@ public class QueueUpdateActivity extends Activity {
      * "oldlang" (default "zh"). Otherwise only codes missing from the cache or whose lastVer
      * differs are returned. Example: cache {A:1, B:2} and server [A:1, B:3, C:1] give "B,C".
      */
-    private String getCodes(Map<String, FileResVo> yesMap, List<FileResVo> fileResVos) {
+    private String getCodes(Map<String, FileResVo> cachedAudios, List<FileResVo> fileResVos) {
         List<String> codes = new ArrayList<>();
         String oldLanguage = (String) SPUtils.get(this, "oldlang", "zh");
         String cLanguage = ServedApplication.getInstance().getLanguage();
-        if (yesMap == null || yesMap.isEmpty() || !cLanguage.equals(oldLanguage)) {
+        if (cachedAudios == null || cachedAudios.isEmpty() || !cLanguage.equals(oldLanguage)) {
             for (FileResVo fileResVo : fileResVos) {
                 codes.add(StringUtils.isBlank(fileResVo.getCode()) ? "SUFFIX" : fileResVo.getCode());
             }
         } else {
             for (FileResVo fileResVo : fileResVos) {
                 String code = StringUtils.isBlank(fileResVo.getCode()) ? "SUFFIX" : fileResVo.getCode();
-                if (yesMap.containsKey(code)) {
-                    if (yesMap.get(code).getLastVer() != fileResVo.getLastVer()) {
+                if (cachedAudios.containsKey(code)) {
+                    if (cachedAudios.get(code).getLastVer() != fileResVo.getLastVer()) {
                         codes.add(StringUtils.isBlank(fileResVo.getCode()) ? "SUFFIX" : fileResVo.getCode());
                     }
                 } else {
@@ -236,10 +236,10 @@ public class QueueUpdateActivity extends Activity {
     /**
      * 获取播报的语音地址
      */
-    private void getCallAudiosUrl(String type,final List<FileResVo> fileResVoList) {
+    private void getCallAudiosUrl(String codes,final List<FileResVo> fileResVoList) {
         // A blank URL skips the download and leaves the cache untouched, so the same codes are
         // requested again next time.
-        QueueService.get_audios_url(this,type, new RequestCallback<String>(){
+        QueueService.get_audios_url(this,codes, new RequestCallback<String>(){
             @Override
             public void onResponse(String audioUrl) {
                 super.onResponse(audioUrl);
