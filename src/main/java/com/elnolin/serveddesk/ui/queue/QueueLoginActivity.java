@@ -193,8 +193,8 @@ public class QueueLoginActivity extends BaseActivity implements IpNumberInputFor
         showLoadingDialog();
         RequestService.getQrCode(this, new RequestCallback<QrCodeResultVo>() {
             @Override
-            public void onResponse(QrCodeResultVo obj) {
-                String qrCode = obj.getCodeId();
+            public void onResponse(QrCodeResultVo result) {
+                String qrCode = result.getCodeId();
                 // Stored before the refresh message so a status check that fires next uses the new
                 // code.
                 mCurrentQrCode = qrCode;
@@ -230,7 +230,7 @@ public class QueueLoginActivity extends BaseActivity implements IpNumberInputFor
             if (mCurrentQrCode != null) {
                 RequestService.checkLoginStatus(mCurrentQrCode, new RequestCallback<LoginStatusVo>() {
                     @Override
-                    public void onResponse(LoginStatusVo obj) {
+                    public void onResponse(LoginStatusVo result) {
                         Message msg = new Message();
                         msg.what = MSG_LOGIN;
                         mHandler.sendMessage(msg);
@@ -270,16 +270,16 @@ public class QueueLoginActivity extends BaseActivity implements IpNumberInputFor
         RequestService.getShopList(mCurrentQrCode, new RequestCallback<List<LoginStatusVo>>() {
 
             @Override
-            public void onResponse(List<LoginStatusVo> obj) {
+            public void onResponse(List<LoginStatusVo> shops) {
                 // One shop logs straight in. Several shops go to the picker. A null or empty list
                 // counts as an error and restarts the QR cycle.
-                if (obj != null && obj.size() == 1) {
-                    LoginWithEntityId(obj.get(0).getEntityId(), obj.get((0)).getMemberId());
-                } else if (obj != null && obj.size() > 1) {
+                if (shops != null && shops.size() == 1) {
+                    LoginWithEntityId(shops.get(0).getEntityId(), shops.get(0).getMemberId());
+                } else if (shops != null && shops.size() > 1) {
                     // Only entity id, role name, shop name, member id and picture are copied into
                     // the list handed to SelectShopActivity through FlashIntentUtils.
                     List<LoginStatusVo> newList = new ArrayList<>();
-                    for (LoginStatusVo e : obj) {
+                    for (LoginStatusVo e : shops) {
                         LoginStatusVo shop = new LoginStatusVo();
                         shop.setEntityId(e.getEntityId());
                         shop.setRoleName(e.getRoleName());
@@ -317,16 +317,16 @@ public class QueueLoginActivity extends BaseActivity implements IpNumberInputFor
         showLoadingDialog();
         RequestService.loginWithEntityId(entityId, memberId, new RequestCallback<LoginStatusVo>() {
             @Override
-            public void onResponse(LoginStatusVo object) {
+            public void onResponse(LoginStatusVo result) {
                 dismissLoadingDialog();
 
                 //登录信息保存
                 ShareHelper.setLoginStatus(
                         ShareHelper.getSp(QueueLoginActivity.this),
-                        object.getEntityId(),
-                        object.getToken(),
-                        object.getMemberId(),
-                        object.getShopName()
+                        result.getEntityId(),
+                        result.getToken(),
+                        result.getMemberId(),
+                        result.getShopName()
                 );
 
                 Intent intent = new Intent(QueueLoginActivity.this, QueueUpdateActivity.class);
