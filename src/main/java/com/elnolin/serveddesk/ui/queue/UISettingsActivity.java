@@ -43,8 +43,8 @@ import org.greenrobot.eventbus.EventBus;
 public class UISettingsActivity extends BaseActivity implements IUiSettingsConfig {
 
     private FrameLayout mFlUiSetting;
-    private MessageBox mLogoutBox;
-    private MessageBox mLogoutBox1;
+    private MessageBox mDiscardBox;
+    private MessageBox mSaveBox;
     private LinearLayout setBack;
     private LinearLayout setBg;
     private Button setComfirm;
@@ -117,11 +117,11 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
                     && callViewTemplateSetting.getSystemDirection() == systemDirection) {
                     finish();
                 } else {
-                    mLogoutBox = new MessageBox(LayoutInflater.from(UISettingsActivity.this), mFlUiSetting, ServedApplication.getInstance()).init(getString(R.string.alert), getString(R.string.save_change)).setCancelButtonEvent(new View.OnClickListener() {
+                    mDiscardBox = new MessageBox(LayoutInflater.from(UISettingsActivity.this), mFlUiSetting, ServedApplication.getInstance()).init(getString(R.string.alert), getString(R.string.save_change)).setCancelButtonEvent(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
-                            mLogoutBox.hide();
+                            mDiscardBox.hide();
 
                         }
                     }).setConfirmButtonEvent(new View.OnClickListener() {
@@ -134,11 +134,11 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
                             intent.setClass(UISettingsActivity.this, QueueCallerActivity.class);
                             startActivity(intent);
                             finish();
-                            mLogoutBox.hide();
+                            mDiscardBox.hide();
                         }
                     });
 
-                    showLogoutDialog();
+                    showDiscardDialog();
                 }
 
 
@@ -149,15 +149,15 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
         setIcon = (ImageView) findViewById(R.id.set_settings);
         exitIcon = (ImageView) findViewById(R.id.set_exit);
         time1 = (TextView) findViewById(R.id.time1);
-        mCheckBoxFullScreen = ((CheckBox) findViewById(R.id.rbt_play_banner_fullscreen));
-        mCheckBoxPlayVideoVoiceOnly = ((CheckBox) findViewById(R.id.cb_play_video_voice_only));
+        mCheckBoxFullScreen = (CheckBox) findViewById(R.id.rbt_play_banner_fullscreen);
+        mCheckBoxPlayVideoVoiceOnly = (CheckBox) findViewById(R.id.cb_play_video_voice_only);
         setFullScreenSwitch();
         setPlayVideoVoiceOnly();
 
         setComfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mLogoutBox1 = new MessageBox(LayoutInflater.from(UISettingsActivity.this), mFlUiSetting, ServedApplication.getInstance())
+                mSaveBox = new MessageBox(LayoutInflater.from(UISettingsActivity.this), mFlUiSetting, ServedApplication.getInstance())
                         .init(getString(R.string.alert), getString(R.string.save_set))
                         .setConfirmButtonEvent(new View.OnClickListener() {
                             @Override
@@ -209,10 +209,10 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
                                 startActivity(intent);
                                 finish();
 
-                                mLogoutBox1.hide();
+                                mSaveBox.hide();
                             }
                         });
-                showLogoutDialog1();
+                showSaveDialog();
             }
         });
 
@@ -276,24 +276,24 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
      * Shows the box only if it exists and is not already showing, so a repeated click does not
      * show it twice.
      */
-    private void showLogoutDialog() {
-        if (mLogoutBox != null && !messageBoxShowing()) {
-            mLogoutBox.show();
+    private void showDiscardDialog() {
+        if (mDiscardBox != null && !discardBoxShowing()) {
+            mDiscardBox.show();
         }
     }
 
-    private boolean messageBoxShowing() {
-        return (mLogoutBox != null) && mLogoutBox.isShow();
+    private boolean discardBoxShowing() {
+        return mDiscardBox != null && mDiscardBox.isShow();
     }
 
-    private void showLogoutDialog1() {
-        if (mLogoutBox1 != null && !messageBoxShowing1()) {
-            mLogoutBox1.show();
+    private void showSaveDialog() {
+        if (mSaveBox != null && !saveBoxShowing()) {
+            mSaveBox.show();
         }
     }
 
-    private boolean messageBoxShowing1() {
-        return (mLogoutBox1 != null) && mLogoutBox1.isShow();
+    private boolean saveBoxShowing() {
+        return mSaveBox != null && mSaveBox.isShow();
     }
 
     /**
