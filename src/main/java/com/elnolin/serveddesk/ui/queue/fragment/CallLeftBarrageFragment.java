@@ -66,9 +66,7 @@ public class CallLeftBarrageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.frag_call_left_barrage, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.frag_call_left_barrage, container, false);
     }
 
     @Override

@@ -41,8 +41,7 @@ public class CallLeftDefaultFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_call_left_defalut, container, false);
-        return view;
+        return inflater.inflate(R.layout.frag_call_left_defalut, container, false);
     }
 
     @Override

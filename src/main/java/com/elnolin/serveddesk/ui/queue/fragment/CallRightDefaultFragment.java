@@ -54,8 +54,7 @@ public class CallRightDefaultFragment extends BaseCallRightFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_call_right_default, container, false);
-        return view;
+        return inflater.inflate(R.layout.frag_call_right_default, container, false);
     }
 
     @Override

@@ -41,9 +41,7 @@ public class CallRightThreeFragment extends BaseCallRightFragment {
      * is created.
      */
     public static CallRightThreeFragment getInstance() {
-        CallRightThreeFragment callRightThreeFragment = new CallRightThreeFragment();
-
-        return callRightThreeFragment;
+        return new CallRightThreeFragment();
     }
 
 
@@ -76,8 +74,7 @@ public class CallRightThreeFragment extends BaseCallRightFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.frag_call_right_three, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.frag_call_right_three, container, false);
     }
 
     @Override

@@ -40,9 +40,7 @@ public class CallRightTwoFragment extends BaseCallRightFragment {
      * created.
      */
     public static CallRightTwoFragment getInstance() {
-        CallRightTwoFragment callRightTwoFragment = new CallRightTwoFragment();
-
-        return callRightTwoFragment;
+        return new CallRightTwoFragment();
     }
 
 
@@ -59,8 +57,7 @@ public class CallRightTwoFragment extends BaseCallRightFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.frag_call_right_two, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.frag_call_right_two, container, false);
     }
 
     @Override

@@ -76,8 +76,7 @@ public class CallBarrageView extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.frag_barrage, container, false);
-        return root;
+        return inflater.inflate(R.layout.frag_barrage, container, false);
     }
 
 

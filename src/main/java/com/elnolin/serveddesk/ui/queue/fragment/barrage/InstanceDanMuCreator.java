@@ -100,8 +100,7 @@ public class InstanceDanMuCreator {
 
     private int getBgRes() {
         int position = new Random().nextInt(CommonConstants.DANMU_BG_COLORS.length);
-        int res = CommonConstants.DANMU_BG_COLORS[position];
-        return res;
+        return CommonConstants.DANMU_BG_COLORS[position];
     }
 
     /**
@@ -137,8 +136,7 @@ public class InstanceDanMuCreator {
      */
     private SpannableStringBuilder createDanMuContent(int acridLevel, String content) {
         if (acridLevel > 0) {
-            SpannableStringBuilder spannableStringBuilder = createSpannable(content, acridLevel);
-            return spannableStringBuilder;
+            return createSpannable(content, acridLevel);
         }
         return new SpannableStringBuilder(content);
     }
