@@ -63,9 +63,7 @@ public class InstanceDanMuCreator {
         if (instanceDanmuVo == null) {
             return null;
         }
-        BaseDanmaku danmaku = null;
-        // 1 is BaseDanmaku.TYPE_SCROLL_RL, the type the fragment configures.
-        danmaku = mDanmakucontext.mDanmakuFactory.createDanmaku(1);
+        BaseDanmaku danmaku = mDanmakucontext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         if (danmaku == null) {
             return null;
         }

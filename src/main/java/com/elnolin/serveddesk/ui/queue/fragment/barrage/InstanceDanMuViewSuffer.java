@@ -80,12 +80,12 @@ public class InstanceDanMuViewSuffer extends ViewCacheStuffer<ViewCacheStuffer.V
                 // Items weighted above 0.5 get 18sp text and all others 16sp, e.g. 0.5 itself gets
                 // 16sp.
                 if (itemWeight > 0.5) {
-                    bullet.textView.setTextSize(ViewUtils.spToPx((float) 18));
+                    bullet.textView.setTextSize(ViewUtils.spToPx(18));
                 } else {
-                    bullet.textView.setTextSize(ViewUtils.spToPx((float) 16));
+                    bullet.textView.setTextSize(ViewUtils.spToPx(16));
                 }
                 bullet.textView.setText(baseDanmaku.text);
-                bullet.textView.setPadding(ViewUtils.dpToPx((float) 30), ViewUtils.dpToPx((float) 10), ViewUtils.dpToPx((float) 30), ViewUtils.dpToPx((float) 10));
+                bullet.textView.setPadding(ViewUtils.dpToPx(30), ViewUtils.dpToPx(10), ViewUtils.dpToPx(30), ViewUtils.dpToPx(10));
                 bullet.bg.setBackgroundResource(tag.getBgColorRes());
                 if (tag.getBitmap() == null || tag.getBitmap().isRecycled()) {
                     bullet.imageView.setVisibility(View.GONE);
