@@ -31,15 +31,15 @@ public class CallLeftInstanceFragment extends Fragment {
     private Timer scrollTimer = null;
     private TimerTask scrollerSchedule;
     private int scrollPos = 0;
-    private ImageHorizontalScrollView horizontalScrollView1;
+    private ImageHorizontalScrollView horizontalScrollView;
     private List<String> imgPathList = new ArrayList<>();
     private List<RecommendVo.DataBean> dataBeen = new ArrayList<>();
     Handler handler;
     // reloads the recommended dishes every five minutes
-    Runnable runnable = new Runnable() {
+    Runnable reloadTask = new Runnable() {
         @Override
         public void run() {
-            loadDate();
+            loadData();
             handler.postDelayed(this, 5 * 60 * 1000);
         }
     };
@@ -50,9 +50,9 @@ public class CallLeftInstanceFragment extends Fragment {
      * no-arg constructor has no mTag.
      */
     public static CallLeftInstanceFragment getInstance() {
-        CallLeftInstanceFragment view = new CallLeftInstanceFragment();
-        view.mTag = "CallRecommendInstanceView";
-        return view;
+        CallLeftInstanceFragment fragment = new CallLeftInstanceFragment();
+        fragment.mTag = "CallRecommendInstanceView";
+        return fragment;
     }
 
     public CallLeftInstanceFragment() {
@@ -70,17 +70,17 @@ public class CallLeftInstanceFragment extends Fragment {
         handler = new Handler();
         initView(view);
         // onResume does the first load, so the first periodic reload comes five minutes later.
-        handler.postDelayed(runnable, 5 * 60 * 1000);
+        handler.postDelayed(reloadTask, 5 * 60 * 1000);
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        loadDate();
+        loadData();
     }
 
-    private void loadDate() {
+    private void loadData() {
         QueueService.loadRecommendMenus(this.getActivity(), new RequestCallback<List<RecommendVo.DataBean>>() {
             @Override
             public void onResponse(List<RecommendVo.DataBean> response) {
@@ -88,7 +88,7 @@ public class CallLeftInstanceFragment extends Fragment {
                 // On a null or empty response, and on failure, the strip keeps the images it
                 // already shows.
                 if (response != null && !response.isEmpty()) {
-                    showDate(response);
+                    showData(response);
                 }
             }
 
@@ -99,7 +99,7 @@ public class CallLeftInstanceFragment extends Fragment {
         });
     }
 
-    private void showDate(final List<RecommendVo.DataBean> response) {
+    private void showData(final List<RecommendVo.DataBean> response) {
         // The list and the view are rebuilt on the UI thread whatever thread the callback arrives
         // on. Each response replaces the list, so overlapping loads show no image twice. Nothing is
         // shown once the fragment has left its activity.
@@ -121,7 +121,7 @@ public class CallLeftInstanceFragment extends Fragment {
                     imgPathList.add(imgPath);
                 }
                 adapter = new HorizontalScrollViewAdapter(getActivity(), imgPathList);
-                horizontalScrollView1.setAdapter(getActivity(), adapter);
+                horizontalScrollView.setAdapter(getActivity(), adapter);
                 startAutoScrolling();
             }
         });
@@ -129,7 +129,7 @@ public class CallLeftInstanceFragment extends Fragment {
     }
 
     private void initView(View view) {
-        horizontalScrollView1 = (ImageHorizontalScrollView) view.findViewById(R.id.imageHorizontalScrollView);
+        horizontalScrollView = (ImageHorizontalScrollView) view.findViewById(R.id.imageHorizontalScrollView);
     }
 
     private void startAutoScrolling() {
@@ -163,12 +163,12 @@ public class CallLeftInstanceFragment extends Fragment {
         // When the view did not reach the last requested position, the end was hit and it jumps
         // back to 0. E.g. stuck at 500 with 501 requested resets. scrollPos 1 is exempt so the
         // first step after a reset is not read as the end.
-        if (scrollPos > horizontalScrollView1.getScrollX() && scrollPos != 1) {
-            horizontalScrollView1.smoothScrollTo(0, 0);
+        if (scrollPos > horizontalScrollView.getScrollX() && scrollPos != 1) {
+            horizontalScrollView.smoothScrollTo(0, 0);
             scrollPos = 0;
         } else {
-            scrollPos = (int) (horizontalScrollView1.getScrollX() + 1);
-            horizontalScrollView1.smoothScrollTo(scrollPos, 0);
+            scrollPos = horizontalScrollView.getScrollX() + 1;
+            horizontalScrollView.smoothScrollTo(scrollPos, 0);
         }
     }
 
@@ -198,6 +198,6 @@ public class CallLeftInstanceFragment extends Fragment {
             scrollerSchedule.cancel();
             scrollerSchedule = null;
         }
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(reloadTask);
     }
 }
