@@ -44,7 +44,7 @@ public class ImageHorizontalScrollView extends HorizontalScrollView {
     private void fillAdapter(HorizontalScrollViewAdapter adapter) throws Exception {
         if (getChildCount() == 0)// 若无子元素
             throw new Exception("CmbHorizontalScrollView must have one child");
-        if (getChildCount() == 0 || adapter == null)
+        if (adapter == null)
             return;
         ViewGroup container = (ViewGroup) getChildAt(0);
         container.removeAllViews();
