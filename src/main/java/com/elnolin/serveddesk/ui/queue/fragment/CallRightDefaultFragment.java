@@ -241,7 +241,7 @@ public class CallRightDefaultFragment extends BaseCallRightFragment {
             return true;//队列是否需要播放，这要由上级控制播放 这里只负责更新UI
         }
 
-        boolean mDontPrompt = true;
+        boolean dontPrompt = true;
         String queueCode = queueCodeEvent.getQueueCode();
         String seatTypeCode = queueCodeEvent.getSeatTypeCode();
         if (queueCode == null || seatTypeCode == null) {
@@ -251,15 +251,15 @@ public class CallRightDefaultFragment extends BaseCallRightFragment {
         // Every view whose stored seat type code matches animates the new number.
         for (DefaultQueueNumber v : mNumberList) {
 
-            String bageSeatTypeCode = v.getSeatTypeCode();
+            String viewSeatTypeCode = v.getSeatTypeCode();
 
             //判断叫号的排队号码是否属于某个桌型的排队桌型
-            if (seatTypeCode.equals(bageSeatTypeCode)) {
+            if (seatTypeCode.equals(viewSeatTypeCode)) {
                 v.showAnimation(queueCode);
-                mDontPrompt = false;
+                dontPrompt = false;
             }
         }
 
-        return mDontPrompt;
+        return dontPrompt;
     }
 }
