@@ -100,7 +100,7 @@ public class SelectShopActivity extends BaseActivity {
             final LoginStatusVo loginStatusVo = data.get(position);
             if (loginStatusVo != null) {
                 SelectShopViewHolder selectShopViewholder = (SelectShopViewHolder) holder;
-                selectShopViewholder.mShopName.setText((StringUtils.isEmpty(loginStatusVo.getShopName()) ? "" : loginStatusVo.getShopName()));
+                selectShopViewholder.mShopName.setText(StringUtils.isEmpty(loginStatusVo.getShopName()) ? "" : loginStatusVo.getShopName());
                 // The role label is always shown, with the role name appended only when present.
                 selectShopViewholder.mRoleName.setText(StringUtils.isEmpty(loginStatusVo.getRoleName()) ? getString(R.string.login_role_name) : getString(R.string.login_role_name) +loginStatusVo.getRoleName());
                 if (!StringUtils.isEmpty(loginStatusVo.getShopPicture())) {

@@ -241,7 +241,7 @@ public class CallBannerView extends Fragment implements IFileDownloadListener {
         remoteUrls = ShareHelper.getBannerUrls(ShareHelper.getSp(getActivity()));
         marketingUrls = AppSetting.MemberMarketing.getPicUrl(getActivity());
         //没有设置轮播图显示默认的本地轮播图片
-        if (((remoteUrls == null || remoteUrls.size() <= 0) && (marketingUrls == null || marketingUrls.size() <= 0))) {
+        if ((remoteUrls == null || remoteUrls.size() <= 0) && (marketingUrls == null || marketingUrls.size() <= 0)) {
             images.addAll(localUrls);
         } else {
             images.addAll(marketingUrls);
@@ -620,7 +620,7 @@ public class CallBannerView extends Fragment implements IFileDownloadListener {
         images.clear();
         // The same list rule as initBanner: local defaults only when both the remote and the
         // marketing lists are empty.
-        if (((remoteUrls == null || remoteUrls.size() <= 0) && (marketingUrls == null || marketingUrls.size() <= 0))) {
+        if ((remoteUrls == null || remoteUrls.size() <= 0) && (marketingUrls == null || marketingUrls.size() <= 0)) {
             images.addAll(localUrls);
         } else {
             images.addAll(marketingUrls);
