@@ -301,7 +301,7 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
      * current colour and background so the preview matches them.
      */
     @Override
-    public void getLeftViewType(int leftViewType) {
+    public void setLeftViewType(int leftViewType) {
         callLeftViewType = leftViewType;
         FragmentTransaction transaction = manager.beginTransaction();
         Bundle bundle = new Bundle();
@@ -341,10 +341,10 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
      * preview is rebuilt because its arguments carry callBgType.
      */
     @Override
-    public void getCallBgType(int bgType) {
+    public void setCallBgType(int bgType) {
         callBgType = bgType;
         setBgIcon();
-        getLeftViewType(callLeftViewType);
+        setLeftViewType(callLeftViewType);
         if (bgType == 5) {
             setIcon.setImageResource(R.drawable.ic_setting_light);
             exitIcon.setImageResource(R.drawable.ic_set_exit_light);
@@ -360,13 +360,13 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
      * callColorType.
      */
     @Override
-    public void getCallColorType(int colorView) {
+    public void setCallColorType(int colorView) {
         callColorType = colorView;
-        getCallRightViewType(callRightViewType);
+        setCallRightViewType(callRightViewType);
     }
 
     @Override
-    public void getSystemColorType(int sysColorType) {
+    public void setSystemColorType(int sysColorType) {
         systemColorType = sysColorType;
         // 0 gives white clock text and 1 gives black. Other values keep the current colour.
         switch (systemColorType) {
@@ -378,8 +378,8 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
                 break;
         }
         // Both previews take systemColorType in their arguments, so both are rebuilt.
-        getCallRightViewType(callRightViewType);
-        getLeftViewType(callLeftViewType);
+        setCallRightViewType(callRightViewType);
+        setLeftViewType(callLeftViewType);
 
     }
 
@@ -387,14 +387,14 @@ public class UISettingsActivity extends BaseActivity implements IUiSettingsConfi
      * Only stored here; it takes effect when the save dialog is confirmed.
      */
     @Override
-    public void getSystemDirection(int sysDirection) {
+    public void setSystemDirection(int sysDirection) {
 
             systemDirection = sysDirection;
 
     }
 
     @Override
-    public void getCallRightViewType(int rightViewType) {
+    public void setCallRightViewType(int rightViewType) {
         callRightViewType = rightViewType;
         FragmentTransaction transaction = manager.beginTransaction();
         Bundle bundle = new Bundle();

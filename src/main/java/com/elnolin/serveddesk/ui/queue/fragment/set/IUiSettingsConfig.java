@@ -4,15 +4,15 @@ package com.elnolin.serveddesk.ui.queue.fragment.set;
  * Callbacks that each receive one chosen UI setting as an int code.
  */
 public interface IUiSettingsConfig {
-     void getSystemColorType(int systemColor);
+     void setSystemColorType(int systemColor);
 
-     void getSystemDirection(int systemDirection);
+     void setSystemDirection(int systemDirection);
 
-     void getCallColorType(int callColor);
+     void setCallColorType(int callColor);
 
-     void getLeftViewType(int leftViewType);
+     void setLeftViewType(int leftViewType);
 
-     void getCallRightViewType(int callRightViewType);
+     void setCallRightViewType(int callRightViewType);
 
-     void getCallBgType(int callBgType);
+     void setCallBgType(int callBgType);
 }

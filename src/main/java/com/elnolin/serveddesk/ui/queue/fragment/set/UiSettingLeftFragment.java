@@ -88,28 +88,28 @@ public class UiSettingLeftFragment extends Fragment {
                             v.setBackgroundResource(R.drawable.white_edge_passed);
                             imgMode[(int) v.getTag()].setIvZoom(getActivity(), 114, 70);
                             callLeftViewType = 0;
-                            settingsConfig.getLeftViewType(callLeftViewType);
+                            settingsConfig.setLeftViewType(callLeftViewType);
                             break;
                         case 1:
                             v.setSelected(true);
                             v.setBackgroundResource(R.drawable.white_edge_passed);
                             imgMode[(int) v.getTag()].setIvZoom(getActivity(), 114, 70);
                             callLeftViewType = 1;
-                            settingsConfig.getLeftViewType(callLeftViewType);
+                            settingsConfig.setLeftViewType(callLeftViewType);
                             break;
                         case 2:
                             v.setSelected(true);
                             v.setBackgroundResource(R.drawable.white_edge_passed);
                             imgMode[(int) v.getTag()].setIvZoom(getActivity(), 114, 70);
                             callLeftViewType = 2;
-                            settingsConfig.getLeftViewType(callLeftViewType);
+                            settingsConfig.setLeftViewType(callLeftViewType);
                             break;
                         case 3:
                             v.setSelected(true);
                             v.setBackgroundResource(R.drawable.white_edge_passed);
                             imgMode[(int) v.getTag()].setIvZoom(getActivity(), 114, 70);
                             callLeftViewType = 3;
-                            settingsConfig.getLeftViewType(callLeftViewType);
+                            settingsConfig.setLeftViewType(callLeftViewType);
                             break;
                     }
                 }
@@ -121,25 +121,25 @@ public class UiSettingLeftFragment extends Fragment {
                 imgMode[0].setSelected(true);
                 imgMode[0].setBackgroundResource(R.drawable.white_edge_passed);
                 imgMode[0].setIvZoom(getActivity(), 114, 70);
-                settingsConfig.getLeftViewType(0);
+                settingsConfig.setLeftViewType(0);
                 break;
             case 1:
                 imgMode[1].setSelected(true);
                 imgMode[1].setBackgroundResource(R.drawable.white_edge_passed);
                 imgMode[1].setIvZoom(getActivity(), 114, 70);
-                settingsConfig.getLeftViewType(1);
+                settingsConfig.setLeftViewType(1);
                 break;
             case 2:
                 imgMode[2].setSelected(true);
                 imgMode[2].setBackgroundResource(R.drawable.white_edge_passed);
                 imgMode[2].setIvZoom(getActivity(), 114, 70);
-                settingsConfig.getLeftViewType(2);
+                settingsConfig.setLeftViewType(2);
                 break;
             case 3:
                 imgMode[3].setSelected(true);
                 imgMode[3].setBackgroundResource(R.drawable.white_edge_passed);
                 imgMode[3].setIvZoom(getActivity(), 114, 70);
-                settingsConfig.getLeftViewType(3);
+                settingsConfig.setLeftViewType(3);
                 break;
         }
     }
@@ -173,7 +173,7 @@ public class UiSettingLeftFragment extends Fragment {
                     icon[finalI].setIvZoom(getActivity(), 73, 45);
                     // The tag holds the item index, so the reported background type ranges from 0
                     // to 5.
-                    settingsConfig.getCallBgType((int) v.getTag());
+                    settingsConfig.setCallBgType((int) v.getTag());
                 }
             });
         }
@@ -184,7 +184,7 @@ public class UiSettingLeftFragment extends Fragment {
             if (i == callViewTemplateSetting.getCallBgType()) {
                 icon[i].setBackgroundResource(R.drawable.white_edge_passed);
                 icon[i].setIvZoom(getActivity(), 73, 45);
-                settingsConfig.getCallBgType(i);
+                settingsConfig.setCallBgType(i);
             }
         }
     }
@@ -216,7 +216,7 @@ public class UiSettingLeftFragment extends Fragment {
                     // The chosen swatch stays unselected. It is marked only by its background and
                     // by the 100 by 46 size.
                     tvView[(int) v.getTag()].setSelected(false);
-                    settingsConfig.getCallColorType((int) v.getTag());
+                    settingsConfig.setCallColorType((int) v.getTag());
                 }
             });
         }
@@ -227,7 +227,7 @@ public class UiSettingLeftFragment extends Fragment {
                 tvView[i].setBackgroundResource(R.drawable.white_edge_passed);
                 tvView[i].setIvZoom(getActivity(), 100, 46);
                 tvView[i].setSelected(false);
-                settingsConfig.getCallColorType(i);
+                settingsConfig.setCallColorType(i);
             }
         }
     }
@@ -240,9 +240,9 @@ public class UiSettingLeftFragment extends Fragment {
                 // Only the first two buttons are checked here. Any other id, including -1 after
                 // clearCheck(), reports nothing.
                 if (tvColor.getChildAt(0).getId() == checkedId) {
-                    settingsConfig.getSystemColorType(0);
+                    settingsConfig.setSystemColorType(0);
                 } else if (tvColor.getChildAt(1).getId() == checkedId) {
-                    settingsConfig.getSystemColorType(1);
+                    settingsConfig.setSystemColorType(1);
                 }
             }
         });
@@ -266,9 +266,9 @@ public class UiSettingLeftFragment extends Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 if (direction.getChildAt(0).getId() == checkedId) {
-                    settingsConfig.getSystemDirection(0);
+                    settingsConfig.setSystemDirection(0);
                 } else if (direction.getChildAt(1).getId() == checkedId) {
-                    settingsConfig.getSystemDirection(1);
+                    settingsConfig.setSystemDirection(1);
                 }
             }
         });
@@ -292,11 +292,11 @@ public class UiSettingLeftFragment extends Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 if (numStyles.getChildAt(0).getId() == checkedId) {
-                    settingsConfig.getCallRightViewType(0);
+                    settingsConfig.setCallRightViewType(0);
                 } else if (numStyles.getChildAt(1).getId() == checkedId) {
-                    settingsConfig.getCallRightViewType(1);
+                    settingsConfig.setCallRightViewType(1);
                 } else {
-                    settingsConfig.getCallRightViewType(2);
+                    settingsConfig.setCallRightViewType(2);
                 }
             }
         });
@@ -306,15 +306,15 @@ public class UiSettingLeftFragment extends Fragment {
         switch (callViewTemplateSetting.getCallRightViewType()) {
             case 0:
                 numStyles.check(numStyles.getChildAt(0).getId());
-                settingsConfig.getCallRightViewType(0);
+                settingsConfig.setCallRightViewType(0);
                 break;
             case 1:
                 numStyles.check(numStyles.getChildAt(1).getId());
-                settingsConfig.getCallRightViewType(1);
+                settingsConfig.setCallRightViewType(1);
                 break;
             case 2:
                 numStyles.check(numStyles.getChildAt(2).getId());
-                settingsConfig.getCallRightViewType(2);
+                settingsConfig.setCallRightViewType(2);
                 break;
         }
     }
