@@ -119,10 +119,10 @@ public class CallRightThreeFragment extends BaseCallRightFragment {
                         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                         long time = System.currentTimeMillis();
                         Date date = new Date(time);
-                        String str = formatter.format(date);
+                        String timeText = formatter.format(date);
 
                         if (mTvTime.getVisibility() == View.VISIBLE) {
-                            mTvTime.setText(str);
+                            mTvTime.setText(timeText);
                         }
 
                     }

@@ -111,8 +111,8 @@ public class CallBarrageView extends Fragment {
                         // s have passed since drawing finished.
                         if (!isStop && !mRePlayDanMuList.isEmpty() && mTempDanMuList.isEmpty() && (System.currentTimeMillis() - mDanMuFinishedTime) > REPLAY_TIME_DELAY) {
                             Log.d("danmuReplay", "弹幕论播开始");
-                            final int bottom = mRePlayDanMuList.size();
-                            for (int i = 0; i < bottom; i++) {
+                            final int replayCount = mRePlayDanMuList.size();
+                            for (int i = 0; i < replayCount; i++) {
                                 final InstanceDanMuVo instanceDanMuVo = mRePlayDanMuList.get(i);
                                 // Items with a picture whose bitmap is missing or recycled
                                 // (onDestroyView recycles them) reload it first. Glide's into()
