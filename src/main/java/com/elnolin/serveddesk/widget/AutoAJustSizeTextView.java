@@ -34,7 +34,7 @@ public class AutoAJustSizeTextView extends AppCompatTextView {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AutoAJustSizeTextView, defStyleAttr, 0);
         // Index 0 of the AutoAJustSizeTextView styleable is the share of the inner height used as
         // text size; 0.8 when absent.
-        vertical_scale = typedArray.getFloat(0, 0.8f);
+        vertical_scale = typedArray.getFloat(R.styleable.AutoAJustSizeTextView_vertical_scale, 0.8f);
         typedArray.recycle();
 
         mTextPaint = new Paint();

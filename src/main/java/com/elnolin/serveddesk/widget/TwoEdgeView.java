@@ -37,10 +37,10 @@ public class TwoEdgeView extends LinearLayout {
         ImageView ivLift = view.findViewById(R.id.iv_lift);
         ImageView ivRight = view.findViewById(R.id.iv_right);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TwoEdgeView);
-        int ivSrcLift = typedArray.getResourceId(0, R.drawable.bg);
-        int ivSrcRight = typedArray.getResourceId(1, R.drawable.bg);
+        int ivSrcLift = typedArray.getResourceId(R.styleable.TwoEdgeView_edge_left, R.drawable.bg);
+        int ivSrcRight = typedArray.getResourceId(R.styleable.TwoEdgeView_edge_right, R.drawable.bg);
 
-        int viewBackResId = typedArray.getResourceId(2, R.drawable.white_edge_nomal_a0);
+        int viewBackResId = typedArray.getResourceId(R.styleable.TwoEdgeView_inner_bg, R.drawable.white_edge_nomal_a0);
         innerView.setBackgroundResource(viewBackResId);
 
         ivLift.setImageResource(ivSrcLift);

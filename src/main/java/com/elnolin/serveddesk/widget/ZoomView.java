@@ -35,9 +35,9 @@ public class ZoomView extends LinearLayout {
         addView(view);
         innerView = view.findViewById(R.id.inner_view);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ZoomView);
-        int ivSrc = typedArray.getResourceId(2, R.drawable.bg);
-        int width = typedArray.getDimensionPixelSize(1, 0);
-        int height = typedArray.getDimensionPixelSize(0, 0);
+        int ivSrc = typedArray.getResourceId(R.styleable.ZoomView_src_img, R.drawable.bg);
+        int width = typedArray.getDimensionPixelSize(R.styleable.ZoomView_img_width, 0);
+        int height = typedArray.getDimensionPixelSize(R.styleable.ZoomView_img_height, 0);
 
         innerView.setImageResource(ivSrc);
         // Edits the inflated child's params in place, so the size applies at the first layout
