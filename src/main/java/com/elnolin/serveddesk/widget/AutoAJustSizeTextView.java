@@ -54,9 +54,9 @@ public class AutoAJustSizeTextView extends AppCompatTextView {
         }
     }
 
-    private void aJustTextSize(int h) {
+    private void adjustTextSize(int h) {
         // A height of zero or less keeps the size that super.onMeasure produced.
-        if (h <= 0 || h <= 0) return;
+        if (h <= 0) return;
         // Example: h = 100, top and bottom padding 10 each, scale 0.8 gives a text size of 64 px.
         float targetTextHeight = (h - getPaddingTop() - getPaddingBottom()) * vertical_scale;
         setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextHeight);
@@ -70,7 +70,7 @@ public class AutoAJustSizeTextView extends AppCompatTextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        aJustTextSize(MeasureSpec.getSize(heightMeasureSpec));
+        adjustTextSize(MeasureSpec.getSize(heightMeasureSpec));
     }
 
 }
