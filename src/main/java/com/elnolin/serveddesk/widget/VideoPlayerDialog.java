@@ -128,7 +128,7 @@ public class VideoPlayerDialog extends Dialog {
         });
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 if (mPlayingVideoIndex < mPlayVideoPathList.size()) {
                     startVideo();
                 } else {
@@ -199,8 +199,8 @@ public class VideoPlayerDialog extends Dialog {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                Float currentPlayTime = (Float) animation.getAnimatedValue();
-                mBanner.setAlpha(currentPlayTime);
+                Float alpha = (Float) animation.getAnimatedValue();
+                mBanner.setAlpha(alpha);
             }
         });
     }
@@ -216,10 +216,10 @@ public class VideoPlayerDialog extends Dialog {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                Float currentPlayTime = (Float) animation.getAnimatedValue();
-                mBanner.setAlpha(currentPlayTime);
+                Float alpha = (Float) animation.getAnimatedValue();
+                mBanner.setAlpha(alpha);
                 // GONE is set only on the animator's final value, 0.0f.
-                if (currentPlayTime == 0.0f) {
+                if (alpha == 0.0f) {
                     mBanner.setVisibility(View.GONE);
                 }
             }
@@ -232,11 +232,11 @@ public class VideoPlayerDialog extends Dialog {
      */
     private void initVideoPath() {
         mPlayVideoPathList.clear();
-        String str = ShareHelper.getStringValue(ShareHelper.getSp(ContextUtils.getContext()), "video_url");
-        if (str == null) {
+        String videoUrls = ShareHelper.getStringValue(ShareHelper.getSp(ContextUtils.getContext()), "video_url");
+        if (videoUrls == null) {
             return;
         }
-        String[] result = str.split("\\|");
+        String[] result = videoUrls.split("\\|");
         if (result.length > 0) {
             for (String s : result) {
                 if (PathUtils.isExitVideo(s)) {
