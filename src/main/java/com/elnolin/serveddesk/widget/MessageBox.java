@@ -37,7 +37,7 @@ public class MessageBox {
     /**
      * 应用程序全局变量
      */
-    private Application application2;
+    private Application application;
 
     /**
      * 消息视图
@@ -69,13 +69,13 @@ public class MessageBox {
      *
      * @param inflater
      * @param container
-     * @param app2
+     * @param app
      */
     public MessageBox(LayoutInflater inflater, ViewGroup container,
-                      Application app2) {
+                      Application app) {
         this.container = container;
         this.inflater = inflater;
-        this.application2 = app2;
+        this.application = app;
         // Inflating with a null root drops the layout root's XML layout params, so the container
         // applies its own default params in addView.
         this.messageView = this.inflater.inflate(R.layout.msg_popup, null);
@@ -94,13 +94,13 @@ public class MessageBox {
      *
      * @param inflater
      * @param container
-     * @param app2
+     * @param app
      * @param type      按钮布局方式
      */
-    public MessageBox(LayoutInflater inflater, ViewGroup container, Application app2, int type) {
+    public MessageBox(LayoutInflater inflater, ViewGroup container, Application app, int type) {
         this.container = container;
         this.inflater = inflater;
-        this.application2 = app2;
+        this.application = app;
         // Only this constructor sets the type. The other one leaves it 0, so both buttons stay
         // visible.
         this.messageType = type;
@@ -134,11 +134,11 @@ public class MessageBox {
         // The acknowledge label is chosen only here. The four-argument init always uses the
         // caller's text.
         if (MGBOX_SHOW_KNOW == this.messageType) {
-            this.cancelBtn.setText(this.application2.getString(R.string.msg_known));
+            this.cancelBtn.setText(this.application.getString(R.string.msg_known));
         } else {
-            this.cancelBtn.setText(this.application2.getString(R.string.cancel));
+            this.cancelBtn.setText(this.application.getString(R.string.cancel));
         }
-        this.confirmBtn.setText(this.application2.getString(R.string.confirm));
+        this.confirmBtn.setText(this.application.getString(R.string.confirm));
         // This replaces any cancel listener set earlier, so setCancelButtonEvent must be called
         // after init to take effect.
         this.initCancelButtonEvent();
