@@ -38,9 +38,9 @@ public class ScaleAnimator extends DefaultItemAnimator {
             }
         });
         // 设置动画数值以及持续时间
-        final ValueAnimator vA = ValueAnimator.ofFloat(0.0f, 1.5f);
-        vA.setDuration(200).start();
-        vA.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator grow = ValueAnimator.ofFloat(0.0f, 1.5f);
+        grow.setDuration(200).start();
+        grow.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 //监听动画当前的value值

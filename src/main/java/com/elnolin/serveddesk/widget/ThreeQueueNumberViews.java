@@ -82,9 +82,9 @@ public class ThreeQueueNumberViews extends FrameLayout {
         int num = 0;
 
         //遍历所有叫号View，重新设置数字颜色
-        int i = mCallViews.getChildCount();
+        int count = mCallViews.getChildCount();
 
-        for (num = 0; num < i; num++) {
+        for (num = 0; num < count; num++) {
 
             View cView = mCallViews.getChildAt(num);
 
@@ -95,9 +95,9 @@ public class ThreeQueueNumberViews extends FrameLayout {
         }
 
         //遍历所有桌号View，重新设置数字颜色
-        i = mDeskViews.getChildCount();
+        count = mDeskViews.getChildCount();
 
-        for (num = 0; num < i; num++) {
+        for (num = 0; num < count; num++) {
 
             View cView = mDeskViews.getChildAt(num);
 
@@ -107,9 +107,9 @@ public class ThreeQueueNumberViews extends FrameLayout {
         }
 
         //遍历所有等叫View，重新设置数字颜色
-        i = mWaitingViews.getChildCount();
+        count = mWaitingViews.getChildCount();
 
-        for (num = 0; num < i; num++) {
+        for (num = 0; num < count; num++) {
 
             View cView = mWaitingViews.getChildAt(num);
 
@@ -120,9 +120,9 @@ public class ThreeQueueNumberViews extends FrameLayout {
 
 
         //遍历所有排队类型View，重新设置颜色
-        i = mDeskTypeViews.getChildCount();
+        count = mDeskTypeViews.getChildCount();
 
-        for (num = 0; num < i; num++) {
+        for (num = 0; num < count; num++) {
 
             View cView = mDeskTypeViews.getChildAt(num);
 

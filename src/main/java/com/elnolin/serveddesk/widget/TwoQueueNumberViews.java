@@ -130,12 +130,12 @@ public class TwoQueueNumberViews extends FrameLayout {
         callNumberView.setVisibility(INVISIBLE);
         mCallViews.addView(callNumberView);
         CallNumberView callDeskView = new CallNumberView(context);
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(getLayoutParams());
-        layoutParams1.width = LayoutParams.WRAP_CONTENT;
-        layoutParams1.height = 0;
-        layoutParams1.weight = 1;
-        layoutParams1.gravity = Gravity.CENTER;
-        callDeskView.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams deskLps = new LinearLayout.LayoutParams(getLayoutParams());
+        deskLps.width = LayoutParams.WRAP_CONTENT;
+        deskLps.height = 0;
+        deskLps.weight = 1;
+        deskLps.gravity = Gravity.CENTER;
+        callDeskView.setLayoutParams(deskLps);
         callDeskView.setVisibility(INVISIBLE);
         mDeskViews.addView(callDeskView);
     }
