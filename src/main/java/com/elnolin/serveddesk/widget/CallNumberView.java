@@ -136,11 +136,11 @@ public class CallNumberView extends FrameLayout {
      * until it has played 5 cycles with another number waiting, or until it has played 10.
      * Example: B queued during A's second cycle starts after A's fifth cycle, about 5 s in.
      */
-    private void startAnimation(final String s) {
+    private void startAnimation(final String queueNumber) {
         /**
          * 第一步初始化
          */
-        mTvNumber.setText(s);
+        mTvNumber.setText(queueNumber);
         // Each new number restarts the count. New animators are created, and the previous pair
         // stops because its fade-in listener no longer restarts its fade-out.
         mCurrentTimes = 0;
@@ -200,7 +200,7 @@ public class CallNumberView extends FrameLayout {
                         // 关闭所有的动画,显示最后一次的queueNumber号码
                         mAnimationShowing = false;
                         if (showAnimationLastNum) {
-                            mTvNumber.setText(s);
+                            mTvNumber.setText(queueNumber);
                         } else {
                             mTvNumber.setText(mCurrentNumber);
                         }

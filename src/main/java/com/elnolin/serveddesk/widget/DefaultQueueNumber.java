@@ -178,9 +178,9 @@ public class DefaultQueueNumber extends FrameLayout {
      * number after at least 5 cycles and stops after 10. Example: three numbers shown in quick
      * succession play for about 5 s, 5 s, then 10 s if nothing else arrives.
      */
-    private void startAnimation(final String s) {
+    private void startAnimation(final String queueNumber) {
         /** 第一步初始化 */
-        mTvQueueNumber.setText(s);
+        mTvQueueNumber.setText(queueNumber);
         // Fresh animators are made for each number. The old pair ends because its last fade-in
         // takes the queue branch instead of restarting the fade-out.
         mCurrentTimes = 0;

@@ -135,7 +135,7 @@ public class IpNumberInputForNineView extends FrameLayout implements View.OnClic
     /**
      * The last listener set replaces any earlier one; passing null makes the keys do nothing.
      */
-    public void setIpNumberInputForNineListener(IpNumberInputForNineListener li) {
-        mListener = li;
+    public void setIpNumberInputForNineListener(IpNumberInputForNineListener listener) {
+        mListener = listener;
     }
 }

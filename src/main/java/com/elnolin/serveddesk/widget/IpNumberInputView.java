@@ -131,10 +131,10 @@ public class IpNumberInputView extends FrameLayout implements View.OnClickListen
         }
     }
 
-    private void onNumberClick(String s) {
+    private void onNumberClick(String number) {
         // A key with empty label text sends nothing, and with no listener set every key press is
         // ignored.
-        if (!TextUtils.isEmpty(s) && null != mListener) mListener.onNumberClick(s);
+        if (!TextUtils.isEmpty(number) && null != mListener) mListener.onNumberClick(number);
     }
 
     private void onDeleteClick() {
