@@ -375,7 +375,7 @@ public class QueueSoundUtils {
         int audioId = defaultIds.get(key);
         if (playSpeed == 1) {
             //fast voice only uses custom files for the suffix and pre audio
-            if(key.equals("10") || key.equals(("pre"))){
+            if(key.equals("10") || key.equals("pre")){
                 String audioPath = null;
                 if(key.equals("pre")){
                     audioPath = ShareHelper.getStringValue(ShareHelper.getSp(mContext),prefix+FLAG_PRE_AUDIO);
