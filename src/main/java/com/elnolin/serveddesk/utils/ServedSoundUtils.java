@@ -70,17 +70,17 @@ public class ServedSoundUtils {
      * picks the woman_ set; any other value picks the man_ set.
      */
     private void initDefaultAudio() {
-        defaultIds.put(0, (soundPool.load(mConext, sex == 0 ? R.raw.woman_0 : R.raw.man_0, 1)));
-        defaultIds.put(1, (soundPool.load(mConext, sex == 0 ? R.raw.woman_1 : R.raw.man_1, 1)));
-        defaultIds.put(2, (soundPool.load(mConext, sex == 0 ? R.raw.woman_2 : R.raw.man_2, 1)));
-        defaultIds.put(3, (soundPool.load(mConext, sex == 0 ? R.raw.woman_3 : R.raw.man_3, 1)));
-        defaultIds.put(4, (soundPool.load(mConext, sex == 0 ? R.raw.woman_4 : R.raw.man_4, 1)));
-        defaultIds.put(5, (soundPool.load(mConext, sex == 0 ? R.raw.woman_5 : R.raw.man_5, 1)));
-        defaultIds.put(6, (soundPool.load(mConext, sex == 0 ? R.raw.woman_6 : R.raw.man_6, 1)));
-        defaultIds.put(7, (soundPool.load(mConext, sex == 0 ? R.raw.woman_7 : R.raw.man_7, 1)));
-        defaultIds.put(8, (soundPool.load(mConext, sex == 0 ? R.raw.woman_8 : R.raw.man_8, 1)));
-        defaultIds.put(9, (soundPool.load(mConext, sex == 0 ? R.raw.woman_9 : R.raw.man_9, 1)));
-        defaultIds.put(10, (soundPool.load(mConext, sex == 0 ? R.raw.woman_suffix : R.raw.man_suffix, 1)));
+        defaultIds.put(0, soundPool.load(mConext, sex == 0 ? R.raw.woman_0 : R.raw.man_0, 1));
+        defaultIds.put(1, soundPool.load(mConext, sex == 0 ? R.raw.woman_1 : R.raw.man_1, 1));
+        defaultIds.put(2, soundPool.load(mConext, sex == 0 ? R.raw.woman_2 : R.raw.man_2, 1));
+        defaultIds.put(3, soundPool.load(mConext, sex == 0 ? R.raw.woman_3 : R.raw.man_3, 1));
+        defaultIds.put(4, soundPool.load(mConext, sex == 0 ? R.raw.woman_4 : R.raw.man_4, 1));
+        defaultIds.put(5, soundPool.load(mConext, sex == 0 ? R.raw.woman_5 : R.raw.man_5, 1));
+        defaultIds.put(6, soundPool.load(mConext, sex == 0 ? R.raw.woman_6 : R.raw.man_6, 1));
+        defaultIds.put(7, soundPool.load(mConext, sex == 0 ? R.raw.woman_7 : R.raw.man_7, 1));
+        defaultIds.put(8, soundPool.load(mConext, sex == 0 ? R.raw.woman_8 : R.raw.man_8, 1));
+        defaultIds.put(9, soundPool.load(mConext, sex == 0 ? R.raw.woman_9 : R.raw.man_9, 1));
+        defaultIds.put(10, soundPool.load(mConext, sex == 0 ? R.raw.woman_suffix : R.raw.man_suffix, 1));
     }
 
     /**
@@ -98,15 +98,15 @@ public class ServedSoundUtils {
      * duration is measured either way.
      */
     private int getAudioId(int num) {
-        int flag = defaultIds.get(num);
+        int soundId = defaultIds.get(num);
         String audioPath = ShareHelper.getStringValue(ShareHelper.getSp(mConext), prefix + num);
         getDuration(audioPath, num);
         Log.d(TAG, "getAudioId audioPath = " + audioPath);
         if (audioPath != null && new File(audioPath).exists()) {
-            flag = (soundPool.load(audioPath, 1));
+            soundId = soundPool.load(audioPath, 1);
             Log.d(TAG, "getAudioId audioPath exists");
         }
-        return flag;
+        return soundId;
     }
 
 
@@ -192,7 +192,7 @@ public class ServedSoundUtils {
             return;
         }
         //播放的次数为0或不播放,或不是取号服務
-        if (playNum <= 0 || (!(playEnable.equals("1") || playEnable.equals("2")))) {
+        if (playNum <= 0 || !(playEnable.equals("1") || playEnable.equals("2"))) {
             return;
         }
         // Whether this call repeats an earlier one is decided asynchronously, in the callback.
