@@ -95,8 +95,8 @@ public class ComingFragment extends Fragment {
     private void refreshPageCount() {
 
         int count = mAdapter.getItemCount();
-        int m = count % 8;
-        if(m > 0) {
+        int remainder = count % 8;
+        if(remainder > 0) {
             mPageCount = count/8 + 1;
         }else {
             mPageCount = count/8;

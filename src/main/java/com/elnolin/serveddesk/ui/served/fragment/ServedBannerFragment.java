@@ -77,12 +77,12 @@ public class ServedBannerFragment extends Fragment {
 
     private void initBanner() {
         // The resource list is used only when the stored banner list is null or empty.
-        List<String> images2 = Arrays.asList(getResources().getStringArray(R.array.url2));
+        List<String> defaultImages = Arrays.asList(getResources().getStringArray(R.array.url2));
         List<String> bannerUrls = ShareHelper.getBannerUrls(ShareHelper.getSp(getActivity()));
         if (bannerUrls != null && bannerUrls.size() > 0) {
             images.addAll(bannerUrls);//bannerServerd list
         } else {
-            images.addAll(images2);
+            images.addAll(defaultImages);
         }
         mBanner.setImages(images);
         //set video
